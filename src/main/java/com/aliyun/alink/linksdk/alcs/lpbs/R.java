@@ -1,0 +1,22 @@
+package com.aliyun.alink.linksdk.alcs.lpbs;
+
+public final class R {
+	private R() {
+	}
+
+	public static final class string {
+		public static final int app_name = 0x7f0e0020;
+
+		private string() {
+		}
+	}
+
+
+	public static final class raw {
+		public static final int version = 0x7f0d0002;
+
+		private raw() {
+		}
+	}
+
+}

@@ -1,0 +1,96 @@
+package com.dalvotec.lynn.sell.bean;
+
+/**
+ * Each paging field is stored as given; nothing derives offset or limit from pageNo and pageSize
+ * or keeps them consistent.
+ */
+public final class PageQuery
+{
+  private int pageNo;
+  private int pageSize;
+  private int total;
+  private int offset;
+  private int limit;
+  private int flags;
+
+  public PageQuery()
+  {
+  }
+
+  /**
+   * All six arguments are ints in field order; swapping two still compiles.
+   */
+  private PageQuery(int pageNo, int pageSize, int total, int offset, int limit, int flags)
+  {
+    this.pageNo = pageNo;
+    this.pageSize = pageSize;
+    this.total = total;
+    this.offset = offset;
+    this.limit = limit;
+    this.flags = flags;
+  }
+
+  /**
+   * Every accessor is private, so outside code can only build an empty query through the public
+   * constructor.
+   */
+  private int getPageNo()
+  {
+    return this.pageNo;
+  }
+
+  private void setPageNo(int paramInt)
+  {
+    this.pageNo = paramInt;
+  }
+
+  private int getPageSize()
+  {
+    return this.pageSize;
+  }
+
+  private void setPageSize(int paramInt)
+  {
+    this.pageSize = paramInt;
+  }
+
+  private int getTotal()
+  {
+    return this.total;
+  }
+
+  private void setTotal(int paramInt)
+  {
+    this.total = paramInt;
+  }
+
+  private int getOffset()
+  {
+    return this.offset;
+  }
+
+  private void setOffset(int paramInt)
+  {
+    this.offset = paramInt;
+  }
+
+  private int getLimit()
+  {
+    return this.limit;
+  }
+
+  private void setLimit(int paramInt)
+  {
+    this.limit = paramInt;
+  }
+
+  private int getFlags()
+  {
+    return this.flags;
+  }
+
+  private void setFlags(int paramInt)
+  {
+    this.flags = paramInt;
+  }
+}

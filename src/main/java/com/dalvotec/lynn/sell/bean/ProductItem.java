@@ -1,0 +1,43 @@
+package com.dalvotec.lynn.sell.bean;
+
+import java.util.List;
+
+/**
+ * Every accessor is private, so code outside this class can neither set nor read these fields.
+ */
+public final class ProductItem
+{
+  private String label;
+  private int count;
+  private List items;
+
+  private String getLabel()
+  {
+    return this.label;
+  }
+
+  private void setCount(int paramInt)
+  {
+    this.count = paramInt;
+  }
+
+  private void setLabel(String paramString)
+  {
+    this.label = paramString;
+  }
+
+  private void setItems(List paramList)
+  {
+    this.items = paramList;
+  }
+
+  private int getCount()
+  {
+    return this.count;
+  }
+
+  private List getItems()
+  {
+    return this.items;
+  }
+}

@@ -1,0 +1,6 @@
+package com.landeren.auvandroid.model;
+
+import java.io.Serializable;
+
+public class BaseModel implements Serializable {
+}

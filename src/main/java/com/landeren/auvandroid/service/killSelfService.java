@@ -1,0 +1,39 @@
+package com.landeren.auvandroid.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+
+public class killSelfService extends Service {
+
+    /**
+     * Static, so the last delay received is shared by every instance.
+     */
+    private static long stopDelayed = 1000;
+
+    private Handler handler = new Handler();
+
+    private String PackageName;
+
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Delay in milliseconds, 1000 when the extra is absent.
+        stopDelayed = intent.getLongExtra("Delayed", 1000);
+        PackageName = intent.getStringExtra("PackageName");
+
+        // 延时后重新启动指定包名的应用并停止本服务
+        handler.postDelayed(() -> {
+            // After the delay the named package's launch activity is started, then this service
+            // stops itself.
+            Intent Restart = getPackageManager().getLaunchIntentForPackage(PackageName);
+            startActivity(Restart);
+            stopSelf();
+        }, stopDelayed);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

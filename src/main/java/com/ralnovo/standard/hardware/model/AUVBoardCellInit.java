@@ -1,0 +1,20 @@
+package com.ralnovo.standard.hardware.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AUVBoardCellInit extends BoardInfo {
+
+    /**
+     * Widens the list to List<BoardInfo> as a new list; a null input gives an empty list, never
+     * null.
+     */
+    public static List<BoardInfo> castList(List<AUVBoardCellInit> list) {
+        List<BoardInfo> protocolList = new ArrayList<>();
+        if (list != null) {
+            protocolList.addAll(list);
+        }
+        return protocolList;
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.ralnovo.standard.hardware.service;
+
+import com.ralnovo.standard.hardware.model.BoardInfo;
+import com.ralnovo.standard.hardware.model.SerialPortCommand;
+import com.ralnovo.standard.hardware.model.SerialPortRequestData;
+
+import java.util.List;
+
+/**
+ * Always runs the board sweep on creation.
+ */
+public class SerialPortServiceV5 extends SerialPortServiceV3{
+    public SerialPortServiceV5(OnSerialPortReceiveDataListener onSerialPortReceiveDataListener,
+                               String serialPortName, int baudRate, List<BoardInfo> boardInfoList) {
+        super(onSerialPortReceiveDataListener, serialPortName, baudRate, boardInfoList,true);
+    }
+
+    @Override
+    public SerialPortRequestData readDoorStatus(int boardNo, int cellNo) {
+        // Same register as V3, but reads two registers.
+        return sendDataToSerialPort(boardNo,true,(byte)1,(byte)2, SerialPortCommand.COMMAND_READ_DOOR_STATUS);
+    }
+
+    /**
+     * Not the interface method: writes 2 to open and 1 to close, while 0 stops (see
+     * stopTurnOverDoor). The inherited four-argument version still sends 1 or 0.
+     */
+    public SerialPortRequestData controlFrontDoor(int boardNo, int cellNo, boolean isOpen) {
+        return sendDataToSerialPort(boardNo,false, (byte) 0x05, isOpen ? (byte) 0x02 : (byte) 0x01, SerialPortCommand.COMMAND_CONTROL_DOOR);
+    }
+
+    public void stopTurnOverDoor(int boardNo, int cellNo) {
+        sendDataToSerialPort(boardNo,false, (byte) 0x05,(byte) 0x00, SerialPortCommand.COMMAND_CONTROL_DOOR);
+    }
+
+    /**
+     * The sweep uses this check, so V5 never reports ERROR_SERIAL_PORT_INIT for silent boards.
+     * onBoardChecked still lists only the boards that replied.
+     */
+    @Override
+    public boolean checkBoardExist(int boardNo) {
+        // 默认所有控制板都在线
+        return true;
+    }
+}
