@@ -542,10 +542,10 @@ public class MMKVUtils {
      *
      * @return
      */
-    public Object getCellStatus(String key, Class<?> type)  {
+    public <T> T getCellStatus(String key, Class<T> type)  {
 
 
-        Object object = null;
+        T object = null;
         try {
             String strJson = mmkv.decodeString(key, null);
 

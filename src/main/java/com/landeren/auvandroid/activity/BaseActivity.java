@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.landeren.auvandroid.R;
 import com.landeren.auvandroid.event.MessageEvent;
 import com.landeren.auvandroid.listener.OnHttpMealsListenerImpl;
-import com.landeren.auvandroid.listener.OnHttpResponseListener;
+import com.ralnovo.listener.OnHttpResponseListener;
 import com.landeren.auvandroid.listener.OnHttpResponseListenerImpl;
 import com.landeren.auvandroid.model.AuvBoardInfo;
 import com.landeren.auvandroid.model.CellStateModel;

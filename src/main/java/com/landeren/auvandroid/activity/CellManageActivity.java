@@ -18,7 +18,7 @@ import com.landeren.auvandroid.adapter.BoardInfoAdapter;
 import com.landeren.auvandroid.adapter.CellsAdapter;
 import com.landeren.auvandroid.config.SettingConfig;
 import com.landeren.auvandroid.event.MessageEvent;
-import com.landeren.auvandroid.listener.OnHttpResponseListener;
+import com.ralnovo.listener.OnHttpResponseListener;
 import com.landeren.auvandroid.listener.OnHttpResponseListenerImpl;
 import com.landeren.auvandroid.model.AuvBoardInfo;
 import com.landeren.auvandroid.model.CellStateModel;

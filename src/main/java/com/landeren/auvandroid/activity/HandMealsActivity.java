@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.landeren.auvandroid.R;
 import com.landeren.auvandroid.event.MessageEvent;
 import com.landeren.auvandroid.listener.OnHttpMealsListenerImpl;
-import com.landeren.auvandroid.listener.OnHttpResponseListener;
+import com.ralnovo.listener.OnHttpResponseListener;
 import com.landeren.auvandroid.listener.OnHttpResponseListenerImpl;
 import com.landeren.auvandroid.model.CellStateModel;
 import com.landeren.auvandroid.model.ResultModel;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.landeren.auvandroid.R;
 import com.landeren.auvandroid.event.MessageEvent;
-import com.landeren.auvandroid.listener.OnHttpResponseListener;
+import com.ralnovo.listener.OnHttpResponseListener;
 import com.landeren.auvandroid.listener.OnHttpResponseListenerImpl;
 import com.landeren.auvandroid.model.CellStateModel;
 import com.landeren.auvandroid.model.CreateOrderModel;
@@ -283,9 +283,9 @@ public class MealsActivity extends BaseActivity implements View.OnClickListener 
     private void showMealsFails() {
         // The fail dialog is created once and reused; closing it does nothing else.
         if (mealsFailDialog == null) {
-            mealsFailDialog = new MealsFailDialog(this, new MealsFailDialog.OnCloseListener() {
+            mealsFailDialog = new MealsFailDialog(this, new MealsFailDialog.OnDialogButtonClickListener() {
                 @Override
-                public void close() {
+                public void onDialogButtonClick() {
                 }
             });
         }
@@ -542,9 +542,9 @@ public class MealsActivity extends BaseActivity implements View.OnClickListener 
         switch (view.getId()) {
             case R.id.cancle_order_textview:
                 isCancleOrder = true;
-                new AlertDialog(this, getString(R.string.confirm_cancle_order), true, new AlertDialog.OnStateListener() {
+                new AlertDialog(this, getString(R.string.confirm_cancle_order), true, new AlertDialog.OnDialogButtonClickListener() {
                     @Override
-                    public void onState(boolean isCancle) {
+                    public void onDialogButtonClick(boolean isCancle) {
                         MealsActivity.this.isCancleOrder = isCancle;
                         LogUtil.d(TAG, "cancleOrder::isCancleOrder:" + isCancleOrder);
                         if (isCancle) {

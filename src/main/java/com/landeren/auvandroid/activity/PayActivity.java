@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.landeren.auvandroid.R;
-import com.landeren.auvandroid.listener.OnHttpResponseListener;
+import com.ralnovo.listener.OnHttpResponseListener;
 import com.landeren.auvandroid.utils.HttpRequest;
 import com.landeren.auvandroid.utils.LogUtil;
 import com.landeren.auvandroid.utils.QRCodeUtil;
