@@ -312,8 +312,6 @@ public class HardwareControlService {
      * @return 启动结果。ERROR_SUCCESS:成功，ERROR_SERVICE_STARTED:串口服务已启动，ERROR_HARDWARE_VERSION:不支持的硬件版本
      */
     private HardwareErrorCode start(String serialPortName, SerialPortServiceVersion version, List<BoardInfo> boardInfoList) {
-        // started is never cleared in this class, so a call after stop() still returns
-        // ERROR_SERVICE_STARTED.
         if (started)
             return HardwareErrorConstant.ERROR_SERVICE_STARTED;// 已经调用过启动
 
@@ -435,6 +433,7 @@ public class HardwareControlService {
      */
     public void stop() {
         serialPortService.stop();
+        started = false;
     }
 
     /**

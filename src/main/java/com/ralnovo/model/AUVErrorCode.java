@@ -1,4 +1,6 @@
-package com.ralnovo.standard.hardware.model;
+package com.ralnovo.model;
+
+import com.ralnovo.standard.hardware.model.HardwareErrorCode;
 
 public class AUVErrorCode extends HardwareErrorCode {
 
@@ -20,7 +22,7 @@ public class AUVErrorCode extends HardwareErrorCode {
      * Copies board, cell, code and message from errorCode into this object and returns this, so
      * the call can be chained.
      */
-    public AUVErrorCode convert(HardwareErrorCode errorCode) {
+    public AUVErrorCode convertStandard(HardwareErrorCode errorCode) {
         setBoardNo(errorCode.getBoardNo());
         setCellNo(errorCode.getCellNo());
         setErrorCode(errorCode.getErrorCode());

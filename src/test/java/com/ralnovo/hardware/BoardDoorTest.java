@@ -1,0 +1,134 @@
+package com.ralnovo.hardware;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.ralnovo.annotation.PlatformEnum;
+import com.ralnovo.annotation.SerialPortCommand;
+import com.ralnovo.model.AUVBoardCellInit;
+import com.ralnovo.model.AUVCabinetCellStatus;
+import com.ralnovo.model.AUVErrorCode;
+import com.ralnovo.model.AUVErrorRecover;
+import com.ralnovo.sim.LockBoardSimulator;
+import com.ralnovo.standard.hardware.HardwareControlService;
+import com.ralnovo.utils.MMKVUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * 每种控制板：InitHardwareService → 硬件服务 → 串口 → 模拟锁控板，开门成功后模拟器关门，收到关门反馈。
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BoardDoorTest {
+
+    private Application app;
+    private LockBoardSimulator sim;
+    private HardwareService service;
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        MMKVUtils.initialize(app);
+        clearSingleton(MMKVUtils.class);
+        MMKVUtils.getInstance().clear();
+        // 标准版控制服务在构造时开始定时读格子状态，上一个测试的主线程消息已清空，这里重新创建
+        clearSingleton(HardwareControlService.class);
+        sim = new LockBoardSimulator(null, 8, 0);
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.stop();
+        }
+        InitHardwareService.stop();
+        sim.stop();
+    }
+
+    @Test
+    public void lockBoardOpensDoorAndReportsItClosed() throws Exception {
+        openAndClose(PlatformEnum.LOCK_CONTROL_BOARD_NOLIGHT);
+    }
+
+    @Test
+    public void standardBoardOpensDoorAndReportsItClosed() throws Exception {
+        openAndClose(PlatformEnum.STANDARD_BOARD);
+    }
+
+    private void openAndClose(PlatformEnum platform) throws Exception {
+        String port = sim.start();
+        service = InitHardwareService.getInstance(platform, app);
+        AUVBoardCellInit board = new AUVBoardCellInit();
+        board.setBoardNo(1);
+        board.setCellCount(8);
+        service.startCouplingTransaction(port, Collections.singletonList(board));
+        service.setOnHardwareEventListener(new HardwareService.ResultListener() {
+            @Override
+            public void onCommandResult(int cellNo, boolean isSuccess, String msg) {
+                events.add("result " + cellNo + " " + isSuccess);
+            }
+
+            @Override
+            public void cellStatusChangedListener(int cellNo, SerialPortCommand command, boolean isOpen) {
+            }
+
+            @Override
+            public void onException(AUVErrorCode errorBean) {
+                events.add("exception " + errorBean.getErrorCode());
+            }
+
+            @Override
+            public void onExceptionRecover(AUVErrorRecover errorRecover) {
+            }
+
+            @Override
+            public void feedbackDoorClosedListener(int cellNo) {
+                events.add("closed " + cellNo);
+            }
+        });
+        assertTrue(service.isStart());
+
+        service.openDoor(3);
+        waitFor(() -> events.contains("result 3 true"));
+        assertTrue(sim.cell(1, 3).door);
+        assertTrue(MMKVUtils.getInstance().getCellStatus("3", AUVCabinetCellStatus.class).isCellLockOpen());
+
+        sim.closeDoor(3);
+        waitFor(() -> events.contains("closed 3"));
+        assertFalse(MMKVUtils.getInstance().getCellStatus("3", AUVCabinetCellStatus.class).isCellLockOpen());
+    }
+
+    private static void clearSingleton(Class<?> type) throws Exception {
+        Field f = type.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** 串口线程把结果交给主线程处理，这里推进主线程时钟直到条件满足 */
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timeout, events = " + events, System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+}
