@@ -9,8 +9,11 @@ import com.ralnovo.model.AUVErrorCode;
 import com.ralnovo.model.AUVErrorRecover;
 import com.ralnovo.standard.hardware.HardwareControlService;
 import com.ralnovo.utils.AUVLogUtil;
+import com.ralnovo.utils.AliYunIotUtils;
 import com.ralnovo.utils.MMKVUtils;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -89,27 +92,30 @@ public abstract class HardwareService {
     public abstract void saveLog(boolean isSave);
 
     /**
-     * 发送各格口状态（设备ID更改后的初始化信息）。
-     * 上报物联网平台（AliYunIotUtils）随云端功能接入，目前把各格口当前的门状态保存在本地。
+     * 发送各格口状态（设备ID更改后的初始化信息）：各格口当前的门状态上报物联网平台（AliYunIotUtils）并保存在本地。
      */
     public void sendCellStatus(Context context) {
         if (!isStart()) {
             return;
         }
+        Map<String, Object> params = new HashMap<>();
         for (Map.Entry<Integer, AUVCabinetCellStatus> entry : getAllCellStatus().entrySet()) {
             saveCellStatus(context, entry.getKey(), SerialPortCommand.COMMAND_CONTROL_DOOR, entry.getValue().isCellLockOpen());
+            params.put(entry.getKey() + "_door", entry.getValue().isCellLockOpen() ? 1 : 0);
         }
+        AliYunIotUtils.getInstance(context).postProperty(params);
     }
 
     /**
      * 同步指令结果，属性名为 cellNo + commandSuffix（"_door"、"_light"、"_disinfect"、"_warm"），值为 state（1开 0关）。
-     * 上报物联网平台（AliYunIotUtils）随云端功能接入，目前只把成功的结果保存在本地。
+     * 成功的结果上报物联网平台（AliYunIotUtils）并保存在本地。
      */
     protected void syncResult(int state, String commandSuffix, int cellNo, boolean success) {
         AUVLogUtil.d(TAG, "syncResult: " + cellNo + commandSuffix + " = " + state + ", success = " + success);
         if (!success) {
             return;
         }
+        AliYunIotUtils.getInstance(null).postProperty(Collections.singletonMap(cellNo + commandSuffix, state));
         SerialPortCommand command = null;
         switch (commandSuffix) {
             case "_door":

@@ -25,8 +25,8 @@ public class InitHardwareService {
                     MMKVUtils.getInstance().saveBoolean(SiEnHardwareControlService.KEY_LOCK_HAVE_LIGHT, platform == PlatformEnum.LOCK_CONTROL_BOARD_HASLIGHT);
                     hardwareService = SiEnHardwareService.getInstance(context);
                     break;
-                default:
-                    // CAN_BOARD 的硬件服务随 CAN 控制板功能接入，此前返回 null
+                case CAN_BOARD:
+                    hardwareService = CanHardwareService.getInstance(context);
                     break;
             }
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.dalvotec.stub.VendingPlatform;
 import com.ralnovo.annotation.PlatformEnum;
 import com.ralnovo.annotation.SerialPortCommand;
 import com.ralnovo.model.AUVBoardCellInit;
@@ -71,6 +72,21 @@ public class BoardDoorTest {
     @Test
     public void standardBoardOpensDoorAndReportsItClosed() throws Exception {
         openAndClose(PlatformEnum.STANDARD_BOARD);
+    }
+
+    /** controlPanel 2：CAN 适配 → SerialOperation → JNI 串口（lib_serial_port.so）→ 模拟器的 CAN 帧 */
+    @Test
+    public void canBoardOpensDoorAndReportsItClosed() throws Exception {
+        // SDK 的 DeviceManager 向售货平台上报，指向本机的替身
+        VendingPlatform platform = new VendingPlatform(0, 0);
+        String url = platform.start();
+        MMKVUtils.getInstance().saveString("vendingDataHost", url);
+        MMKVUtils.getInstance().saveString("vendingRootHost", url);
+        try {
+            openAndClose(PlatformEnum.CAN_BOARD);
+        } finally {
+            platform.stop();
+        }
     }
 
     private void openAndClose(PlatformEnum platform) throws Exception {

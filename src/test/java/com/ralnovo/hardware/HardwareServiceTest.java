@@ -64,7 +64,7 @@ public class HardwareServiceTest {
         assertTrue(standard instanceof StandardHardwareService);
         standard.stop();
         InitHardwareService.stop();
-        assertNull(InitHardwareService.getInstance(PlatformEnum.CAN_BOARD, app));
+        assertTrue(InitHardwareService.getInstance(PlatformEnum.CAN_BOARD, app) instanceof CanHardwareService);
     }
 
     @Test

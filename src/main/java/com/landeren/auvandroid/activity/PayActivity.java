@@ -75,7 +75,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         //使用随机数产生的nonceStr
         String getNonceStr = WXPayUtil.getInstance(getApplicationContext()).generateNonceStr();
         String params = WXPayUtil.getInstance(getApplicationContext()).getWxPayQrCodeParams("1", uip, orderNum, outRadeNo, getNonceStr);
-        HttpRequest.getWxPayQrCode("https://api.mch.weixin.qq.com/pay/unifiedorder", params, 0, new OnHttpResponseListener() {
+        HttpRequest.getWxPayQrCode(sharedPreferenceHelper.getString("payHost", "https://api.mch.weixin.qq.com") + "/pay/unifiedorder", params, 0, new OnHttpResponseListener() {
             @Override
             public void onHttpResponse(int requestCode, String resultJson, Exception e) {
                 Log.d(TAG, "onHttpResponse::resultJson:" + resultJson);
@@ -118,7 +118,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
      */
     private void refreshPayState(String orderNo, String nonceStr) {
         String params = WXPayUtil.getInstance(getApplicationContext()).queryWxPayPamars(orderNo, nonceStr);
-        HttpRequest.queryWxPayState("https://api.mch.weixin.qq.com/pay/orderquery", params, 0, new OnHttpResponseListener() {
+        HttpRequest.queryWxPayState(sharedPreferenceHelper.getString("payHost", "https://api.mch.weixin.qq.com") + "/pay/orderquery", params, 0, new OnHttpResponseListener() {
             @Override
             public void onHttpResponse(int requestCode, String resultJson, Exception e) {
                 if (isRefreshPayState) {

@@ -406,7 +406,7 @@ public class HardwareControlService implements CellOpenListener {
             return null;
         }
         // cabinetIndex is 1-based here. The serial layer takes it 0-based.
-        return operation.getCabinetCellStatus(cabinetIndex - 1);
+        return operation.getCellStatus(cabinetIndex - 1);
     }
 
     public int getCabinetNum() {
@@ -693,7 +693,7 @@ public class HardwareControlService implements CellOpenListener {
         m_bHasInit = false;
         if(operation!=null)
         {
-            operation.stopSerial();
+            operation.closeSerial();
         }
     }
 }

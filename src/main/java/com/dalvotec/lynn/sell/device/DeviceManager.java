@@ -24,6 +24,7 @@ import com.dalvotec.lynn.sell.util.HttpRequestUtil;
 import com.dalvotec.lynn.sell.util.JsonUtils;
 import com.dalvotec.lynn.sell.util.NetUtil;
 import com.dalvotec.lynn.sell.util.PrefsUtil;
+import com.ralnovo.utils.MMKVUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -72,7 +73,10 @@ public class DeviceManager {
     boolean netBroken = false;
     Timer noCommTimer;
     TimerTask noCommTask;
-    private NetWorkConnectReceiver.OnNetworkListener networkListener = new NetworkStateListener(this);
+    private NetWorkConnectReceiver.NetworkListener networkListener = new NetworkStateListener(this);
+    // 平台地址（MMKV 设置，默认为原地址）
+    private final String dataHost = MMKVUtils.getInstance().getString("vendingDataHost", "http://data.vendhub.example");
+    private final String rootHost = MMKVUtils.getInstance().getString("vendingRootHost", "http://root.vendhub.example");
 
     public DeviceManager(Context context, String appId) {
 
@@ -158,7 +162,7 @@ public class DeviceManager {
         SerialOperation.getInstanceof().reset4G_Module();
     }
 
-    private void onNetworkBroken() {
+    void onNetworkBroken() {
         if (RuntimeState.getQueueSize() > 1) {
             SerialStats.setDisconnectNum(SerialStats.getDisconnectNum() + 1);
             startRetryTimer(180);
@@ -181,7 +185,7 @@ public class DeviceManager {
                 para.put("uid_data", uidData);
                 para.put("device_id", deviceId);
                 String paraStr = JsonUtils.mapToJson(para);
-                HttpRequestUtil.getInstance().postJson("http://data.vendhub.example/device/vending/status/upload", para, new StatusUploadCallback(DeviceManager.this, paraStr));
+                HttpRequestUtil.getInstance().postJson(dataHost + "/device/vending/status/upload", para, new StatusUploadCallback(DeviceManager.this, paraStr));
             }
         }
     }
@@ -220,7 +224,7 @@ public class DeviceManager {
         }
     }
 
-    private void reconnectTcp() {
+    void reconnectTcp() {
 
         if (tcpClient != null) {
             tcpClient.close();
@@ -239,7 +243,7 @@ public class DeviceManager {
     }
 
 
-    private void parseTcpData(String tcpData) {
+    void parseTcpData(String tcpData) {
 
         FileLogger.logIfEnabled(logTag, "parseTcpData strData = " + tcpData);
 
@@ -309,7 +313,7 @@ public class DeviceManager {
         }
     }
 
-    private void startReconnectTimer() {
+    void startReconnectTimer() {
 
         if (NetUtil.isNetworkAvailable(context)) {
             cancelReconnectTimer();
@@ -366,7 +370,7 @@ public class DeviceManager {
         retryNum = 0;
     }
 
-    private void startNoCommTimer() {
+    void startNoCommTimer() {
 
         cancelNoCommTimer();
 
@@ -390,7 +394,7 @@ public class DeviceManager {
         noCommCount = 0;
     }
 
-    private void startTcpClient() {
+    void startTcpClient() {
 
         if (tcpClient == null) {
             resetTcp();
@@ -419,7 +423,7 @@ public class DeviceManager {
         tcpData = "";
     }
 
-    private void sendTcp(String sendData) {
+    void sendTcp(String sendData) {
 
         FileLogger.logIfEnabled(logTag, "sendData2Tcp data = " + sendData);
         if (tcpClient != null && !isEmpty(sendData)) {
@@ -427,9 +431,9 @@ public class DeviceManager {
         }
     }
 
-    private void getVendingControl() {
+    void getVendingControl() {
 
-        String deviceDataStr = "http://data.vendhub.example/device/vending/control?uiddata=" + uidData;
+        String deviceDataStr = dataHost + "/device/vending/control?uiddata=" + uidData;
 
         if (isEmpty(uidData)) {
             return;
@@ -440,9 +444,9 @@ public class DeviceManager {
         HttpRequestUtil.getInstance().get(deviceDataStr, new VendingControlCallback(DeviceManager.this));
     }
 
-    private void getVendingStatus() {
+    void getVendingStatus() {
 
-        String deviceDataStr = "http://data.vendhub.example/device/vending/status?uiddata=" + uidData;
+        String deviceDataStr = dataHost + "/device/vending/status?uiddata=" + uidData;
 
         FileLogger.logIfEnabled(logTag, "getVendingMachineStatus url = " + deviceDataStr);
 
@@ -450,7 +454,7 @@ public class DeviceManager {
                 deviceDataStr, new VendingStatusCallback(DeviceManager.this));
     }
 
-    private void uploadMachineInfo() {
+    void uploadMachineInfo() {
 
         Map<String, Object> map = new HashMap<String, Object>();
         if (!isEmpty(mac)) {
@@ -465,9 +469,9 @@ public class DeviceManager {
 
         if (!isEmpty(deviceType)) {
             map.put("type", deviceType);
-            url = "http://data.vendhub.example/device/" + deviceType + "/upload";
+            url = dataHost + "/device/" + deviceType + "/upload";
         } else {
-            url = "http://data.vendhub.example/device/upload";
+            url = dataHost + "/device/upload";
         }
 
         FileLogger.logIfEnabled(logTag, "uploadMachineInfo url = " + url);
@@ -476,7 +480,7 @@ public class DeviceManager {
         HttpRequestUtil.getInstance().postJsonWithRetry(url, map, new MachineInfoUploadCallback(DeviceManager.this));
     }
 
-    private void getMachineInfo() {
+    void getMachineInfo() {
 
         if (!NetUtil.isNetworkAvailable(context)) {
             return;
@@ -484,12 +488,12 @@ public class DeviceManager {
 
         String str_url = "";
         if (!isEmpty(deviceType)) {
-            str_url = "http://data.vendhub.example/device/" + deviceType + "?uiddata=" + uidData;
+            str_url = dataHost + "/device/" + deviceType + "?uiddata=" + uidData;
         } else {
             if (isEmpty(uidData)) {
-                str_url = "http://data.vendhub.example/device?mac=" + mac;
+                str_url = dataHost + "/device?mac=" + mac;
             } else {
-                str_url = "http://data.vendhub.example/device?uiddata=" + uidData;
+                str_url = dataHost + "/device?uiddata=" + uidData;
             }
         }
 
@@ -499,22 +503,22 @@ public class DeviceManager {
                 str_url, new MachineInfoCallback(DeviceManager.this));
     }
 
-    private void getDeviceDigitalInfo() {
+    void getDeviceDigitalInfo() {
 
-        String url = "http://data.vendhub.example/device/id?uiddata=" + uidData;
+        String url = dataHost + "/device/id?uiddata=" + uidData;
         FileLogger.logIfEnabled(logTag, "getDeviceDigitalInfo url = " + url);
         HttpRequestUtil.getInstance().getWithReconnect(url, new DeviceIdCallback(DeviceManager.this));
     }
 
-    private void getSimCardInfo() {
+    void getSimCardInfo() {
 
         if (simNumber != null && NetUtil.isNetworkAvailable(context)) {
-            String url = "http://data.vendhub.example/simcard?simnumber=" + simNumber;
+            String url = dataHost + "/simcard?simnumber=" + simNumber;
             HttpRequestUtil.getInstance().get(url, new SimCardCallback(DeviceManager.this));
         }
     }
 
-    private void uploadPowerData() {
+    void uploadPowerData() {
 
         Map<String, Object> map = new HashMap<>();
         if (!isEmpty(mac)) {
@@ -527,17 +531,17 @@ public class DeviceManager {
         map.put("type", "vending");
 
         FileLogger.logIfEnabled(logTag, "uploadDeviceData JsonStrUtil.map2JsonString(map) = " + JsonUtils.mapToJson(map));
-        String url = "http://data.vendhub.example/device/vending/data/upload";
+        String url = dataHost + "/device/vending/data/upload";
         HttpRequestUtil.getInstance().postJsonWithRetry(url, map, new DataUploadCallback(DeviceManager.this, url));
     }
 
-    private void getServerIp() {
+    void getServerIp() {
 
         if (!NetUtil.isNetworkAvailable(context)) {
             return;
         }
 
-        String str_url = "http://root.vendhub.example/server/comm/ip?token=YOUR_API_TOKEN";
+        String str_url = rootHost + "/server/comm/ip?token=YOUR_API_TOKEN";
         HttpRequestUtil.getInstance().getWithReconnect(str_url, new ServerIpCallback(DeviceManager.this));
     }
 

@@ -49,7 +49,7 @@ import java.util.TimerTask;
  * to the registered listeners. machineLocked blocks both.
  */
 public class SerialOperation
-        implements StatusReporter.SerialEventListener, CommandSender.SerialCommandListener {
+        implements SmartCabinetSerialParser.CabinetCommandListener, CommandSender.SerialCommandListener {
     private static Context appContext = null;
     private static int[] colorIndexMap = null;
     final String logTag = SerialOperation.class.getName();
@@ -60,7 +60,7 @@ public class SerialOperation
     private SerialPort serialPort;
     OnReceiveDataListener receiveDataListener;
     OnAywCabinetListener cabinetListener;
-    StatusReporter statusReporter;
+    SmartCabinetSerialParser statusReporter;
     CommandSender commandSender;
     NetworkStatusListener networkStatusListener;
     private OnFactoryMonitorListener factoryMonitorListener;
@@ -151,7 +151,7 @@ public class SerialOperation
     private byte reservedByteX;
     private byte reservedByteY;
     private byte reservedByteZ;
-    private SerialPort.a serialPortListener = new SerialPortCallback(this);
+    private SerialPort.StreamListener serialPortListener = new SerialPortCallback(this);
 
     private SerialOperation() {
     }
@@ -196,13 +196,13 @@ public class SerialOperation
     }
 
     public final Map getCellStatus(int cabinet) {
-        StatusReporter reporter = this.statusReporter;
-        return reporter == null ? null : reporter.getCellStatusMap(cabinet);
+        SmartCabinetSerialParser reporter = this.statusReporter;
+        return reporter == null ? null : reporter.getCabinetCellMap(cabinet);
     }
 
     public final Map getAllCellStatus() {
-        StatusReporter reporter = this.statusReporter;
-        return reporter == null ? null : reporter.getAllStatusMap();
+        SmartCabinetSerialParser reporter = this.statusReporter;
+        return reporter == null ? null : reporter.collectAllCells();
     }
 
     /**
@@ -525,7 +525,7 @@ public class SerialOperation
 
     private void refreshStatusReporter() {
         if (this.statusReporter != null) {
-            this.statusReporter.refreshStatus();
+            this.statusReporter.resetState();
         }
 
     }
@@ -860,7 +860,7 @@ public class SerialOperation
         } else if (this.machineLocked) {
             return 100;
         } else {
-            VendingControl.getInstance().setOpeningCell(cabinet, cell);
+            VendingControl.getInstance().startDoor(cabinet, cell);
             RuntimeState.setActiveCount(cabinet);
             RuntimeState.setFailureCount(cell);
             return this.sendSingleCellCommand(cabinet, cell, (byte) 1, -1, (byte) 0, (byte) 0, (byte) 0);
@@ -1202,7 +1202,7 @@ public class SerialOperation
      */
     public void setOnAywCabinetListener(OnAywCabinetListener listener) {
         if (this.statusReporter != null) {
-            this.statusReporter.setOnAywCabinetListener(listener);
+            this.statusReporter.setCabinetListener(listener);
         }
 
         this.cabinetListener = listener;
@@ -1218,7 +1218,7 @@ public class SerialOperation
 
     private void openSerialPort(int baudRate) {
         this.serialPort = new SerialPort();
-        this.serialPort.a(baudRate, this.serialPortListener);
+        this.serialPort.autoOpen(baudRate, this.serialPortListener);
     }
 
     public int getInternetTime() {
@@ -1273,7 +1273,7 @@ public class SerialOperation
     public void setExecptionOutputWavnform(boolean enable) {
         CrashHandler handler = CrashHandler.getInstance();
         if (handler != null) {
-            handler.setCloseWaveform(enable);
+            handler.setKeepWaveformOutput(!enable);
         }
 
     }
@@ -1317,9 +1317,9 @@ public class SerialOperation
     private void initDeviceManager(int index) {
         this.deviceIdManager = new DeviceManager(this.contextField, this.portPathStr);
         if (this.deviceIdManager != null) {
-            this.deviceIdManager.powerStateListener = new PowerStateHandler(this);
-            this.deviceIdManager.setOnReportDeviceIdListener(new DeviceIdReportHandler(this));
-            this.deviceIdManager.setOnReportFailListener(new ReportFailHandler(this));
+            this.deviceIdManager.powerListener = new PowerStateHandler(this);
+            this.deviceIdManager.setReportListener(new DeviceIdReportHandler(this));
+            this.deviceIdManager.setRetryListener(new ReportFailHandler(this));
             this.deviceIdStr = this.deviceIdManager.getDeviceId();
             if (this.receiveDataListener != null && !this.machineLocked && !HexUtil
                     .isEmpty(this.deviceIdStr)) {
@@ -1341,7 +1341,7 @@ public class SerialOperation
     public final void setOnCellOpenListener(CellOpenListener listener) {
         this.cellOpenListener = listener;
         if (this.statusReporter != null) {
-            this.statusReporter.setOnCellOpenFinishListener(new CellOpenForwarder(this));
+            this.statusReporter.setCellEventListener(new CellOpenForwarder(this));
         }
 
     }
@@ -1349,7 +1349,7 @@ public class SerialOperation
     public final void setOnHardwareEventListener(HardwareControlService.OnHardwareEventListener listener) {
         this.hardwareEventListener = listener;
         if (this.statusReporter != null) {
-            this.statusReporter.setOnHardwareEventListener(listener);
+            this.statusReporter.setHardwareListener(listener);
         }
 
     }
@@ -1400,26 +1400,26 @@ public class SerialOperation
     @Override
     public final void onReportRequest() {
         if (this.deviceIdManager != null) {
-            this.deviceIdManager.report();
+            this.deviceIdManager.uploadDeviceInfo();
         }
     }
 
     @Override
-    public final void onOpeningCell(int cabinet, int cell) {
+    public final void onCodeReceived(int cabinet, int cell) {
         if (this.receiveDataListener != null && !this.machineLocked) {
             this.receiveDataListener.onOpenningCellListener(cabinet, cell);
         }
     }
 
     @Override
-    public final void onParseCabinetData(int cabinet, Map data, int status) {
+    public final void onCabinetStatus(int cabinet, Map data, int status) {
         if (this.receiveDataListener != null && !this.machineLocked) {
             this.receiveDataListener.onParseCabinetData(cabinet, data, status);
         }
     }
 
     @Override
-    public final void onParseData(String json) {
+    public final void onMessage(String json) {
         FileLogger.logIfEnabled(this.logTag, "onParseData strJson = " + json + " --- m_bLock = " + this.machineLocked);
         if (this.receiveDataListener != null && !this.machineLocked) {
             this.receiveDataListener.onReceiveData(json);
@@ -1429,7 +1429,7 @@ public class SerialOperation
     /**
      * The counter counts frames sent since the last frame received, and only while machineState is
      * non-zero. From the 20th unanswered send on, every send reports state 19 again.
-     * onReceiveBuffer sets the counter back to 0.
+     * onFrame sets the counter back to 0.
      */
     @Override
     public final void onSendBuffer(byte[] buffer) {
@@ -1441,7 +1441,7 @@ public class SerialOperation
         if (this.statusReporter != null && this.machineState != 0) {
             ++this.noResponseCounter;
             if (this.noResponseCounter >= 20) {
-                this.statusReporter.reportNetStatus(0, 0, 19);
+                this.statusReporter.updateErrorState(0, 0, 19);
                 this.machineState = 19;
             }
         }
@@ -1449,7 +1449,7 @@ public class SerialOperation
     }
 
     @Override
-    public final void onSwipe(int type, String data) {
+    public final void onCardId(int type, String data) {
         if (this.swipeListener != null) {
             this.swipeListener.onSwipeListener(type, data);
         }
@@ -1457,7 +1457,7 @@ public class SerialOperation
     }
 
     @Override
-    public final void onCashReceive(int cabinet, int amount) {
+    public final void onCellOpenStart(int cabinet, int amount) {
         if (this.banknoteMachineListener != null) {
             this.banknoteMachineListener.onCashReceiveListener(cabinet, amount);
         }
@@ -1465,7 +1465,7 @@ public class SerialOperation
     }
 
     @Override
-    public final void onCashStorageSuccess(int cabinet, int amount) {
+    public final void onDoorOpened(int cabinet, int amount) {
         if (this.banknoteMachineListener != null) {
             this.banknoteMachineListener.onCashStorageSuccessListener(cabinet, amount);
         }
@@ -1473,7 +1473,7 @@ public class SerialOperation
     }
 
     @Override
-    public final void onCashStorageFail(int cabinet, int amount) {
+    public final void onDoorClosed(int cabinet, int amount) {
         if (this.banknoteMachineListener != null) {
             this.banknoteMachineListener.onCashStorageFailListener(cabinet, amount);
         }
@@ -1481,7 +1481,7 @@ public class SerialOperation
     }
 
     @Override
-    public final void onCashEnableStatus(int cabinet, int status) {
+    public final void onCodeChanged(int cabinet, int status) {
         if (this.banknoteMachineListener != null) {
             this.banknoteMachineListener.onCashEnableStatusListener(cabinet, status);
         }
@@ -1489,7 +1489,7 @@ public class SerialOperation
     }
 
     @Override
-    public final void onCoinStatus(int cabinet, int status, int count) {
+    public final void onCellBitmap(int cabinet, int status, int count) {
         if (this.banknoteMachineListener != null) {
             this.banknoteMachineListener.onCoinStatusListener(cabinet, status, count);
         }
@@ -1501,7 +1501,7 @@ public class SerialOperation
      * listener, nothing happens.
      */
     @Override
-    public final void onCoinReceiveNum(int cabinet, int count) {
+    public final void onStatusValue(int cabinet, int count) {
         if (this.banknoteMachineListener != null) {
             if (RuntimeState.isEnabled()) {
                 this.banknoteMachineListener.onCoinReceiveNumListener(cabinet, count);
@@ -1514,7 +1514,7 @@ public class SerialOperation
     }
 
     @Override
-    public final void onCashError(int code, String message) {
+    public final void onHexCode(int code, String message) {
         if (this.banknoteMachineListener != null) {
             this.banknoteMachineListener.onCashErrorListener(code, message);
         }
@@ -1526,20 +1526,20 @@ public class SerialOperation
      * 19.
      */
     @Override
-    public final void onReceiveBuffer(byte[] buffer) {
+    public final void onFrame(byte[] buffer) {
         if (this.factoryMonitorListener != null && !this.machineLocked) {
             this.factoryMonitorListener.onReceiveBuffer(buffer);
         }
 
         this.noResponseCounter = 0;
         if (this.statusReporter != null && 19 == this.machineState) {
-            this.statusReporter.reportNetStatus(0, 0, 0);
+            this.statusReporter.updateErrorState(0, 0, 0);
         }
 
     }
 
     @Override
-    public final void onOpenCellFail(int cabinet, int cell, int code) {
+    public final void onExtraCode(int cabinet, int cell, int code) {
         if (this.receiveDataListener != null && !this.machineLocked) {
             this.receiveDataListener.onOpenCellFailListener(cabinet, cell, code);
         }
@@ -1547,7 +1547,7 @@ public class SerialOperation
     }
 
     @Override
-    public final void onOpenCellSuccess(int cabinet, int cell, int code) {
+    public final void onCellCounted(int cabinet, int cell, int code) {
         if (this.receiveDataListener != null && !this.machineLocked) {
             this.receiveDataListener.onOpenCellSuccessListener(cabinet, cell, code);
         }
@@ -1700,7 +1700,7 @@ public class SerialOperation
 
         try {
             this.serialPort = new SerialPort();
-            this.serialPort.a(path, 4800, this.serialPortListener);
+            this.serialPort.openPort(path, 4800, this.serialPortListener);
             this.initDeviceManager(2);
             this.scheduleStartTask();
             if (!this.connCheckStartedInit) {
@@ -1739,7 +1739,7 @@ public class SerialOperation
         this.connectNormalCommand();
         this.portPathStr = path;
         this.serialPort = new SerialPort();
-        this.serialPort.a(baudRate, this.serialPortListener);
+        this.serialPort.autoOpen(baudRate, this.serialPortListener);
         this.initData();
         this.initDeviceManager(deviceIndex);
         this.scheduleStartTask();
@@ -1757,12 +1757,12 @@ public class SerialOperation
         }
 
         if (this.statusReporter != null) {
-            this.statusReporter.stopReporting();
+            this.statusReporter.resumeReader();
         }
 
         this.cancelPolling();
         if (this.serialPort != null) {
-            this.serialPort.a();
+            this.serialPort.closeStreams();
         }
 
         this.connCheckStartedInit = false;

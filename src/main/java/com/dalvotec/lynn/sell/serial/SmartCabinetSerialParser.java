@@ -1104,9 +1104,9 @@ public class SmartCabinetSerialParser {
         int oldError = this.currentError;
         if (currentError != oldError) {
             if (currentError == 0) {
-                reportRecoverError(cabinetId, cellId, currentError);
+                reportRecoverError(cabinetId, cellId, oldError);
             } else {
-                reportHardwareError(cabinetId, cellId, oldError);
+                reportHardwareError(cabinetId, cellId, currentError);
             }
             this.currentError = currentError;
         }

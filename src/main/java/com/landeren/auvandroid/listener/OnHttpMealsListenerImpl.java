@@ -1,0 +1,39 @@
+package com.landeren.auvandroid.listener;
+
+import com.google.gson.JsonObject;
+import com.ralnovo.listener.OnHttpResponseListener;
+
+/**
+ * 存餐前钩子（frontVerifyAddress）返回的解析：第三方按 StandardModel 的 {resultCode, resultMsg} 回复，
+ * resultCode 为 200（字符串或数字）即验证通过：onHttpSuccess(requestCode, 原始返回, resultMsg)。
+ * 其他情况 onHttpError(requestCode, resultMsg)；网络异常或无法解析时 msg 为 null，调用处提示“未通过验证”。
+ */
+public class OnHttpMealsListenerImpl implements OnHttpResponseListener {
+    private final OnHttpResponseListener listener;
+
+    public OnHttpMealsListenerImpl(OnHttpResponseListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onHttpSuccess(int requestCode, String resultData, String resultMsg) {
+        listener.onHttpSuccess(requestCode, resultData, resultMsg);
+    }
+
+    @Override
+    public void onHttpError(int requestCode, String errorMsg) {
+        listener.onHttpError(requestCode, errorMsg);
+    }
+
+    @Override
+    public void onHttpResponse(int requestCode, String resultJson, Exception e) {
+        listener.onHttpResponse(requestCode, resultJson, e);
+        JsonObject result = OnHttpResponseListenerImpl.parse(resultJson);
+        String resultMsg = result == null ? null : OnHttpResponseListenerImpl.text(result.get("resultMsg"));
+        if (result != null && OnHttpResponseListenerImpl.SUCCESS_CODE.equals(OnHttpResponseListenerImpl.text(result.get("resultCode")))) {
+            onHttpSuccess(requestCode, resultJson, resultMsg);
+        } else {
+            onHttpError(requestCode, resultMsg);
+        }
+    }
+}
