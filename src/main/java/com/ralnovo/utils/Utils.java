@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.PowerManager;
 
+import com.landeren.auvandroid.AUVApplication;
+
 public class Utils {
 
     /**
@@ -22,12 +24,6 @@ public class Utils {
      */
     public static void rebootDevice() {
         AUVLogUtil.e("Utils", "rebootDevice");
-        try {
-            // 当前应用的 Application
-            Context context = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-            ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).reboot(null);
-        } catch (ReflectiveOperationException e) {
-            AUVLogUtil.e("Utils", "rebootDevice: " + e);
-        }
+        ((PowerManager) AUVApplication.getInstance().getSystemService(Context.POWER_SERVICE)).reboot(null);
     }
 }

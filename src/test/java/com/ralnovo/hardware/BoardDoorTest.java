@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -36,7 +35,6 @@ import java.util.function.BooleanSupplier;
  * 每种控制板：InitHardwareService → 硬件服务 → 串口 → 模拟锁控板，开门成功后模拟器关门，收到关门反馈。
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BoardDoorTest {
 
     private Application app;

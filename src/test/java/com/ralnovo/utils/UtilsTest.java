@@ -15,18 +15,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UtilsTest {
 
     @Test
     public void rebootAppAndDeviceGoThroughTheHost() {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices(); // JobService, started by the application
         NetworkUtils.getInstance(app).rebootApp();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(killSelfService.class.getName(), service.getComponent().getClassName());

@@ -10,6 +10,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Xml;
 
+import com.landeren.auvandroid.AUVApplication;
+
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.BufferedReader;
@@ -51,20 +53,8 @@ public class ServiceUtils {
         return WORKER_THREADS;
     }
 
-    /**
-     * 应用的 Application（即 AUVApplication 实例）。不直接调用 AUVApplication.getInstance()：
-     * AUVApplication 还在 pom 的 excludes 里，引用它会经源码路径把 JobService 和各个页面一起拉进编译。
-     */
-    static Context getAppContext() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
     public static String getAppVersionName() {
-        Context context = getAppContext();
+        Context context = AUVApplication.getInstance();
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
@@ -177,7 +167,7 @@ public class ServiceUtils {
      * 本应用是否是默认桌面
      */
     public static boolean isDefaultHome() {
-        Context context = getAppContext();
+        Context context = AUVApplication.getInstance();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         ResolveInfo info = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         return info != null && info.activityInfo != null

@@ -5,11 +5,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.landeren.auvandroid.AUVApplication;
+
 public class ToastUtil {
     private static final Handler HANDLER = new Handler(Looper.getMainLooper());
 
     public static void showToast(String msg) {
-        showToast(ServiceUtils.getAppContext(), msg);
+        showToast(AUVApplication.getInstance(), msg);
     }
 
     /**

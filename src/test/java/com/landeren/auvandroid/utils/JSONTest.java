@@ -3,19 +3,16 @@ package com.landeren.auvandroid.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 
 import com.landeren.auvandroid.model.TakeApiModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // AUVApplication 暂不在编译范围内
 public class JSONTest {
 
     @Test

@@ -3,19 +3,16 @@ package com.landeren.auvandroid.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // AUVApplication 暂不在编译范围内
 public class ScanGunKeyEventUtilsTest {
     private final ScanGunKeyEventUtils scanner = new ScanGunKeyEventUtils();
     private final List<String> codes = new ArrayList<>();

@@ -2,18 +2,15 @@ package com.landeren.auvandroid.utils;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Map;
 import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // AUVApplication 暂不在编译范围内
 public class WXPayUtilTest {
 
     @Test

@@ -1,6 +1,5 @@
 package com.dalvotec.lynn.sell.serial;
 
-import android.app.Application;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -38,7 +36,6 @@ import java.util.concurrent.TimeUnit;
  * commands as CommandSender writes them, and 25-byte status frames read by SmartCabinetSerialParser.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CanFrameTest {
 
     private final SerialOperation op = SerialOperation.getInstanceof();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.ralnovo.hardware.SiEnHardware.SiEnSerialPortService;
 import com.ralnovo.standard.hardware.model.BoardInfo;
@@ -17,7 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 import java.util.List;
@@ -29,7 +27,6 @@ import java.util.List;
  * in a 2048-byte buffer, as the serial utils deliver them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SerialFrameTest {
 
     private static final OnSerialPortReceiveDataListener LISTENER = new OnSerialPortReceiveDataListener() {
