@@ -21,6 +21,7 @@ import com.landeren.auvandroid.utils.GreenDaoHelper;
 import com.landeren.auvandroid.utils.LogUtil;
 import com.landeren.auvandroid.utils.ServiceUtils;
 import com.ralnovo.model.AUVBoardCellInit;
+import com.ralnovo.utils.MMKVUtils;
 import com.ralnovo.utils.AUVLogUtil;
 import com.ralnovo.utils.Utils;
 
@@ -109,8 +110,8 @@ public class JobService extends Service {
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, pending);
             }
         }
-        ServiceUtils.pingServer("www.baidu.com");
-        ServiceUtils.pingServer("YOUR_PRODUCT_KEY.iot-as-mqtt.cn-shanghai.aliyuncs.com");
+        ServiceUtils.pingServer(MMKVUtils.getInstance().getString("pingHost", "www.baidu.com"));
+        ServiceUtils.pingServer(MMKVUtils.getInstance().getString("pingIotHost", "YOUR_PRODUCT_KEY.iot-as-mqtt.cn-shanghai.aliyuncs.com"));
         // The next tick is already scheduled before the pings and the task pass run.
         handTimingTask();
         return super.onStartCommand(intent, flags, startId);
