@@ -429,7 +429,7 @@ public class BaseActivity extends AppCompatActivity implements AliYunIotUtils.On
                     if (null != boardConfigModel.getBoardList()) {//大小屏
                         boardNo++;
                         for (int i = 0; i < boardConfigModel.getBoardList().size(); i++) {
-                            boardNo = boardNo + i;
+                            if (i > 0) boardNo++; // 同一结构下的下一块板接着编号
                             boardCellInit = new AUVBoardCellInit();
                             //获取一个主板板号
                             boardCellInit.setBoardNo(boardNo);

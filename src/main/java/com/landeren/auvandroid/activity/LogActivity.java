@@ -193,7 +193,6 @@ public class LogActivity extends BaseActivity implements View.OnClickListener {
     public void refresh(String data) {
         Handler h = new Handler();
         h.postDelayed(() -> {
-            logTextView.append(data);
             //内容总高度
             int scrollAmount = logTextView.getLineCount() * logTextView.getLineHeight();
             //上面scrollAmount得到的是内容总高度，下面getHeight()得到的是显示高度

@@ -87,7 +87,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                         try {
                             //开始轮询支付状态并创建二维码
                             isRefreshPayState = true;
-                            refreshPayState(orderNum, getNonceStr);
+                            refreshPayState(outRadeNo, getNonceStr);
                             Bitmap bitmap = QRCodeUtil.createImageViewQRBitmap(getResources(), R.mipmap.ic_launcher, url);
                             qrCodeImageView.setImageBitmap(bitmap);
                         } catch (Exception e1) {
@@ -175,6 +175,10 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onStart() {
         super.onStart();
+        countDownHandler = new CountDownHandler(this);
+        Message message = Message.obtain();
+        message.obj = 60000;
+        countDownHandler.sendMessage(message);
     }
 
     private TextView getTextView() {

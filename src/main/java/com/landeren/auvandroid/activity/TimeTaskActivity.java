@@ -15,6 +15,7 @@ import com.landeren.auvandroid.model.TimeTaskModel;
 import com.landeren.auvandroid.utils.GreenDaoHelper;
 import com.landeren.auvandroid.view.dialog.AlertDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class TimeTaskActivity extends BaseActivity implements View.OnClickListener {
@@ -46,7 +47,7 @@ public class TimeTaskActivity extends BaseActivity implements View.OnClickListen
         timeTaskRecyView.setLayoutManager(gridLayoutManager);
         List<TimeTaskModel> timingList = GreenDaoHelper.getInstance(getApplicationContext()).getTimingList();
         if (timingList != null && timingList.size() > 0) {
-            for (TimeTaskModel timeTaskModel : timingList) {
+            for (TimeTaskModel timeTaskModel : new ArrayList<>(timingList)) {
                 if ("0".equals(timeTaskModel.getTaskType())) {
                     if (timingList.size() == 1) {
                         timingList.clear();
@@ -86,7 +87,7 @@ public class TimeTaskActivity extends BaseActivity implements View.OnClickListen
     public void update() {
         List<TimeTaskModel> timingList = GreenDaoHelper.getInstance(getApplicationContext()).getTimingList();
         if (timingList != null && timingList.size() > 0) {
-            for (TimeTaskModel timeTaskModel : timingList) {
+            for (TimeTaskModel timeTaskModel : new ArrayList<>(timingList)) {
                 if ("0".equals(timeTaskModel.getTaskType())) {
                     if (timingList.size() == 1) {
                         timingList.clear();

@@ -86,6 +86,7 @@ public class JobService extends Service {
     public void onCreate() {
         super.onCreate();
         startForegroundService();
+        TimeToRestart();
     }
 
     @Override

@@ -83,8 +83,8 @@ public class PickerTimeDialog extends BaseDialog implements View.OnClickListener
     }
 
     private void initData() {
-        // Hours run "01" to "24" (24 entries, no "00"), with single digits zero-padded.
-        for (int i = 1; i < 25; i++) {
+        // Hours run "00" to "23" like the HH:mm the tasks are compared with, zero-padded.
+        for (int i = 0; i < 24; i++) {
             String s = String.valueOf(i);
             if (i < 10)
                 s = "0"+i;
@@ -98,8 +98,7 @@ public class PickerTimeDialog extends BaseDialog implements View.OnClickListener
             mMinuteUnits.add(s);
         }
         hourPickerView.setDataList(mHourUnits);
-        // indexOf gives -1 when the preset is not in the list, for example "00", an unpadded "7",
-        // or null.
+        // indexOf gives -1 when the preset is not in the list, for example an unpadded "7" or null.
         hourPickerView.setSelected(mHourUnits.indexOf(selectHour));
         minutePickerView.setDataList(mMinuteUnits);
         minutePickerView.setSelected(mMinuteUnits.indexOf(selectMinute));
