@@ -1,53 +1,9 @@
 package com.ralnovo.model;
 
+import com.dalvotec.lynn.sell.bean.SmartCabinetCellBean;
+
 /**
- * 格口状态：门锁、照明灯、消毒灯、加热是否打开及温度（以格口号为key存于MMKV）
+ * 格口状态（门、灯、消毒、加热），以格口号为 key 保存在 MMKV；与 CAN 板的格口状态是同一组字段
  */
-public class AUVCabinetCellStatus {
-
-    private boolean cellLockOpen;
-
-    private boolean cellLightOpen;
-
-    private boolean cellCleanseOpen;
-
-    private boolean cellHeatingOpen;
-
-    private int cellTemp;
-
-    public boolean isCellLockOpen() {
-        return cellLockOpen;
-    }
-
-    public void setCellLockOpen(boolean cellLockOpen) {
-        this.cellLockOpen = cellLockOpen;
-    }
-
-    public boolean isCellLightOpen() {
-        return cellLightOpen;
-    }
-
-    public void setCellLightOpen(boolean cellLightOpen) {
-        this.cellLightOpen = cellLightOpen;
-    }
-
-    public boolean isCellCleanseOpen() {
-        return cellCleanseOpen;
-    }
-
-    public void setCellCleanseOpen(boolean cellCleanseOpen) {
-        this.cellCleanseOpen = cellCleanseOpen;
-    }
-
-    public boolean isCellHeatingOpen() {
-        return cellHeatingOpen;
-    }
-
-    public void setCellHeatingOpen(boolean cellHeatingOpen) {
-        this.cellHeatingOpen = cellHeatingOpen;
-    }
-
-    public void setCellTemp(int cellTemp) {
-        this.cellTemp = cellTemp;
-    }
+public class AUVCabinetCellStatus extends SmartCabinetCellBean {
 }

@@ -12,13 +12,15 @@ import java.lang.reflect.Field;
 /**
  * The application of every Robolectric test (robolectric.properties). A process runs
  * AUVApplication.onCreate once; Robolectric gives each test a new application in the same JVM, so the
- * singletons the previous test left (application, MMKV, database, IoT client, hardware) are dropped
- * first and AUVApplication then initialises the app as it does at a process start.
+ * singletons the previous test left (application, MMKV, database, IoT client, hardware, the crash
+ * handler that would end the process) are dropped first and AUVApplication then initialises the app
+ * as it does at a process start.
  */
 public class TestApp extends AUVApplication {
 
     @Override
     public void onCreate() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
         if (BaseActivity.hardwareControlService != null) {
             BaseActivity.hardwareControlService.stop();
             BaseActivity.hardwareControlService = null;

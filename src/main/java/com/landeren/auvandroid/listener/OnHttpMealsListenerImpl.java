@@ -8,29 +8,20 @@ import com.ralnovo.listener.OnHttpResponseListener;
  * resultCode 为 200（字符串或数字）即验证通过：onHttpSuccess(requestCode, 原始返回, resultMsg)。
  * 其他情况 onHttpError(requestCode, resultMsg)；网络异常或无法解析时 msg 为 null，调用处提示“未通过验证”。
  */
-public class OnHttpMealsListenerImpl implements OnHttpResponseListener {
+public class OnHttpMealsListenerImpl extends OnHttpResponseListenerImpl {
     private final OnHttpResponseListener listener;
 
     public OnHttpMealsListenerImpl(OnHttpResponseListener listener) {
+        super(listener);
         this.listener = listener;
-    }
-
-    @Override
-    public void onHttpSuccess(int requestCode, String resultData, String resultMsg) {
-        listener.onHttpSuccess(requestCode, resultData, resultMsg);
-    }
-
-    @Override
-    public void onHttpError(int requestCode, String errorMsg) {
-        listener.onHttpError(requestCode, errorMsg);
     }
 
     @Override
     public void onHttpResponse(int requestCode, String resultJson, Exception e) {
         listener.onHttpResponse(requestCode, resultJson, e);
-        JsonObject result = OnHttpResponseListenerImpl.parse(resultJson);
-        String resultMsg = result == null ? null : OnHttpResponseListenerImpl.text(result.get("resultMsg"));
-        if (result != null && OnHttpResponseListenerImpl.SUCCESS_CODE.equals(OnHttpResponseListenerImpl.text(result.get("resultCode")))) {
+        JsonObject result = parse(resultJson);
+        String resultMsg = result == null ? null : text(result.get("resultMsg"));
+        if (result != null && SUCCESS_CODE.equals(text(result.get("resultCode")))) {
             onHttpSuccess(requestCode, resultJson, resultMsg);
         } else {
             onHttpError(requestCode, resultMsg);
