@@ -4,7 +4,7 @@ import com.dalvotec.lynn.sell.util.FileLogger;
 import com.dalvotec.lynn.sell.util.HttpRequestUtil;
 
 /** 数据上传的结果，只记日志。 */
-final class DataUploadCallback implements HttpRequestUtil.HttpCallback {
+class DataUploadCallback implements HttpRequestUtil.HttpCallback {
     private final DeviceManager manager;
     private final String url;
 
