@@ -14,6 +14,8 @@ import com.ralnovo.model.AUVErrorCode;
 import com.ralnovo.model.AUVErrorRecover;
 import com.ralnovo.sim.LockBoardSimulator;
 import com.ralnovo.standard.hardware.HardwareControlService;
+import com.ralnovo.stub.IotPlatform;
+import com.ralnovo.utils.AliYunIotUtils;
 import com.ralnovo.utils.MMKVUtils;
 
 import org.junit.After;
@@ -32,7 +34,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * 每种控制板：InitHardwareService → 硬件服务 → 串口 → 模拟锁控板，开门成功后模拟器关门，收到关门反馈。
+ * 每种控制板：InitHardwareService → 硬件服务 → 串口 → 模拟锁控板，开门成功后模拟器关门，收到关门反馈；
+ * 物联网平台的门锁状态查询读各板的格口状态。
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoardDoorTest {
@@ -40,6 +43,7 @@ public class BoardDoorTest {
     private Application app;
     private LockBoardSimulator sim;
     private HardwareService service;
+    private IotPlatform iot;
     private final List<String> events = new CopyOnWriteArrayList<>();
 
     @Before
@@ -51,6 +55,9 @@ public class BoardDoorTest {
         // 标准版控制服务在构造时开始定时读格子状态，上一个测试的主线程消息已清空，这里重新创建
         clearSingleton(HardwareControlService.class);
         sim = new LockBoardSimulator(null, 8, 0);
+        clearSingleton(AliYunIotUtils.class);
+        iot = new IotPlatform(0);
+        MMKVUtils.getInstance().saveString("iotHost", "127.0.0.1:" + iot.getPort());
     }
 
     @After
@@ -59,6 +66,8 @@ public class BoardDoorTest {
             service.stop();
         }
         InitHardwareService.stop();
+        AliYunIotUtils.getInstance(app).disConnect();
+        iot.stop();
         sim.stop();
     }
 
@@ -82,6 +91,10 @@ public class BoardDoorTest {
         MMKVUtils.getInstance().saveString("vendingRootHost", url);
         try {
             openAndClose(PlatformEnum.CAN_BOARD);
+            // 灯、加热、消毒没有指令结果：板子上报的状态变化作为属性上报
+            iot.call("pk1", "dev1", "openLight", "{\"commandList\":\"4\"}");
+            waitFor(() -> posted("property/post").contains("\"4_light\":1"));
+            assertTrue(sim.cell(1, 4).light);
         } finally {
             platform.stop();
         }
@@ -125,9 +138,30 @@ public class BoardDoorTest {
         assertTrue(sim.cell(1, 3).door);
         assertTrue(MMKVUtils.getInstance().getCellStatus("3", AUVCabinetCellStatus.class).isCellLockOpen());
 
+        AliYunIotUtils cloud = AliYunIotUtils.getInstance(app);
+        cloud.init(app, "dev1", "pk1", "secret1");
+        cloud.setHardwareService(service);
+        boolean[] connected = new boolean[1];
+        cloud.setIotConnectListener(success -> connected[0] = success);
+        cloud.connectAliYun(3, 1, false);
+        waitFor(() -> connected[0]);
+        iot.call("pk1", "dev1", "lockState", "{\"commandList\":\"3\"}");
+        String state = iot.poll("lockState_reply", 5000);
+        assertTrue(state, state.contains("\"code\":200") && state.contains("\"3_door\":1"));
+
         sim.closeDoor(3);
         waitFor(() -> events.contains("closed 3"));
         assertFalse(MMKVUtils.getInstance().getCellStatus("3", AUVCabinetCellStatus.class).isCellLockOpen());
+    }
+
+    /** 平台收到的下一条该主题的消息（没有则为空串） */
+    private String posted(String topic) {
+        try {
+            String message = iot.poll(topic, 100);
+            return message == null ? "" : message;
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void clearSingleton(Class<?> type) throws Exception {

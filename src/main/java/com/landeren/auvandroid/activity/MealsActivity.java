@@ -365,15 +365,15 @@ public class MealsActivity extends BaseActivity implements View.OnClickListener 
             String callBackPath = sharedPreferenceHelper.getString("callbackAddress", "");
             if (StringUtils.isNotEmpty(callBackPath)) {
                 LogUtil.d(TAG, "initData::onHttpResponse::callBackPath:" + callBackPath);
-                // With a callback address set, MainActivity is started from onHttpResponse and
-                // this activity is not finished here. Without one it goes to MainActivity and
-                // finishes at once.
+                // With a callback address set, MainActivity is started from onHttpResponse.
+                // Without one it goes to MainActivity and finishes at once.
                 HttpRequest.sendToServerMessage(callBackPath, standardModel, 0,
                         new OnHttpResponseListener() {
                             @Override
                             public void onHttpResponse(int tag, String result, Exception error) {
                                 LogUtil.d(TAG, "initData::onHttpResponse::resultJson:" + result);
                                 startActivity(new Intent(getApplicationContext(), MainActivity.class));
+                                finish();
                             }
 
                             @Override

@@ -118,6 +118,7 @@ public class MealsTest {
 
         AppTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
         assertTrue(support.board.cell(1, 1).door && support.board.cell(1, 2).door);
         assertTrue(dao.getListByOrderNumber("O1").isEmpty());
         AppTestSupport.waitFor(() -> support.received(true).size() == 1);

@@ -41,6 +41,10 @@ public class ModeSettingTest {
         app = RuntimeEnvironment.getApplication();
         AppTestSupport.grantPermissions();
         mmkv = MMKVUtils.getInstance();
+        // as a user comes to it: after the splash's first-run defaults (serialPort /dev/ttyS4, maybe not listed here)
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        shadowOf(app).clearNextStartedActivities();
         screen = Robolectric.buildActivity(ModeSettingActivity.class).setup().get();
     }
 
@@ -94,6 +98,9 @@ public class ModeSettingTest {
     @Test
     public void switchesAndSpinnersSaveTheirKeys() {
         press(R.id.stand_panel_radio);
+        ((Spinner) screen.findViewById(R.id.restart_times_spinner)).setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, mmkv.getInt("restartTimesValue", 0));
         int[] ids = {R.id.meals_checkbox, R.id.take_meals_checkbox, R.id.meals_auto_light_switch, R.id.meals_auto_heat_switch,
                 R.id.lock_have_light_switch, R.id.meals_custom_switch, R.id.take_meals_custom_switch, R.id.phone_switch,
                 R.id.net_break_restart_switch};
@@ -111,10 +118,6 @@ public class ModeSettingTest {
         assertFalse(mmkv.getBoolean("autoLight", true));
         assertFalse(mmkv.getBoolean("autoHeat", true));
         assertEquals(View.GONE, visibility(R.id.meals_auto_light_switch));
-
-        ((Spinner) screen.findViewById(R.id.restart_times_spinner)).setSelection(4);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(5, mmkv.getInt("restartTimesValue", 0));
     }
 
     @Test
