@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.landeren.auvandroid.activity.MainActivity;
+import com.landeren.auvandroid.stub.OssServer;
 import com.landeren.auvandroid.stub.WxPayServer;
 import com.ralnovo.stub.IotPlatform;
 import com.ralnovo.utils.MMKVUtils;
@@ -34,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app in its host (not a test: surefire's default includes skip it). Run with
  * {@code mvn -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false}.
- * It starts the stand-ins (lock board simulator, vendor platform, MQTT broker, WeChat Pay), points
+ * It starts the stand-ins (lock board simulator, vendor platform, MQTT broker, WeChat Pay, OSS), points
  * the server settings at them, launches the manifest's LAUNCHER activity and follows the screens it
  * starts until the home screen shows; each screen is saved as target/screens/N-Name.png and its
  * texts are printed. Settings a user makes on the app's own screens are left alone.
@@ -49,6 +50,7 @@ public class Launcher {
         AppTestSupport host = new AppTestSupport();
         IotPlatform broker = new IotPlatform(0);
         WxPayServer pay = new WxPayServer(0);
+        OssServer oss = new OssServer(0, new File("target/oss"));
         try {
             System.out.println("lock board simulator, app-side port " + host.board.start());
             host.platform.addDevice(AppTestSupport.DEVICE, AppTestSupport.INIT_KEY);
@@ -58,9 +60,10 @@ public class Launcher {
             mmkv.saveString("pingHost", "127.0.0.1");
             mmkv.saveString("pingIotHost", "127.0.0.1");
             mmkv.saveString("payHost", pay.start());
+            mmkv.saveString("ossEndpoint", oss.start());
             System.out.println("platform " + mmkv.getString("serverUrl", "") + " (device " + AppTestSupport.DEVICE
                     + ", init key " + AppTestSupport.INIT_KEY + "), MQTT broker " + mmkv.getString("iotHost", "")
-                    + ", WeChat Pay " + mmkv.getString("payHost", ""));
+                    + ", WeChat Pay " + mmkv.getString("payHost", "") + ", OSS " + mmkv.getString("ossEndpoint", ""));
 
             Context context = RuntimeEnvironment.getApplication();
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -86,6 +89,7 @@ public class Launcher {
                 intent = shadowOf(screen).getNextStartedActivity();
             }
         } finally {
+            oss.stop();
             pay.stop();
             broker.stop();
             host.stop();

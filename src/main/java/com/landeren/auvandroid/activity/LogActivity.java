@@ -126,14 +126,14 @@ public class LogActivity extends BaseActivity implements View.OnClickListener {
      */
     private void initOSS() {
         if (oss == null) {
-            OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider("https://plat.vendor.example/androidSTS");
+            OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider(MMKVUtils.getInstance().getString("serverUrl", "https://plat.vendor.example/") + "androidSTS");
             //该配置类如果不设置，会有默认配置，具体可看该类
             ClientConfiguration conf = new ClientConfiguration();
             conf.setConnectionTimeout(15 * 1000); // 连接超时15秒
             conf.setSocketTimeout(15 * 1000); // Socket超时15秒
             conf.setMaxConcurrentRequest(5); // 最大并发请求数5个
             conf.setMaxErrorRetry(2); // 失败后最大重试次数2次
-            oss = new OSSClient(this.getApplicationContext(), "https://oss-cn-beijing.aliyuncs.com", credentialProvider);
+            oss = new OSSClient(this.getApplicationContext(), MMKVUtils.getInstance().getString("ossEndpoint", "https://oss-cn-beijing.aliyuncs.com"), credentialProvider);
         }
     }
 

@@ -9,6 +9,8 @@ import android.widget.TextView;
 import com.landeren.auvandroid.AppTestSupport;
 import com.landeren.auvandroid.R;
 import com.landeren.auvandroid.config.SettingConfig;
+import com.landeren.auvandroid.stub.OssServer;
+import com.landeren.auvandroid.stub.PlatformServer;
 import com.landeren.auvandroid.utils.LogUtil;
 import com.ralnovo.utils.MMKVUtils;
 
@@ -31,8 +33,12 @@ public class LogTest {
     @Test
     public void showsTheLogTailOnceAndUploadsTheCurrentThenAllFiles() throws Exception {
         AppTestSupport.grantPermissions();
-        File oss = Files.createTempDirectory("oss").toFile();
-        MMKVUtils.getInstance().saveString("ossUploadDir", oss.getPath());
+        File folder = Files.createTempDirectory("oss").toFile();
+        PlatformServer platform = new PlatformServer(0, 0);
+        OssServer server = new OssServer(0, folder);
+        MMKVUtils.getInstance().saveString("serverUrl", platform.start());
+        MMKVUtils.getInstance().saveString("ossEndpoint", server.start());
+        File oss = new File(folder, "auv-android-log");
         char[] filler = new char[12000];
         Arrays.fill(filler, 'x');
         LogUtil.d("LogTest", new String(filler));
@@ -54,5 +60,7 @@ public class LogTest {
 
         screen.findViewById(R.id.upload_all_textview).performClick();
         AppTestSupport.waitFor(() -> Arrays.asList(oss.list()).containsAll(Arrays.asList(old.getParentFile().list())));
+        server.stop();
+        platform.stop();
     }
 }
