@@ -87,11 +87,6 @@ public class DeviceManager {
         if (networkReceiver != null) {
             this.context.unregisterReceiver(networkReceiver);
         }
-        networkReceiver = new NetWorkConnectReceiver();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        this.context.registerReceiver(networkReceiver, intentFilter);
-        networkReceiver.setOnNetworkListe(networkListener);
 
         try {
             Kaypad kaypad = new Kaypad();
@@ -118,6 +113,13 @@ public class DeviceManager {
         listenPhoneState();
         androidVer = DeviceInfoUtil.getAppVersionName(this.context);
         this.appId = appId;
+
+        // 粘性的网络广播可在注册时即刻送达：监听与设备信息都已就绪后再注册
+        networkReceiver = new NetWorkConnectReceiver();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        networkReceiver.setOnNetworkListe(networkListener);
+        this.context.registerReceiver(networkReceiver, intentFilter);
     }
 
     public final class UidReceiver extends BroadcastReceiver {

@@ -46,7 +46,7 @@ public class DeviceManagerTest {
         assertTrue(condition.call());
     }
 
-    /** 网络连上 -> 向平台查询 TCP 地址 -> 连接并登记 -> 平台推送的 enable 命令到达 PowerListener。 */
+    /** 网络连上（粘性广播）-> 向平台查询 TCP 地址 -> 连接并登记 -> 平台推送的 enable 命令到达 PowerListener。 */
     @Test
     public void connectsToPushedAddressAndTakesCommands() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -54,6 +54,10 @@ public class DeviceManagerTest {
         MMKVUtils.initialize(app);
         MMKVUtils.getInstance().saveString("vendingDataHost", url);
         MMKVUtils.getInstance().saveString("vendingRootHost", url);
+        // Android keeps the connectivity broadcast sticky and hands it to the receiver at registration
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));
         manager = new DeviceManager(app, "");
         List<String> power = new CopyOnWriteArrayList<>();
         manager.setPowerListener(new DeviceManager.PowerListener() {
@@ -61,9 +65,6 @@ public class DeviceManagerTest {
             @Override public void onPowerOff() { power.add("off"); }
         });
 
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));
         shadowOf(Looper.getMainLooper()).idle();
 
         await(() -> !platform.received.isEmpty());
