@@ -231,13 +231,14 @@ public class CanHardwareService extends HardwareService {
                 }
                 com.ralnovo.annotation.SerialPortCommand cellCommand = com.ralnovo.annotation.SerialPortCommand.valueOf(command.name());
                 resultListener.cellStatusChangedListener(cellNo, cellCommand, isOpen);
-                // 灯、加热、消毒指令没有结果回调，以板子上报的格口状态为准保存并上报
-                saveCellStatus(context, cellNo, cellCommand, isOpen);
+                // 灯、加热、消毒指令没有结果回调，以板子上报的格口状态为准上报（syncResult 同时保存）
                 String suffix = command == SerialPortCommand.COMMAND_CONTROL_LIGHT ? "_light"
                         : command == SerialPortCommand.COMMAND_CONTROL_HEATING ? "_warm"
                         : command == SerialPortCommand.COMMAND_CONTROL_DISINFECT_LIGHT ? "_disinfect" : null;
                 if (suffix != null) {
                     syncResult(isOpen ? 1 : 0, suffix, cellNo, true);
+                } else {
+                    saveCellStatus(context, cellNo, cellCommand, isOpen);
                 }
             }
 

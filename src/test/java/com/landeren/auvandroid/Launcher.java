@@ -71,8 +71,9 @@ public class Launcher {
             mmkv.saveString("pingIotHost", "127.0.0.1");
             mmkv.saveString("payHost", pay.start());
             mmkv.saveString("ossEndpoint", oss.start());
-            mmkv.saveString("vendingDataHost", vending.start());
-            mmkv.saveString("vendingRootHost", mmkv.getString("vendingDataHost", ""));
+            String vendingUrl = vending.start();
+            mmkv.saveString("vendingDataHost", vendingUrl);
+            mmkv.saveString("vendingRootHost", vendingUrl);
             System.out.println("platform " + mmkv.getString("serverUrl", "") + " (device " + AppTestSupport.DEVICE
                     + ", init key " + AppTestSupport.INIT_KEY + "), MQTT broker " + mmkv.getString("iotHost", "")
                     + ", WeChat Pay " + mmkv.getString("payHost", "") + ", OSS " + mmkv.getString("ossEndpoint", "") + ", vending platform " + mmkv.getString("vendingDataHost", ""));
