@@ -89,8 +89,8 @@ public class AUVApplication extends Application {
         }
         mInstance = this;
 
-        // MMKV must come first because initBugly reads deviceName from it. Any exception silently
-        // skips the remaining steps. For example, if Bugly init throws, JobService is not started
+        // MMKV must come first because initBugly reads deviceName from it. Any exception is logged
+        // and skips the remaining steps. For example, if Bugly init throws, JobService is not started
         // and initLog does not run.
         try {
             initMMKV();
@@ -110,6 +110,7 @@ public class AUVApplication extends Application {
 
             initLog();
         } catch (Exception e) {
+            LogUtil.e(TAG, e);
         }
     }
 

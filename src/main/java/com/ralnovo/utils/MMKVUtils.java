@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.getkeepsafe.relinker.ReLinker;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonWriter;
 import com.tencent.mmkv.MMKV;
@@ -18,11 +19,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MMKVUtils {
@@ -211,11 +214,9 @@ public class MMKVUtils {
      * @param key
      * @param value
      */
-    public boolean saveFloat(String key, long value) {
+    public boolean saveFloat(String key, float value) {
 
-        // The long is cast to float before storing, and a float keeps only 24 bits of mantissa.
-        // For example, 16777217 is stored and read back through getFloat as 16777216.0.
-        return mmkv.encode(key, (float) value);
+        return mmkv.encode(key, value);
     }
 
     /**
@@ -336,10 +337,11 @@ public class MMKVUtils {
         Gson gson = new Gson();
         String strJson = gson.toJson(object);
 
-        // The boolean from encode is not checked. 1 means only that no exception was thrown, and
-        // -1 is returned only when encode throws.
+        // 1 means encode stored the value; -1 when encode fails or throws.
         try {
-            mmkv.encode(key, strJson);
+            if (!mmkv.encode(key, strJson)) {
+                return -1;
+            }
         } catch (Exception e) {
             return -1;
         }
@@ -430,12 +432,14 @@ public class MMKVUtils {
      * @return
      */
     public JSONArray getJSONArray(String key) {
-        Gson gson = new Gson();
         String strJson = mmkv.decodeString(key, null);
 
-        JSONArray jsonArray = gson.fromJson(strJson, new TypeToken<JSONArray>() {
-        }.getType());
-        return jsonArray;
+        // Gson would read JSONArray by reflection on its own fields and fail on a stored array, so org.json parses it
+        try {
+            return strJson == null ? null : new JSONArray(strJson);
+        } catch (JSONException e) {
+            throw new JsonSyntaxException(e);
+        }
     }
     /**
      * 得到List<String>
@@ -460,10 +464,15 @@ public class MMKVUtils {
      * @return
      */
     public List<JSONObject> getListJSONObject(String key) {
-        Gson gson = new Gson();
-        String strJson = mmkv.decodeString(key, null);
-        List<JSONObject> list = gson.fromJson(strJson, new TypeToken<List<JSONObject>>() {
-        }.getType());
+        // Gson would fill JSONObject's own fields by reflection and drop every key, so org.json reads the elements
+        JSONArray array = getJSONArray(key);
+        if (array == null) {
+            return null;
+        }
+        List<JSONObject> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(array.optJSONObject(i));
+        }
         return list;
     }
 
@@ -517,10 +526,9 @@ public class MMKVUtils {
         try {
             JsonWriter writer = new JsonWriter(new OutputStreamWriter(out, "UTF-8"));
             Class cls = type;
-            // With a null type the object is serialized as String.class rather than by its runtime
-            // class.
+            // With a null type the object is serialized by its runtime class (String.class for null).
             if (cls == null) {
-                cls = String.class;
+                cls = object == null ? String.class : object.getClass();
             }
             new Gson().toJson(object, cls, writer);
             // Closing the writer flushes the OutputStreamWriter into out. Without it, out may

@@ -15,6 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.List;
+
+import org.json.JSONObject;
 
 @RunWith(RobolectricTestRunner.class)
 public class MMKVUtilsTest {
@@ -42,6 +45,7 @@ public class MMKVUtilsTest {
         utils.saveBoolean("autoHeat", true);
         utils.saveLong("smsReceiveTime", 1700000000123L);
         utils.saveString("deviceName", "柜子=01:a");
+        utils.saveFloat("scale", 1.5f);
         utils.saveString("removed", "x");
         utils.removeByKey("removed");
 
@@ -51,6 +55,7 @@ public class MMKVUtilsTest {
         assertTrue(reopened.decodeBool("autoHeat", false));
         assertEquals(1700000000123L, reopened.decodeLong("smsReceiveTime", 0));
         assertEquals("柜子=01:a", reopened.decodeString("deviceName", ""));
+        assertEquals(1.5f, reopened.decodeFloat("scale", 0), 0);
         assertNull(reopened.decodeString("removed", null));
 
         reopenUtils();
@@ -69,5 +74,19 @@ public class MMKVUtilsTest {
         BoardListBean read = MMKVUtils.getInstance().getCellStatus("7", BoardListBean.class);
         assertEquals(24, read.getCellNum());
         assertNull(MMKVUtils.getInstance().getCellStatus("8", BoardListBean.class));
+
+        // without a type the object is written by its own class
+        MMKVUtils.getInstance().putObject("9", bean, null);
+        assertEquals(24, MMKVUtils.getInstance().getCellStatus("9", BoardListBean.class).getCellNum());
+    }
+
+    @Test
+    public void storedJsonArrayReadsBackItsObjects() throws Exception {
+        MMKVUtils.getInstance().saveString("cells", "[{\"cellNo\":3,\"name\":\"A\"},{\"cellNo\":4}]");
+        assertEquals(2, MMKVUtils.getInstance().getJSONArray("cells").length());
+        List<JSONObject> cells = MMKVUtils.getInstance().getListJSONObject("cells");
+        assertEquals(3, cells.get(0).getInt("cellNo"));
+        assertEquals("A", cells.get(0).getString("name"));
+        assertEquals(4, cells.get(1).getInt("cellNo"));
     }
 }

@@ -93,9 +93,9 @@ public class JobService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         if (alarmManager != null) {
-            // Each start schedules the next tick 60 s ahead on the boot-relative clock, so
-            // wall-clock changes do not shift it.
-            long triggerTime = SystemClock.elapsedRealtime() + 60 * 1000;
+            // Each start schedules the next tick at the start of the next wall-clock minute, on the
+            // boot-relative clock, so handling time and delivery latency do not add up to a skipped minute.
+            long triggerTime = SystemClock.elapsedRealtime() + 60 * 1000 - System.currentTimeMillis() % (60 * 1000);
             AUVLogUtil.d(TAG, "onStartCommand::triggerTime: " + triggerTime);
             Intent alarmIntent = new Intent(this, AlarmReceiver.class);
             alarmIntent.setAction("action_time_task");

@@ -29,7 +29,8 @@ public class killSelfService extends Service {
             startActivity(Restart);
             stopSelf();
         }, stopDelayed);
-        return super.onStartCommand(intent, flags, startId);
+        // 被系统杀掉后重启时重新送来同一个 intent（不是 null），延时重启照常进行
+        return START_REDELIVER_INTENT;
     }
 
     @Override

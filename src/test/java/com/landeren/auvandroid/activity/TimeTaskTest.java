@@ -13,12 +13,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.landeren.auvandroid.R;
 import com.landeren.auvandroid.model.TimeTaskModel;
 import com.landeren.auvandroid.utils.GreenDaoHelper;
+import com.landeren.auvandroid.view.dialog.PickerTimeDialog;
+import com.landeren.auvandroid.view.dialog.TaskTimePickerDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,6 +118,24 @@ public class TimeTaskTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive_custom_dialog).performClick();
         assertTrue(tasks(edit).isEmpty());
         assertEquals(0, ((RecyclerView) list.get().findViewById(R.id.time_task_recylerview)).getAdapter().getItemCount());
+    }
+
+    /** A picker built without a preset gives back the time it shows; one built with a time shows that time. */
+    @Test
+    public void pickersGiveBackTheTimeTheyShow() {
+        Activity activity = Robolectric.buildActivity(EditTaskActivity.class).setup().get();
+        String[] picked = new String[1];
+        PickerTimeDialog picker = new PickerTimeDialog(activity, "", true, (ok, time) -> picked[0] = time);
+        picker.show();
+        picker.findViewById(R.id.btn_positive_custom_dialog).performClick();
+        assertEquals("00:00", picked[0]);
+
+        TaskTimePickerDialog preset = new TaskTimePickerDialog(activity, 7, 45);
+        preset.show();
+        TimePicker time = preset.findViewById(R.id.time_picker);
+        assertEquals("7:45", time.getCurrentHour() + ":" + time.getCurrentMinute());
+        preset.findViewById(R.id.btn_positive_custom_dialog).performClick();
+        assertFalse(preset.isShowing());
     }
 
     @Test

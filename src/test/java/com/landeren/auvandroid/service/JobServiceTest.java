@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
@@ -83,10 +84,12 @@ public class JobServiceTest {
         TimeTaskModel dis = task("2", now, other, app.getString(days[(today + 1) % 7])); // runs first
         TimeTaskModel heat = task("1", now, other, app.getString(days[(today + 6) % 7]) + "," + app.getString(days[today]));
 
+        long wall = System.currentTimeMillis();
         ServiceController<JobService> job = Robolectric.buildService(JobService.class).create().startCommand(0, 1);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
-        assertEquals(SystemClock.elapsedRealtime() + 60000, alarm.triggerAtTime);
+        // the next tick is due at the start of the next minute, so late ticks cannot drift past one
+        assertEquals(60000 - wall % 60000, alarm.triggerAtTime - SystemClock.elapsedRealtime(), 1000);
         Intent tick = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(AlarmReceiver.ACTION_TIME_TASK, tick.getAction());
         assertEquals(AlarmReceiver.class.getName(), tick.getComponent().getClassName());
@@ -138,5 +141,7 @@ public class JobServiceTest {
         assertEquals(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent(),
                 shadowOf(app).getNextStartedActivity().getComponent());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        // restarted by the system, it gets its intent again rather than none
+        assertEquals(Service.START_REDELIVER_INTENT, service.get().onStartCommand(intent, 0, 2));
     }
 }

@@ -2,6 +2,7 @@ package com.landeren.auvandroid.view.dialog;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -55,7 +56,7 @@ public class DeviceInitDialog extends BaseDialog implements View.OnClickListener
         // value, or none (default 0), keeps the layout size.
         int system_language = MMKVUtils.getInstance().getInt("language", 0);
         if(system_language == 3){
-            deviceIdEdit.setTextSize(DisplayUtil.sp2px(context,4.0F));
+            deviceIdEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.sp2px(context,4.0F));
         }
     }
 

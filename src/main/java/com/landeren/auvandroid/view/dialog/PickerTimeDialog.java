@@ -44,7 +44,7 @@ public class PickerTimeDialog extends BaseDialog implements View.OnClickListener
     }
 
     /**
-     * Leaves selectHour and selectMinute null until the user moves a column.
+     * Leaves selectHour and selectMinute null until initData takes the shown "00" of each column.
      */
     public PickerTimeDialog(Context context, String title, boolean showNegativeButton, OnDialogButtonClickListener listener) {
         super(context);
@@ -102,13 +102,16 @@ public class PickerTimeDialog extends BaseDialog implements View.OnClickListener
         hourPickerView.setSelected(mHourUnits.indexOf(selectHour));
         minutePickerView.setDataList(mMinuteUnits);
         minutePickerView.setSelected(mMinuteUnits.indexOf(selectMinute));
+        // A preset not in the list shows the first entry, so that entry is the selection too.
+        selectHour = mHourUnits.get(Math.max(0, mHourUnits.indexOf(selectHour)));
+        selectMinute = mMinuteUnits.get(Math.max(0, mMinuteUnits.indexOf(selectMinute)));
         hourPickerView.setCanScroll(true);
         minutePickerView.setCanScroll(true);
     }
 
     @Override
     public void onClick(View v) {
-        // Built from the last onSelect values, or the constructor values for a column never moved.
+        // Built from the last onSelect values, or the shown values for a column never moved.
         // For example, "08" and "05" give "08:05".
         String time = selectHour+":"+selectMinute;
         if (v.getId() == R.id.btn_positive_custom_dialog) {

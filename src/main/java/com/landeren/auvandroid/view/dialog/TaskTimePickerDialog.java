@@ -27,7 +27,8 @@ public class TaskTimePickerDialog extends BaseDialog implements View.OnClickList
     private Button btnPositive, btnNegative;
     private ImageView closeImageView;
 
-    private int mHour, mMinute;
+    // -1 until a time is given: onCreate then starts at the current clock time
+    private int mHour = -1, mMinute = -1;
 
     private TimePicker timePicker;
 
@@ -35,6 +36,7 @@ public class TaskTimePickerDialog extends BaseDialog implements View.OnClickList
         super(context);
         this.context = context;
         initDate(mHour, mMinute);
+        setContentView(R.layout.dialog_time_picker);
         initDialogView();
     }
 
@@ -53,8 +55,8 @@ public class TaskTimePickerDialog extends BaseDialog implements View.OnClickList
         setCanceledOnTouchOutside(false);
         // 减淡弹窗背景的阴暗部分
         setDimAmount(0.15f);
-        // Passing -1 makes the picker start at the current clock time.
-        initDate(-1, -1);
+        // Keeps the time given to the constructor; -1 makes the picker start at the current clock time.
+        initDate(mHour, mMinute);
         initDialogView();
     }
 
@@ -113,12 +115,12 @@ public class TaskTimePickerDialog extends BaseDialog implements View.OnClickList
 
         if (v.getId() == R.id.btn_positive_custom_dialog) {
 
-            listener.onDialogButtonClick(true, time);
+            if (listener != null) listener.onDialogButtonClick(true, time);
 
         } else if (v.getId() == R.id.btn_negative_custom_dialog || v.getId() == R.id.close_imageview) {
 
             // Cancel and the close icon both report false, still with the current time.
-            listener.onDialogButtonClick(false, time);
+            if (listener != null) listener.onDialogButtonClick(false, time);
 
         }
         dismiss();

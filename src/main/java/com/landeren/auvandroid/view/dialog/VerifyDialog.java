@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -72,7 +73,7 @@ public class VerifyDialog extends BaseDialog implements View.OnClickListener {
 
         int language = MMKVUtils.getInstance().getInt("language", 0);
         if (language == 3) {
-            verifyEdit.setTextSize(DisplayUtil.sp2px(context, 8.0F));
+            verifyEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.sp2px(context, 8.0F));
         }
     }
 
