@@ -199,15 +199,15 @@ public class CellAddUserActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        // A code is rejected only if some stored record with that code has an empty user name.
-        // Records that already have a name do not block reuse. For example, code "12" held by a
-        // named cell is accepted, while "12" on an unnamed cell is refused.
+        // A code is rejected if a stored record with that code has an empty user name, or if
+        // another cell holds it. For example, code "12" held by another named cell is refused, and
+        // so is "12" on an unnamed cell.
         boolean flag = false;
         List<CellStateModel> cellStateModelList = GreenDaoHelper
                 .getInstance(getApplicationContext()).getListByCode(cardUuId);
         if (ServiceUtils.isNotEmpty(cellStateModelList)) {
             for (CellStateModel cs : cellStateModelList) {
-                if (cardUuId.equals(cs.getCode()) && TextUtils.isEmpty(cs.getUserName())) {
+                if (cardUuId.equals(cs.getCode()) && (TextUtils.isEmpty(cs.getUserName()) || cs.getCellNo() != cellNo)) {
                     flag = true;
                 }
             }

@@ -337,7 +337,8 @@ public class CellManageActivity extends BaseActivity implements View.OnClickList
                     }
                     // This also runs when the parsed list is empty, reloading the current board
                     // from the local database. An empty resultJson skips the refresh entirely.
-                    updateData(currSelectedBoardPosition);
+                    // A remembered board beyond the list falls back to the first one.
+                    updateData(currSelectedBoardPosition < auvBoardInfoList.size() ? currSelectedBoardPosition : 0);
                 }
             }
 
@@ -389,12 +390,12 @@ public class CellManageActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Shows the cells of the board at position, loaded from the local database by board number,
-     * and syncs the select-all box. position must lie within auvBoardInfoList, or get throws
-     * IndexOutOfBoundsException.
+     * and syncs the select-all box. An empty auvBoardInfoList shows nothing; otherwise position
+     * must lie within it, or get throws IndexOutOfBoundsException.
      */
     public void updateData(int position){
         currSelectedBoardPosition = position;
-        if(auvBoardInfoList != null){
+        if(ServiceUtils.isNotEmpty(auvBoardInfoList)){
             for(AuvBoardInfo auvBoardInfo : auvBoardInfoList){
                 if(auvBoardInfo != null){
                     auvBoardInfo.setSelected(false);
@@ -526,8 +527,8 @@ public class CellManageActivity extends BaseActivity implements View.OnClickList
                 String callBackPath = sharedPreferenceHelper.getString("callbackAddress","");
                 if(StringUtils.isNotEmpty(callBackPath)){
                     LogUtil.d(TAG,"initData::onHttpResponse::callBackPath:"+callBackPath);
-                    // The callback is sent only when callbackAddress is set. The screen is
-                    // reloaded only from onHttpResponse of this listener.
+                    // The callback is sent only when callbackAddress is set. The screen is then
+                    // reloaded from onHttpResponse of this listener, otherwise at once.
                     HttpRequest.sendToServerMessage(callBackPath,standardModel,0,new OnHttpResponseListener(){
 
                         @Override
@@ -546,6 +547,8 @@ public class CellManageActivity extends BaseActivity implements View.OnClickList
                             initData();
                         }
                     });
+                }else{
+                    initData();
                 }
             }
         }else{
@@ -821,6 +824,8 @@ public class CellManageActivity extends BaseActivity implements View.OnClickList
             new AlertDialog(this, getString(R.string.confirm_cancle_order), true,(isConfirm)->{
                 if(isConfirm){
                     isCancleOrder = true;
+                    handCount = 0;
+                    openCount = 0;
                     for(CellStateModel cellStateModelSel:cellStateModelSels){
                         // For each selected order, every cell sharing its pickup code is reset and
                         // opened, so picking one cell of a multi-cell order opens all of them.
@@ -828,8 +833,7 @@ public class CellManageActivity extends BaseActivity implements View.OnClickList
                         LogUtil.d(TAG,"cancleOrder::cellStateModelSel:"+cellStateModelSel.getCode());
                         if(ServiceUtils.isNotEmpty(needOpenCell)){
                             showDialog();
-                            handCount = 0;
-                            openCount = needOpenCell.size();
+                            openCount += needOpenCell.size();
                             for(CellStateModel cellStateModel : needOpenCell){
                                 if(cellStateModel != null){
                                     // The report fields are taken from the last cell processed;

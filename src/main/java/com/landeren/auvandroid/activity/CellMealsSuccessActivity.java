@@ -423,7 +423,7 @@ public class CellMealsSuccessActivity extends BaseActivity implements View.OnCli
             // labels minus the trailing comma, e.g. "A1,5," becomes "A1,5". The countdown then
             // restarts from 19 s.
             if (count == openDoorCount) {
-                mealsResult(2, cellNoSb.toString().substring(0, cellNoSb.length() - 1),
+                mealsResult(2, cellNoSb.toString().substring(0, Math.max(0, cellNoSb.length() - 1)),
                         code, orderNumber, user);
                 if (countDownHandler != null) {
                     countDownHandler.removeCallbacksAndMessages(null);

@@ -454,14 +454,14 @@ public class CloudSettingActivity extends BaseActivity implements View.OnClickLi
         // e.g. entries with 10, 12 and 8 cells give 30.
         List<AuvBoardInfo> struct = deviceInitModel.getStruct();
         if (ServiceUtils.isNotEmpty(struct)) {
-            int boardNo = 1;
+            int boardNo = 0;
             int cellCount = 0;
             for (AuvBoardInfo model : struct) {
                 List<CellStateModel> cellList = model.getCellList();
                 if (model.getBoardList() != null) {
                     for (int i = 0; i < model.getBoardList().size(); i++) {
                         AUVBoardCellInit boardCellInit = new AUVBoardCellInit();
-                        boardNo += i;
+                        boardNo++;
                         boardCellInit.setBoardNo(boardNo);
                         boardCellInit.setCellCount(((BoardListBean) model.getBoardList().get(i)).getCellNum());
                     }

@@ -270,7 +270,7 @@ public class HandMealsActivity extends BaseActivity implements View.OnClickListe
                 intent.putExtra("handMeals", 2);
                 // Every alias is appended with a trailing comma, so the last character is dropped.
                 // For example, aliases "A1" and "A2" build "A1,A2," and this passes "A1,A2".
-                intent.putExtra("openCellTips", cellNoSb.toString().substring(0, cellNoSb.length() -1));
+                intent.putExtra("openCellTips", cellNoSb.toString().substring(0, Math.max(0, cellNoSb.length() -1)));
                 intent.putExtra("orderNumber", orderNum);
                 intent.putExtra("mealsCode", mealsCode);
                 startActivity(intent);
@@ -543,6 +543,8 @@ public class HandMealsActivity extends BaseActivity implements View.OnClickListe
         List<CellStateModel> cellStateModels = GreenDaoHelper.getInstance(getApplicationContext()).getListByCode(takeMealsCode);
         if((cellStateModels != null)&&(cellStateModels.size() > 0)){
             count = 0;
+            handCount = 0;
+            cellNoSb.delete(0,cellNoSb.length());
             // Set before any door is opened, so openCellResult can compare its counters against
             // the number of cells holding this code.
             openDoorCount = cellStateModels.size();

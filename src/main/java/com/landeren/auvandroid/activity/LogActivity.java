@@ -133,7 +133,7 @@ public class LogActivity extends BaseActivity implements View.OnClickListener {
             conf.setSocketTimeout(15 * 1000); // Socket超时15秒
             conf.setMaxConcurrentRequest(5); // 最大并发请求数5个
             conf.setMaxErrorRetry(2); // 失败后最大重试次数2次
-            oss = new OSSClient(this.getApplicationContext(), MMKVUtils.getInstance().getString("ossEndpoint", "https://oss-cn-beijing.aliyuncs.com"), credentialProvider);
+            oss = new OSSClient(this.getApplicationContext(), MMKVUtils.getInstance().getString("ossEndpoint", "https://oss-cn-beijing.aliyuncs.com"), credentialProvider, conf);
         }
     }
 
@@ -214,7 +214,7 @@ public class LogActivity extends BaseActivity implements View.OnClickListener {
                 // Each entry is uploaded under its own name. Its path joins the directory constant
                 // and the name with no separator, so AUV_LOG_PATH_SDCARD_DIR must end with one.
                 File file = new File(SettingConfig.AUV_LOG_PATH_SDCARD_DIR);
-                if (file.isDirectory() && file.exists()) {
+                if (file.isDirectory() && file.exists() && file.list().length > 0) {
                     showDialog(getString(R.string.uploading_log));
                     File[] files = file.listFiles();
                     for (File value : files) {

@@ -555,6 +555,7 @@ public class MealsActivity extends BaseActivity implements View.OnClickListener 
                             if (ServiceUtils.isNotEmpty(cellStateModelList)) {
                                 openCount = cellStateModelList.size();
                                 handCount = 0;
+                                cellNoSb.setLength(0);
                                 LogUtil.d(TAG, "cancleOrder::cellStateModelList:" + cellStateModelList.size());
                                 for (CellStateModel cellStateModel : cellStateModelList) {
                                     if (cellStateModel != null) {

@@ -26,6 +26,7 @@ import com.landeren.auvandroid.utils.UIUtils;
 import com.landeren.auvandroid.utils.WXPayUtil;
 
 import java.lang.ref.WeakReference;
+import java.math.BigDecimal;
 import java.util.Map;
 
 public class PayActivity extends BaseActivity implements View.OnClickListener {
@@ -66,7 +67,6 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
      */
     private void showPayQRCode() {
         showDialog();
-        amount = "0.01";
         priceTextView.setText(amount);
 
         String outRadeNo = System.currentTimeMillis() + "_" + orderNum;
@@ -74,14 +74,15 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         String uip = ServiceUtils.getIPAddress(getBaseContext());
         //使用随机数产生的nonceStr
         String getNonceStr = WXPayUtil.getInstance(getApplicationContext()).generateNonceStr();
-        String params = WXPayUtil.getInstance(getApplicationContext()).getWxPayQrCodeParams("1", uip, orderNum, outRadeNo, getNonceStr);
+        String params = WXPayUtil.getInstance(getApplicationContext()).getWxPayQrCodeParams(new BigDecimal(amount).movePointRight(2).toBigInteger().toString(), uip, orderNum, outRadeNo, getNonceStr);
         HttpRequest.getWxPayQrCode(sharedPreferenceHelper.getString("payHost", "https://api.mch.weixin.qq.com") + "/pay/unifiedorder", params, 0, new OnHttpResponseListener() {
             @Override
             public void onHttpResponse(int requestCode, String resultJson, Exception e) {
                 Log.d(TAG, "onHttpResponse::resultJson:" + resultJson);
                 hideDialog();
                 if (StringUtils.isNotEmpty(resultJson)) {
-                    String url = "weixin" + resultJson.split("weixin")[1].split("]]")[0];
+                    String[] parts = resultJson.split("weixin");
+                    String url = parts.length > 1 ? "weixin" + parts[1].split("]]")[0] : "";
                     Log.d(TAG, "onHttpResponse::url:" + url);
                     if (StringUtils.isNotEmpty(url)) {
                         try {

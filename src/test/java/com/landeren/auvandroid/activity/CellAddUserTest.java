@@ -43,6 +43,7 @@ public class CellAddUserTest {
         // cell 3 holds an order with code 1234; cell 5 has a user
         db.insertCellState(new CellStateModel(null, 3, 1, "A3", 0, 0, 1, "1234", "O1", null, 0, 0, 0, 0, null, null, null));
         db.insertCellState(new CellStateModel(null, 5, 1, "A5", 0, 0, 0, "8888", null, null, 0, 0, 0, 0, "Li", "ID5", "F5"));
+        db.insertCellState(new CellStateModel(null, 7, 1, "A7", 0, 0, 0, "7777", null, null, 0, 0, 0, 0, "Zhao", "ID7", "F7"));
 
         CellAddUserActivity screen = open(5);
         assertEquals("为5号格子设置使用者", ((TextView) screen.findViewById(R.id.title_textview)).getText().toString());
@@ -50,6 +51,7 @@ public class CellAddUserTest {
         save(screen, "", "8888", "请填写使用者姓名");
         save(screen, "Wang", "", "请填写取餐码");
         save(screen, "Wang", "1234", "取餐码已存在，请更换取餐码");
+        save(screen, "Wang", "7777", "取餐码已存在，请更换取餐码"); // another cell's user holds it
         assertFalse(screen.isFinishing());
         save(screen, "Wang", "5678", "保存成功");
         assertTrue(screen.isFinishing());

@@ -111,6 +111,30 @@ public class CellManageTest {
         assertEquals(log, support.received(false).get(0));
     }
 
+    /** Two orders cancelled at once without a callback: one report of all their cells; a later plain open is no cancel. */
+    @Test
+    public void localModeCancelsTwoOrdersInOneReportAndThenOpensADoorPlainly() throws Exception {
+        GreenDaoHelper db = open(1, 3, 4);
+        AppTestSupport.store(5, "1111", "O2", "13900000000");
+        screen.updateData(0);
+        tap(3, 5);
+        AppTestSupport.onTop(screen);
+        screen.findViewById(R.id.cancle_order_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive_custom_dialog).performClick();
+        AppTestSupport.waitFor(() -> support.received(true).size() == 1);
+        String log = support.received(true).get(0);
+        assertTrue(log, log.contains("\"cellNo\":\"3,4,5\"") && log.contains("\"num\":\"3\""));
+
+        AppTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        screen.updateData(0);
+        tap(1);
+        screen.findViewById(R.id.open_cell_button).performClick();
+        AppTestSupport.waitFor(() -> support.board.cell(1, 1).door && !ShadowDialog.getLatestDialog().isShowing());
+        Thread.sleep(500);
+        assertEquals(1, support.received(true).size());
+        assertEquals(0, db.getByCellNo(2).getIsUse());
+    }
+
     /** The selected doors open but locked ones (a lock without network stays local); without hardware nothing is sent. */
     @Test
     public void localModeOpensTheSelectedDoorsButNotLockedOnes() throws Exception {

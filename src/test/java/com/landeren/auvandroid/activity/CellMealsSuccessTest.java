@@ -14,9 +14,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.landeren.auvandroid.AppTestSupport;
 import com.landeren.auvandroid.R;
+import com.landeren.auvandroid.event.MessageEvent;
 import com.landeren.auvandroid.utils.GreenDaoHelper;
 import com.ralnovo.utils.MMKVUtils;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -144,5 +146,10 @@ public class CellMealsSuccessTest {
         assertEquals("TakeByCode", report.get("action").getAsString());
         assertEquals("1111", report.getAsJsonArray("orders").get(0).getAsJsonObject().get("code").getAsString());
         assertEquals(0, dao.getByCellNo(1).getIsUse());
+
+        // every expected door opened, but no result names a stored cell: the take is still reported
+        activity.openDoorCount = 1;
+        EventBus.getDefault().post(new MessageEvent("openCellSuccess", ""));
+        assertEquals("0", report(3, 1).get("num").getAsString());
     }
 }

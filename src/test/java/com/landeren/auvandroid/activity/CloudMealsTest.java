@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,9 +98,14 @@ public class CloudMealsTest {
         assertEquals("订单未支付", ShadowToast.getTextOfLatestToast());
         assertEquals(CloudMealsActivity.class.getName(), pay.getComponent().getClassName());
 
-        CloudMealsActivity scan = Robolectric.buildActivity(CloudMealsActivity.class, pay).setup().get();
+        ActivityController<CloudMealsActivity> controller = Robolectric.buildActivity(CloudMealsActivity.class, pay).setup();
+        CloudMealsActivity scan = controller.get();
         assertEquals(scan.getString(R.string.scan_take_meals), ((TextView) scan.findViewById(R.id.title_textview)).getText().toString());
         assertEquals(scan.getString(R.string.scan_cloud_take_meals, "3.50"),
+                ((TextView) scan.findViewById(R.id.meals_type_textview)).getText().toString());
+        // the open screen shows the amount of a new intent
+        controller.newIntent(new Intent(pay).putExtra("money", "4.20"));
+        assertEquals(scan.getString(R.string.scan_cloud_take_meals, "4.20"),
                 ((TextView) scan.findViewById(R.id.meals_type_textview)).getText().toString());
         for (int s = 0; s < 20; s++) { // the countdown closes the screen after 20 s
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -60,6 +60,15 @@ public class LogTest {
 
         screen.findViewById(R.id.upload_all_textview).performClick();
         AppTestSupport.waitFor(() -> Arrays.asList(oss.list()).containsAll(Arrays.asList(old.getParentFile().list())));
+
+        // an empty log folder: nothing to upload, so no upload dialog is left open
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (File file : old.getParentFile().listFiles()) {
+            file.delete();
+        }
+        screen.findViewById(R.id.upload_all_textview).performClick();
+        assertEquals(screen.getString(R.string.no_log), ShadowToast.getTextOfLatestToast());
         server.stop();
         platform.stop();
     }

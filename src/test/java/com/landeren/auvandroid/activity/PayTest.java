@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -36,6 +37,8 @@ public class PayTest {
     /** out_trade_no of each unified order and of each status query. */
     private final List<String> ordered = new ArrayList<>();
     private final List<String> queried = new ArrayList<>();
+    /** total_fee of each unified order. */
+    private final List<String> fees = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -44,6 +47,7 @@ public class PayTest {
             @Override
             public String getWxPayQrCodeParams(String fee, String ip, String orderNum, String outTradeNo, String nonce) {
                 ordered.add(outTradeNo);
+                fees.add(fee);
                 return super.getWxPayQrCodeParams(fee, ip, orderNum, outTradeNo, nonce);
             }
 
@@ -76,7 +80,8 @@ public class PayTest {
         assertEquals("取消支付(60s)", cancel.getText().toString());
         AppTestSupport.waitFor(() -> queried.size() >= 3); // NOTPAY: the query is repeated
         assertNotNull(((ImageView) activity.findViewById(R.id.qrcode_imageview)).getDrawable());
-        assertEquals("0.01", ((TextView) activity.findViewById(R.id.price_textview)).getText().toString());
+        assertEquals("3.50", ((TextView) activity.findViewById(R.id.price_textview)).getText().toString());
+        assertEquals("350", fees.get(0));
         assertTrue(ordered.get(0).endsWith("_O1"));
         assertEquals(ordered.get(0), queried.get(0));
         assertFalse(activity.isFinishing());
@@ -86,5 +91,15 @@ public class PayTest {
         }
         assertTrue(activity.isFinishing());
         controller.destroy();
+    }
+
+    /** A reply without a code_url (here the server's 404 page) is told as a QR error. */
+    @Test
+    public void aReplyWithoutACodeUrlIsToldAsAnError() {
+        MMKVUtils.getInstance().saveString("payHost", MMKVUtils.getInstance().getString("payHost", "") + "/none");
+        PayActivity activity = Robolectric.buildActivity(PayActivity.class,
+                new Intent().putExtra(PayActivity.AMOUNT, "3.50").putExtra(PayActivity.ORDER_NUM, "O1")).setup().get();
+        AppTestSupport.waitFor(() -> activity.getString(R.string.pay_qr_code_wrong).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(queried.isEmpty());
     }
 }
