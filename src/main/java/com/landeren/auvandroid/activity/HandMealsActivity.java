@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -117,7 +118,7 @@ public class HandMealsActivity extends BaseActivity implements View.OnClickListe
 
         // Language setting 3 uses a smaller text size for the input.
         if(MMKVUtils.getInstance().getInt("language",0) == 3){
-            codeEditText.setTextSize(DisplayUtil.sp2px(HandMealsActivity.this,7));
+            codeEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.sp2px(HandMealsActivity.this,7));
         }
         initHardWare();
     }
