@@ -122,17 +122,17 @@ public class SerialPort {
     }
 
     /**
-     * The port is opened through a separate SerialPort, and its streams go only to the listener.
-     * Nothing is stored on this instance. There is no callback when the listener or either stream
-     * is null. A SecurityException from the permission step is not caught here.
+     * The port is opened through a separate SerialPort; its streams are kept on this instance, so
+     * closeStreams releases them, and go to the listener. There is no callback when the listener
+     * or either stream is null. A SecurityException from the permission step is not caught here.
      */
     public final void openPort(String portName, int baudRate, SerialPort.StreamListener listener) {
         this.listener = listener;
         File device = new File(portName);
         try {
             SerialPort serialPort = new SerialPort(device, baudRate, 0);
-            FileOutputStream outStream = serialPort.outputStream;
-            FileInputStream inStream = serialPort.inputStream;
+            FileOutputStream outStream = this.outputStream = serialPort.outputStream;
+            FileInputStream inStream = this.inputStream = serialPort.inputStream;
             if (listener == null || inStream == null || outStream == null) {
                 return;
             }

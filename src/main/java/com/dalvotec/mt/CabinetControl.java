@@ -30,7 +30,7 @@ public class CabinetControl {
     /**
      * Returns the single instance created when the class loads. The constructor is private.
      */
-    public CabinetControl getInstance() {
+    public static CabinetControl getInstance() {
         return control;
     }
 

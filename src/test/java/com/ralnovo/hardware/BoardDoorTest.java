@@ -2,6 +2,7 @@ package com.ralnovo.hardware;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
@@ -97,6 +100,21 @@ public class BoardDoorTest {
             assertTrue(sim.cell(1, 4).light);
         } finally {
             platform.stop();
+        }
+    }
+
+    /** CAN 板的 JNI 串口：closeStreams 关闭 openPort 打开的流，串口随之释放 */
+    @Test
+    public void canPortClosesTheStreamsItOpened() throws Exception {
+        InputStream[] opened = new InputStream[1];
+        rentalor.serialport.SerialPort port = new rentalor.serialport.SerialPort();
+        port.openPort(sim.start(), 4800, (in, out) -> opened[0] = in);
+        port.closeStreams();
+        try {
+            opened[0].available();
+            fail("the port is still open");
+        } catch (IOException expected) {
+            // closed
         }
     }
 

@@ -105,9 +105,10 @@ public final class CrashHandler
         if (!localFile2.exists())
           localFile2.mkdirs();
         String str6 = "/sdcard/LPG/log/" + str5;
-        FileOutputStream localFileOutputStream = new FileOutputStream(str6);
-        localFileOutputStream.write(localStringBuffer.toString().getBytes());
-        localFileOutputStream.close();
+        try (FileOutputStream localFileOutputStream = new FileOutputStream(str6))
+        {
+          localFileOutputStream.write(localStringBuffer.toString().getBytes());
+        }
       }
     }
     catch (Exception localException)

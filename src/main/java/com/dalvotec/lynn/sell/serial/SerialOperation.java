@@ -1427,8 +1427,8 @@ public class SerialOperation
     }
 
     /**
-     * The counter counts frames sent since the last frame received, and only while machineState is
-     * non-zero. From the 20th unanswered send on, every send reports state 19 again.
+     * The counter counts frames sent since the last frame received, while state 19 is not yet
+     * reported. The 20th unanswered send reports state 19.
      * onFrame sets the counter back to 0.
      */
     @Override
@@ -1438,7 +1438,7 @@ public class SerialOperation
             this.factoryMonitorListener.onSendBuffer(buffer);
         }
 
-        if (this.statusReporter != null && this.machineState != 0) {
+        if (this.statusReporter != null && this.machineState != 19) {
             ++this.noResponseCounter;
             if (this.noResponseCounter >= 20) {
                 this.statusReporter.updateErrorState(0, 0, 19);
@@ -1522,8 +1522,8 @@ public class SerialOperation
     }
 
     /**
-     * A reply resets the no-response counter and reports state 0 when the last reported state was
-     * 19.
+     * A reply resets the no-response counter and reports state 0, once, when the last reported
+     * state was 19.
      */
     @Override
     public final void onFrame(byte[] buffer) {
@@ -1534,6 +1534,7 @@ public class SerialOperation
         this.noResponseCounter = 0;
         if (this.statusReporter != null && 19 == this.machineState) {
             this.statusReporter.updateErrorState(0, 0, 0);
+            this.machineState = 0;
         }
 
     }
@@ -1691,10 +1692,14 @@ public class SerialOperation
 
     /**
      * This overload skips the contextField guard, so every call opens a new port at a fixed 4800
-     * baud. initData and the 5-minute connection check run only while connCheckStartedInit is
-     * false. Any exception is printed and the instance is left half set up.
+     * baud, after closing the port of an earlier call. initData and the 5-minute connection check
+     * run only while connCheckStartedInit is false. Any exception is printed and the instance is
+     * left half set up.
      */
     public void initSerial(Context context, String path) {
+        if (this.serialPort != null) {
+            this.closeSerial();
+        }
         this.contextField = context;
         appContext = context;
 
@@ -1723,8 +1728,8 @@ public class SerialOperation
     }
 
     /**
-     * Only the first call with a non-null context gets past the guard; closeSerial never clears
-     * contextField, so calling these overloads again after closeSerial does nothing. initData runs
+     * Only the first call with a non-null context gets past the guard; closeSerial clears
+     * contextField, so these overloads open the port again after closeSerial. initData runs
      * before initDeviceManager so the saved lock state is loaded before the device id is sent to
      * listeners, and portPathStr is set before DeviceManager is built with it.
      */
@@ -1748,7 +1753,8 @@ public class SerialOperation
     /**
      * setConnCheckTime(0) comes first because its frame can only be queued while commandSender is
      * still running; it also stores 0 under "conn_check_time". Clearing connCheckStartedInit lets
-     * initSerial(Context, String) run initData again.
+     * initSerial(Context, String) run initData again, and clearing contextField lets the other
+     * initSerial overloads open the port again.
      */
     public final void closeSerial() {
         this.setConnCheckTime(0);
@@ -1766,6 +1772,7 @@ public class SerialOperation
         }
 
         this.connCheckStartedInit = false;
+        this.contextField = null;
     }
 
     /**

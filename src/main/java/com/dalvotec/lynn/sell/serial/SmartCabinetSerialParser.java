@@ -301,13 +301,13 @@ public class SmartCabinetSerialParser {
             currentFrame++;
             if (currentFrame >= totalFrameCount) {
                 // Keep only the bytes past the last whole frame. For example, 60 buffered bytes
-                // leave 60 % 25 = 10.
+                // leave 60 % 25 = 10, copied from offset 50 when they start with 0xAA.
                 bufferLength = bufferLength % 25;
 
-                if (bufferLength <= 0 || receiveBuffer[(currentFrame - 1) * 25 + 1] != frameHeader[0]) {
+                if (bufferLength <= 0 || receiveBuffer[currentFrame * 25] != frameHeader[0]) {
                     bufferLength = 0;
                 } else {
-                    System.arraycopy(receiveBuffer, (currentFrame - 1) * 25, receiveBuffer, 0, bufferLength);
+                    System.arraycopy(receiveBuffer, currentFrame * 25, receiveBuffer, 0, bufferLength);
                 }
             }
         }

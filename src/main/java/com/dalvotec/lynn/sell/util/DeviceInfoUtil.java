@@ -87,8 +87,7 @@ public final class DeviceInfoUtil {
             TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
             Method method = tm.getClass().getMethod("getImei", int.class);
-            // The slot passed is always 0, whatever slotId holds.
-            imei = (String) method.invoke(tm, 0);
+            imei = (String) method.invoke(tm, slotId);
         } catch (Exception e) {
         }
         return imei;

@@ -46,6 +46,7 @@ public final class FileLogger {
                             logFile.delete();
                             logFile.createNewFile();
                         }
+                        fis.close();
                     }
                     // Opened in append mode, so earlier entries stay.
                     fos = new FileOutputStream(dirFile.getCanonicalPath() + "/"
@@ -91,12 +92,12 @@ public final class FileLogger {
         }
 
     /**
-     * Always writes to Logcat, whatever enabled is.
+     * Always writes to Logcat, whatever enabled is, and to the log file while enabled.
      */
     public static void logInfo(String tag, String message) {
 
         Log.i(tag, SDF.format(new Date()) + " logTBSDK ~ " + message);
-        if (!enabled) {
+        if (enabled) {
             appendToBuffer(tag, message);
         }
     }

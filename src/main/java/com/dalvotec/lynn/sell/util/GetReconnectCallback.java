@@ -34,8 +34,8 @@ final class GetReconnectCallback implements Callback {
             // Issues a new call for the same URL with the same user callback.
             httpUtil.getWithReconnect(url, callback);
         } else {
+            httpUtil.retryCount = 0;
             if (callback != null) {
-                httpUtil.retryCount = 0;
                 callback.onFailure();
             }
         }

@@ -61,10 +61,10 @@ public final class HttpRequestUtil {
 
     /**
      * The map is turned into JSON text by JsonUtils.mapToJson and then parsed back into a
-     * JSONObject before it becomes the request body.
+     * JSONObject before it becomes the request body. A null map, whose text is "", posts {}.
      */
     private Request buildPostJsonRequest(String url, Map jsonMap) {
-        JSONObject parameter = null;
+        JSONObject parameter = new JSONObject();
         try {
             parameter = new JSONObject(JsonUtils.mapToJson(jsonMap));
         } catch (JSONException e) {

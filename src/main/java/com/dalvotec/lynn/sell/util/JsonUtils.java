@@ -11,8 +11,9 @@ import org.json.JSONObject;
 public final class JsonUtils {
 
     /**
-     * A null map gives "" rather than "{}"; an empty map gives "{}". String values are quoted, and
-     * others are written through their string form, so a null value becomes null.
+     * A null map gives "" rather than "{}"; an empty map gives "{}". Keys and String values are
+     * quoted and escaped, and others are written through their string form, so a null value
+     * becomes null.
      */
     public static String mapToJson(Map<String, ?> params){
         if(params != null){
@@ -26,9 +27,9 @@ public final class JsonUtils {
                 if(result.length() > 1){
                     result += ",";
                 }
-                result += "\"" + key + "\":";
+                result += JSONObject.quote(key) + ":";
                 if(value instanceof String){
-                    result += "\"" + value + "\"";
+                    result += JSONObject.quote((String) value);
                 }else{
                     result += value;
                 }

@@ -35,8 +35,8 @@ final class PostFormRetryCallback implements Callback {
             // Strings.
             httpUtil.postForm(url, jsonMap, callback);
         } else {
+            httpUtil.retryCount = 0;
             if (callback != null) {
-                httpUtil.retryCount = 0;
                 callback.onFailure();
             }
         }

@@ -36,8 +36,8 @@ final class PostJsonRetryCallback implements Callback {
             // are sent.
             httpUtil.postJsonWithRetry(url, jsonMap, callback);
         } else {
+            httpUtil.retryCount = 0;
             if (callback != null) {
-                httpUtil.retryCount = 0;
                 callback.onFailure();
             }
         }

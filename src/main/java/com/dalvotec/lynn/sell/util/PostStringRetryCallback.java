@@ -33,8 +33,8 @@ final class PostStringRetryCallback implements Callback {
             // until success or exhaustion.
             httpUtil.postString(url, string, callback);
         } else {
+            httpUtil.retryCount = 0;
             if (callback != null) {
-                httpUtil.retryCount = 0;
                 callback.onFailure();
             }
         }

@@ -65,13 +65,11 @@ public final class ShellExecutor {
                 }
             }
 
-            // Without exit the shell keeps reading stdin, and waitFor below never returns.
+            // Without exit the shell keeps reading stdin, and the reads below never end.
             outputStream.writeBytes(EXIT_COMMAND);
             outputStream.flush();
 
             // 读取
-            result.exitCode = process.waitFor();
-
             StringBuilder stdoutBuilder = new StringBuilder();
             StringBuilder stderrBuilder = new StringBuilder();
             stdoutReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -86,6 +84,9 @@ public final class ShellExecutor {
             while ((line = stderrReader.readLine()) != null) {
                 stderrBuilder.append(line);
             }
+            // Waits only after the output is read, so a command that fills the pipe is not left
+            // blocked on it.
+            result.exitCode = process.waitFor();
             result.stdout = stdoutBuilder.toString();
             result.stderr = stderrBuilder.toString();
             Log.i("CommandExecution", result.exitCode + " | " + result.stdout + " | " + result.stderr);

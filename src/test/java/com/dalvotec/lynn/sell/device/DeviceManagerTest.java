@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.dalvotec.lynn.sell.util.HttpRequestUtil;
 import com.dalvotec.stub.VendingPlatform;
 import com.ralnovo.utils.MMKVUtils;
 
@@ -77,5 +78,23 @@ public class DeviceManagerTest {
         platform.push("{\"request\":\"/device/control/push\",\"enable\":1}");
         await(() -> power.contains("off"));
         await(() -> "000001".equals(manager.getDeviceId()));
+    }
+
+    /** 状态上传的 JSON 带着含引号的文字原样到达平台；空参数上传 {} */
+    @Test
+    public void uploadsCarryQuotedTextAndEmptyParameters() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String url = platform.start();
+        MMKVUtils.initialize(app);
+        MMKVUtils.getInstance().saveString("vendingDataHost", url);
+        manager = new DeviceManager(app, "");
+        manager.simCustomer = "Shop \"North\"";
+        manager.uploadDeviceInfo();
+        HttpRequestUtil.getInstance().postJson(url + "/device/vending/status/upload", null, null);
+
+        await(() -> platform.requests.size() >= 2);
+        assertTrue(platform.requests.toString(), platform.requests.stream()
+                .anyMatch(r -> r.contains("\"sim_customer\":\"Shop \\\"North\\\"\"")));
+        assertTrue(platform.requests.toString(), platform.requests.contains("POST /device/vending/status/upload {}"));
     }
 }

@@ -199,6 +199,21 @@ public class CanFrameTest {
         assertEvent("recover 1001");
     }
 
+    /** A read of two whole frames and the head of a third keeps that head for the next read. */
+    @Test
+    public void frameSplitAcrossReadsIsDecoded() throws Exception {
+        byte[] third = status(0xB1, 1, 0, 0x14, 0);
+        byte[] chunk = new byte[60];
+        System.arraycopy(status(0xB1, 1, 0, 0x14, 16), 0, chunk, 0, 25);
+        System.arraycopy(status(0xB1, 1, 0, 0x14, 17), 0, chunk, 25, 25);
+        System.arraycopy(third, 0, chunk, 50, 10);
+        send(chunk);
+        assertEvent("error 1002 单格控制板通讯异常");
+        assertEvent("error 1005 单格控制板离线");
+        send(Arrays.copyOfRange(third, 10, 25));
+        assertEvent("recover 1005");
+    }
+
     /** Status frame of cabinet 0, group 0; every cell closed at 20 degrees except the given one. */
     private static byte[] status(int command, int cell, int bits, int temperature, int byte21) {
         byte[] f = new byte[25];
