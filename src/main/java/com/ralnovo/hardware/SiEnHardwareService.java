@@ -63,9 +63,9 @@ public class SiEnHardwareService extends HardwareService {
         List<CellStatus> cellStatuses = siEnController.getCellStatusList();
         for (CellStatus status : cellStatuses) {
             AUVCabinetCellStatus mCellStatus = new AUVCabinetCellStatus();
-            // Only a door status of 1 counts as open; any other value is treated as closed.
+            // Only a door status of 1 counts as open; any other value is treated as closed. The
+            // lock board reports no temperature, so none is set.
             mCellStatus.setCellLockOpen(status.getDoorStatus() == 1);
-            mCellStatus.setCellTemp(status.getCellNo());
             auvCellMap.put(status.getCellNo(), mCellStatus);
         }
         return auvCellMap;
@@ -258,8 +258,7 @@ public class SiEnHardwareService extends HardwareService {
             case COMMAND_CONTROL_DISINFECT_LIGHT:
                 commandType = "_disinfect";
                 if (success) {
-                    isOpen = !cellStatus.isCellLightOpen();
-                    cellStatus.setCellLightOpen(!cellStatus.isCellLightOpen());
+                    cellStatus.setCellCleanseOpen(isOpen);
                 } else {
                     isOpen = false;
                 }
@@ -267,8 +266,7 @@ public class SiEnHardwareService extends HardwareService {
             case COMMAND_CONTROL_HEATING:
                 commandType = "_warm";
                 if (success) {
-                    isOpen = !cellStatus.isCellLightOpen();
-                    cellStatus.setCellLightOpen(!cellStatus.isCellLightOpen());
+                    cellStatus.setCellHeatingOpen(isOpen);
                 } else {
                     isOpen = false;
                 }

@@ -1,5 +1,6 @@
 package com.ralnovo.hardware;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,8 @@ import android.app.Application;
 
 import com.dalvotec.stub.VendingPlatform;
 import com.ralnovo.annotation.PlatformEnum;
+import com.ralnovo.hardware.SiEnHardware.SiEnHardwareControlService;
+import com.ralnovo.hardware.SiEnHardware.SiEnSerialPortUtils;
 import com.ralnovo.annotation.SerialPortCommand;
 import com.ralnovo.model.AUVBoardCellInit;
 import com.ralnovo.model.AUVCabinetCellStatus;
@@ -27,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -100,37 +103,52 @@ public class BoardDoorTest {
         }
     }
 
-    private void openAndClose(PlatformEnum platform) throws Exception {
+    /** 锁控板带灯：每个格架一块门锁板 2n-1 和一块灯板 2n；第二个格架的格口也读状态、开关灯 */
+    @Test
+    public void lockBoardWithLightReachesPairedBoardsOfEveryCabinet() throws Exception {
+        start(PlatformEnum.LOCK_CONTROL_BOARD_HASLIGHT, 2);
+        service.openDoor(11);
+        waitFor(() -> events.contains("result 11 true"));
+        assertTrue(sim.cell(3, 3).door);
+        sim.closeDoor(3, 3);
+        waitFor(() -> events.contains("closed 11"));
+
+        SiEnHardwareControlService.getInstance().controlAllLight(true);
+        waitFor(() -> sim.cell(4, 8).light);
+        // 锁控板不报温度
+        assertEquals(0, service.getAllCellStatus().get(11).getCellTemp());
+    }
+
+    /** 标准版：开灯成功不改门状态，之后读到的关门不算关门反馈 */
+    @Test
+    public void standardBoardLightLeavesDoorClosed() throws Exception {
+        start(PlatformEnum.STANDARD_BOARD, 1);
+        service.openLight(3);
+        waitFor(() -> events.contains("changed 3 COMMAND_CONTROL_LIGHT"));
+        long end = System.currentTimeMillis() + 2500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertFalse(events.toString(), events.contains("closed 3"));
+    }
+
+    /** 同一串口工具关闭后再打开，仍收到数据 */
+    @Test
+    public void serialPortReopenedReceivesData() throws Exception {
         String port = sim.start();
-        service = InitHardwareService.getInstance(platform, app);
-        AUVBoardCellInit board = new AUVBoardCellInit();
-        board.setBoardNo(1);
-        board.setCellCount(8);
-        service.startCouplingTransaction(port, Collections.singletonList(board));
-        service.setOnHardwareEventListener(new HardwareService.ResultListener() {
-            @Override
-            public void onCommandResult(int cellNo, boolean isSuccess, String msg) {
-                events.add("result " + cellNo + " " + isSuccess);
-            }
+        SiEnSerialPortUtils utils = new SiEnSerialPortUtils();
+        utils.setOnDataReceiveListener((buffer, size) -> events.add("received " + size));
+        utils.openSerialPort(port, 9600);
+        utils.closeSerialPort();
+        utils.openSerialPort(port, 9600);
+        try {
+            utils.sendSerialPort(new byte[]{(byte) 0x80, 0x01, 0x00, 0x33, (byte) 0xB2});
+            waitFor(() -> events.contains("received 7"));
+        } finally {
+            utils.closeSerialPort();
+        }
+    }
 
-            @Override
-            public void cellStatusChangedListener(int cellNo, SerialPortCommand command, boolean isOpen) {
-            }
-
-            @Override
-            public void onException(AUVErrorCode errorBean) {
-                events.add("exception " + errorBean.getErrorCode());
-            }
-
-            @Override
-            public void onExceptionRecover(AUVErrorRecover errorRecover) {
-            }
-
-            @Override
-            public void feedbackDoorClosedListener(int cellNo) {
-                events.add("closed " + cellNo);
-            }
-        });
+    private void openAndClose(PlatformEnum platform) throws Exception {
+        start(platform, 1);
         assertTrue(service.isStart());
 
         service.openDoor(3);
@@ -152,6 +170,45 @@ public class BoardDoorTest {
         sim.closeDoor(3);
         waitFor(() -> events.contains("closed 3"));
         assertFalse(MMKVUtils.getInstance().getCellStatus("3", AUVCabinetCellStatus.class).isCellLockOpen());
+    }
+
+    /** 启动模拟器和硬件服务：boardCount 块 8 格的板，事件记入 events */
+    private void start(PlatformEnum platform, int boardCount) throws Exception {
+        String port = sim.start();
+        service = InitHardwareService.getInstance(platform, app);
+        List<AUVBoardCellInit> boards = new ArrayList<>();
+        for (int i = 1; i <= boardCount; i++) {
+            AUVBoardCellInit board = new AUVBoardCellInit();
+            board.setBoardNo(i);
+            board.setCellCount(8);
+            boards.add(board);
+        }
+        service.startCouplingTransaction(port, boards);
+        service.setOnHardwareEventListener(new HardwareService.ResultListener() {
+            @Override
+            public void onCommandResult(int cellNo, boolean isSuccess, String msg) {
+                events.add("result " + cellNo + " " + isSuccess);
+            }
+
+            @Override
+            public void cellStatusChangedListener(int cellNo, SerialPortCommand command, boolean isOpen) {
+                events.add("changed " + cellNo + " " + command);
+            }
+
+            @Override
+            public void onException(AUVErrorCode errorBean) {
+                events.add("exception " + errorBean.getErrorCode());
+            }
+
+            @Override
+            public void onExceptionRecover(AUVErrorRecover errorRecover) {
+            }
+
+            @Override
+            public void feedbackDoorClosedListener(int cellNo) {
+                events.add("closed " + cellNo);
+            }
+        });
     }
 
     /** 平台收到的下一条该主题的消息（没有则为空串） */

@@ -1,5 +1,6 @@
 package com.ralnovo.hardware;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,7 +10,10 @@ import android.app.Application;
 
 import com.ralnovo.annotation.PlatformEnum;
 import com.ralnovo.annotation.SerialPortCommand;
+import com.ralnovo.hardware.SiEnHardware.SiEnHardwareControlService;
 import com.ralnovo.model.AUVCabinetCellStatus;
+import com.ralnovo.standard.hardware.model.BoardInfo;
+import com.ralnovo.standard.hardware.model.HardwareErrorConstant;
 import com.ralnovo.utils.MMKVUtils;
 
 import org.junit.After;
@@ -20,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HardwareServiceTest {
@@ -91,5 +97,20 @@ public class HardwareServiceTest {
         assertFalse(status.isCellHeatingOpen());
         assertTrue(status.isCellLightOpen());
         service.stop();
+    }
+
+    /** 保留控制器引用的调用方：停止后不再发指令，可再次启动 */
+    @Test
+    public void lockBoardControllerStartsAgainAfterStop() {
+        BoardInfo board = new BoardInfo();
+        board.setBoardNo(1);
+        board.setCellCount(8);
+        List<BoardInfo> boards = Collections.singletonList(board);
+        SiEnHardwareControlService controller = SiEnHardwareControlService.getInstance();
+        controller.start(app, "/dev/null", boards);
+        controller.stop();
+        assertEquals("", controller.openDoor(1));
+        assertSame(HardwareErrorConstant.ERROR_SUCCESS, controller.start(app, "/dev/null", boards));
+        controller.stop();
     }
 }

@@ -144,7 +144,7 @@ public class HardwareControlService implements CellOpenListener {
                     m_cellStatusManage.startDisinfect(cabinetID,cellID);
                     operation.openCellCleanse(cabinetID, cell);
                 } else {
-                    operation.closeCellCleanse(cabinetID, cellID);
+                    operation.closeCellCleanse(cabinetID, cell);
                 }
             }
         } catch (Exception e) {
@@ -165,7 +165,7 @@ public class HardwareControlService implements CellOpenListener {
                     m_cellStatusManage.startHeating(cabinetID, cellID);
                     operation.openCellHeat(cabinetID, cell);
                 } else {
-                    operation.closeCellHeat(cabinetID, cellID);
+                    operation.closeCellHeat(cabinetID, cell);
                 }
             }
         } catch (Exception e) {
@@ -192,7 +192,7 @@ public class HardwareControlService implements CellOpenListener {
                     }
                     operation.openCellLight(cabinetID, cell);
                 } else {
-                    operation.closeCellLight(cabinetID, cellID);
+                    operation.closeCellLight(cabinetID, cell);
                 }
             }
         } catch (Exception e) {

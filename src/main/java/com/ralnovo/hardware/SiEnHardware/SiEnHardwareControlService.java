@@ -98,10 +98,10 @@ public class SiEnHardwareControlService {
         String[] devices = SiEnSerialPortUtils.getAllDevices();
         List<String> supportDevices = new ArrayList<>();
         for (String device : devices) {
-            // Keeps only the first ten characters of each match: the nine-character "/dev/ttyS"
-            // prefix plus the one character after it.
+            // Keeps the path before the first space, dropping the " (driver)" suffix the finder
+            // appends, so "/dev/ttyS10 (serial)" gives "/dev/ttyS10".
             if (device.startsWith("/dev/ttyS")) {
-                supportDevices.add(device.substring(0, 10));
+                supportDevices.add(device.split(" ")[0]);
             }
         }
         return supportDevices;
@@ -456,11 +456,12 @@ public class SiEnHardwareControlService {
      */
     public void stop() {
         // Dropping instance makes the next getInstance build a fresh object; exceptionMap is
-        // static and is kept.
+        // static and is kept. A caller that kept this object can start it again.
         if (serialPortService != null) {
             serialPortService.stop();
             serialPortService = null;
         }
+        started = false;
 
         if (readCellStatusHandler != null) {
             readCellStatusHandler.removeCallbacksAndMessages(null);
@@ -684,8 +685,8 @@ public class SiEnHardwareControlService {
         // cell clears isControlAllDoor.
         if (currentDoorIndex < cellCount) {
             int cellNo = cellStatuses[currentDoorIndex].getCellNo();
-            // The sweep always uses list-order mapping, not the light-mode pairing.
-            BoardCellNo boardCellNo = convertCellNoToBoardCellNo(cellNo);
+            // In light mode door commands go to the odd board of each pair, as in controlDoor.
+            BoardCellNo boardCellNo = haveLight ? calCellNoToHaveLightBoardCellNo(cellNo, false) : convertCellNoToBoardCellNo(cellNo);
             boolean isBoardExist = serialPortService.checkBoardExist(boardCellNo.getBoardNo());
             if (isBoardExist) {
                 boardCellNo.setOpenTime(System.currentTimeMillis());
@@ -693,6 +694,7 @@ public class SiEnHardwareControlService {
 
                 SerialPortRequestData requestData = serialPortService.controlFrontDoor(boardCellNo.getBoardNo(), boardCellNo.getCellNo(), isOpenDoor, "");
                 requestData.setLocalRead(true);
+                requestData.setCellNoLength(calCellNoToBoardInfo(cellNo).getCellCount());
             } else {
                 AUVLogUtil.d(TAG, "open all door No." + cellNo + "号控制板不在线");
             }
@@ -737,8 +739,10 @@ public class SiEnHardwareControlService {
             return "";
         }
         for (int index = 0; index < cellCount; index++) {
-            BoardCellNo boardCellNo = convertCellNoToBoardCellNo(cellStatuses[index].getCellNo());
-            serialPortService.controlLight(boardCellNo.getBoardNo(), boardCellNo.getCellNo(), isOpen);
+            int cellNo = cellStatuses[index].getCellNo();
+            // In light mode the lights are on the even board of each pair, as in controlLight.
+            BoardCellNo boardCellNo = haveLight ? calCellNoToHaveLightBoardCellNo(cellNo, true) : convertCellNoToBoardCellNo(cellNo);
+            serialPortService.controlLight(boardCellNo.getBoardNo(), boardCellNo.getCellNo(), isOpen).setCellNoLength(calCellNoToBoardInfo(cellNo).getCellCount());
         }
         return "";
     }
@@ -825,10 +829,10 @@ public class SiEnHardwareControlService {
             return null;
         }
 
-        // Round-trips the cell number through board and cell. A cell past the total ends on index
-        // 0 or null.
+        // Round-trips the cell number through board and cell. A cell of 0 or past the total finds
+        // no board and gives null.
         BoardCellNo boardCellNo = convertCellNoToBoardCellNo(cellNo);
-        int cellIndex = calculateCellIndex(boardCellNo.getBoardNo(), boardCellNo.getCellNo());
+        int cellIndex = calculateCellIndexInBoardList(boardInfoList, boardCellNo.getBoardNo(), boardCellNo.getCellNo());
         if (cellIndex >= 0 && cellIndex < cellStatuses.length) {
             return cellStatuses[cellIndex];
         }
@@ -844,25 +848,22 @@ public class SiEnHardwareControlService {
          * 读队列超过500时不再读，
          * 避免命令过多导致读串口卡顿
          * */
-        if (SerialPortBaseService.readQueue.size() > 500) {
+        if (((SiEnSerialPortBaseService) serialPortService).readQueue.size() > 500) {
             return;
         }
 
         Log.i(TAG, "readCellStatus: " + "\r\n " + "AUV控制板流程" + " - " + "1." + "读取所有格子状态，" + "控制板数量 = " + boardInfoList.size());
         for (int i = 0; i < boardInfoList.size(); i++) {
             BoardInfo boardInfo = boardInfoList.get(i);
+            int boardNo = boardInfo.getBoardNo();
             if (haveLight) {
-                // In light mode only odd-numbered entries are polled, and entry n is rewritten in
-                // place to board 2n-1 (1 becomes 1, 3 becomes 5). This changes the BoardInfo held
-                // in boardInfoList itself, which every other mapping in this class also reads.
-                if (boardInfo.getBoardNo() % 2 == 0) {
-                    continue;
-                } else {
-                    boardInfo.setBoardNo(boardInfo.getBoardNo() + (boardInfo.getBoardNo() - 1));
-                }
+                // In light mode entry n is polled on its door board 2n-1 (1 gives 1, 2 gives 3).
+                // The BoardInfo in boardInfoList, which every other mapping in this class reads,
+                // is left as it is.
+                boardNo = boardNo * 2 - 1;
             }
-            Log.d(TAG, "readCellStatus: " + "\r\n " + "AUV控制板流程" + " - " + "1-1." + "读取所有格子状态：" + "对应的实际控制板地址：boardNo = " + boardInfo.getBoardNo() + "，cellCount = " + boardInfo.getCellCount());
-            SerialPortRequestData requestData = serialPortService.readAllDoorStatus(boardInfo.getBoardNo(), 0, boardInfo.getCellCount());
+            Log.d(TAG, "readCellStatus: " + "\r\n " + "AUV控制板流程" + " - " + "1-1." + "读取所有格子状态：" + "对应的实际控制板地址：boardNo = " + boardNo + "，cellCount = " + boardInfo.getCellCount());
+            SerialPortRequestData requestData = serialPortService.readAllDoorStatus(boardNo, 0, boardInfo.getCellCount());
             // A start index of 1 lines up entry i of the reply with board cell i+1.
             requestData.setCellNoStartIndex(1);
             requestData.setCellNoLength(boardInfo.getCellCount());

@@ -30,9 +30,10 @@ public abstract class SiEnSerialPortBaseService implements SerialPortService {
     private final int READ_COMMAND_TIMEOUT_COUNT = 3;
 
     /**
-     * This queue is static, so every instance shares it. stop() on any instance clears it.
+     * Each instance keeps its own queue, so reads are sent on the port they were made for.
+     * stop() clears it.
      */
-    public static List<SerialPortRequestData> readQueue = new ArrayList<>();
+    public List<SerialPortRequestData> readQueue = new ArrayList<>();
 
     private final String TAG = SiEnSerialPortBaseService.class.getName();
 
@@ -164,9 +165,12 @@ public abstract class SiEnSerialPortBaseService implements SerialPortService {
         if (boardInfoList.size() == 0) {
             return;
         }
-        // Only the first configured board is checked here. An empty board list does nothing.
-        currentBoardCheckIndex = 0;
-        checkBoard(boardInfoList.get(currentBoardCheckIndex).getBoardNo());
+        // Every configured board is checked, and the check repeats every getCheckBoardDuration()
+        // ms. An empty board list does nothing.
+        for (currentBoardCheckIndex = 0; currentBoardCheckIndex < boardInfoList.size(); currentBoardCheckIndex++) {
+            checkBoard(boardInfoList.get(currentBoardCheckIndex).getBoardNo());
+        }
+        startCheckBoardTimer();
     }
 
 
@@ -395,11 +399,18 @@ public abstract class SiEnSerialPortBaseService implements SerialPortService {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // A reply did not arrive within getSerialPortTimeoutTime() ms. The board is dropped
+            // A reply did not arrive within getSerialPortTimeoutTime() ms. The listener gets
+            // ERROR_SERIAL_PORT_TIMEOUT for any command but a board check, and the board is dropped
             // from the detected list, so checkBoardExist returns false until a check-hardware
             // command for it is answered again. Sending then moves on at once, with no 10 ms gap.
             AUVLogUtil.d(TAG, "sendDataTimeOutHandler: \r\n AUV控制板流程 - 4.超时" + getSerialPortTimeoutTime() + "ms，boardNo = " + currentRequestData.getBoardNo()
                     + ",cellNo = " + currentRequestData.getCellNo() + "，自动检测执行下一条命令");
+            if (!currentRequestData.isCheckHardwareCommand() && onSerialPortReceiveDataListener != null) {
+                ErrorCode error = ErrorConstant.ERROR_SERIAL_PORT_TIMEOUT;
+                error.setBoardNo(currentRequestData.getBoardNo());
+                error.setCellNo(currentRequestData.getCellNo());
+                onSerialPortReceiveDataListener.onSerialPortError(currentRequestData, error);
+            }
             boardNumberList.remove(Integer.valueOf(currentRequestData.getBoardNo()));
             checkNextCommand();
         }
@@ -449,8 +460,9 @@ public abstract class SiEnSerialPortBaseService implements SerialPortService {
      * @return
      */
     protected int calculateIntValue(byte[] sourceData, int start, int length, boolean isHighBitFirst) {
-        // For example, {0x01, 0x02} gives 1*256+2 = 258 when false, and 513 when true because the
-        // bytes are reversed first. length must not run past the end of sourceData.
+        // Each byte counts unsigned (0..255). For example, {0x01, 0x02} gives 1*256+2 = 258 when
+        // false, and 513 when true because the bytes are reversed first; {0x00, 0xFF} gives 255.
+        // length must not run past the end of sourceData.
         int value = 0;
         byte[] data = new byte[length];
         if (isHighBitFirst) {
@@ -464,7 +476,7 @@ public abstract class SiEnSerialPortBaseService implements SerialPortService {
 
         }
         for (int i = 0; i < length; i++) {
-            value = value * 256 + data[i];
+            value = value * 256 + (data[i] & 0xFF);
         }
         return value;
     }

@@ -10,6 +10,7 @@ import com.ralnovo.standard.hardware.service.OnSerialPortReceiveDataListener;
 import com.ralnovo.utils.DataUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -185,10 +186,11 @@ public class SiEnSerialPortService extends SiEnSerialPortBaseService {
             Log.e(TAG, "parseCellStatus: \r\n AUV控制板流程 - 5-1.接收数据大小不足，失败");
             return;
         }
-        byte[] checkDataByte = serialPortRequestData.getReceiveData();
+        // The checksum is the XOR of the reply's bytes before its last one, which holds it.
+        byte[] checkDataByte = Arrays.copyOf(serialPortRequestData.getReceiveData(), serialPortRequestData.getReceiveDataLength());
         checkDataByte[checkDataByte.length - 1] = (byte) 0;
         String checkData = DataUtils.getBCC(checkDataByte);
-        if (DataUtils.HexToByte(checkData) != serialPortRequestData.getReceiveData()[serialPortRequestData.getReceiveData().length - 1]) {
+        if (DataUtils.HexToByte(checkData) != serialPortRequestData.getReceiveData()[serialPortRequestData.getReceiveDataLength() - 1]) {
             // 检验码和接收的检验码不匹配，失败
             serialPortRequestData.setSuccess(false);
             Log.e(TAG, "parseCellStatus: \r\n AUV控制板流程 - 5-1.接收数据校验码和接收的校验码不匹配，失败");
@@ -288,10 +290,11 @@ public class SiEnSerialPortService extends SiEnSerialPortBaseService {
             Log.e(TAG, "parseControldoorData: \r\n AUV控制板流程 - 5-1.接收数据大小不足，失败");
             return;
         }
-        byte[] checkDataByte = serialPortRequestData.getReceiveData();
+        // The checksum is the XOR of the reply's bytes before its last one, which holds it.
+        byte[] checkDataByte = Arrays.copyOf(serialPortRequestData.getReceiveData(), serialPortRequestData.getReceiveDataLength());
         checkDataByte[checkDataByte.length - 1] = (byte) 0;
         String checkData = DataUtils.getBCC(checkDataByte);
-        if (DataUtils.HexToByte(checkData) != serialPortRequestData.getReceiveData()[serialPortRequestData.getReceiveData().length - 1]) {
+        if (DataUtils.HexToByte(checkData) != serialPortRequestData.getReceiveData()[serialPortRequestData.getReceiveDataLength() - 1]) {
             // 检验码和接收的检验码不匹配，失败
             serialPortRequestData.setSuccess(false);
             Log.e(TAG, "parseControldoorData: \r\n AUV控制板流程 - 5-1.接收数据校验码和接收的校验码不匹配，失败");

@@ -101,11 +101,21 @@ public class SiEnSerialPortUtils {
             inputStream = serialPort.getInputStream();
             outputStream = serialPort.getOutputStream();
 
+            // 关闭后重新打开时重建Handler，并在读取线程启动前清除停止标志
+            if (readHandler == null) {
+                readHandler = new Handler() {
+                    @Override
+                    public void handleMessage(Message msg) {
+                        super.handleMessage(msg);
+                        reportReceivedData(msg);
+                    }
+                };
+            }
+            threadStatus = false;
+
             // 开启线程读取串口数据
             readThread = new ReadThread();
             readThread.start();
-
-            threadStatus = false;
 
         } catch (IOException e) {
             // 打开串口异常
@@ -215,6 +225,9 @@ public class SiEnSerialPortUtils {
             super.run();
 
             Thread currentThread = Thread.currentThread();
+            // closeSerialPort() may clear the field at any time, so the stream is kept here; a
+            // closed stream throws IOException, which is caught below.
+            InputStream stream = inputStream;
             while (!threadStatus) {
 
                 if (readThread != currentThread) {
@@ -226,14 +239,15 @@ public class SiEnSerialPortUtils {
                 byte[] buffer = new byte[2048];
                 try {
                     // 读取数据
-                    int size = inputStream.read(buffer);
+                    int size = stream.read(buffer);
                     // No message is posted once closeSerialPort() has nulled readHandler.
-                    if (size > 0 && readHandler != null) {
+                    Handler handler = readHandler;
+                    if (size > 0 && handler != null) {
                         Message msg = new Message();
                         msg.obj = buffer;
                         msg.arg1 = size;
                         msg.what = 0;
-                        readHandler.sendMessage(msg);
+                        handler.sendMessage(msg);
                     }
 
                 } catch (IOException e) {

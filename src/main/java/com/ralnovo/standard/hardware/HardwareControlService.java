@@ -159,10 +159,10 @@ public class HardwareControlService {
                             if (cellIndex < 0 || cellIndex >= cellCount) {
                                 Log.e(TAG, "saveCellStatus protocol version = SERIAL_PORT_PROTOCOL_VERSION_06 格子索引错误，cellIndex = " + cellIndex);
                             } else {
-                                if (serialPortRequestData.isSuccess()) {
-                                    // Any successful heating, light, disinfect or door result
-                                    // marks the cell as open. A later reading of closed then
-                                    // counts as a change and fires feedbackDoorClosed.
+                                if (serialPortRequestData.isSuccess() && serialPortRequestData.getCommand() == SerialPortCommand.COMMAND_CONTROL_DOOR) {
+                                    // A successful door result marks the cell as open. A later
+                                    // reading of closed then counts as a change and fires
+                                    // feedbackDoorClosed.
                                     cellStatuses[cellIndex].setDoorStatus(1);
                                 }
                             }
@@ -239,10 +239,11 @@ public class HardwareControlService {
 
         List<String> list = new ArrayList<>();
         for (String serialPort : serialPorts) {
-            // Keeps the first 10 characters, which is "/dev/ttyS" plus one digit.
+            // Keeps the path before the first space, dropping the " (driver)" suffix the finder
+            // appends, so "/dev/ttyS10 (serial)" gives "/dev/ttyS10".
             if (serialPort.startsWith("/dev/ttyS")) {
                 // 格式 --> /dev/ttyS1
-                list.add(serialPort.substring(0, 10));
+                list.add(serialPort.split(" ")[0]);
             }
         }
         return list;
@@ -432,7 +433,9 @@ public class HardwareControlService {
      * 关闭并结束串口通讯
      */
     public void stop() {
-        serialPortService.stop();
+        if (serialPortService != null) {
+            serialPortService.stop();
+        }
         started = false;
     }
 
@@ -755,8 +758,9 @@ public class HardwareControlService {
         if (!started)
             return null;
         BoardCellNo boardCellNo = convertCellNoToBoardCellNo(cellNo);
-        // A cell number within range comes back here as index cellNo - 1.
-        int cellIndex = calculateCellIndex(boardCellNo.getBoardNo(), boardCellNo.getCellNo());
+        // A cell number within range comes back here as index cellNo - 1; one of 0 or past the
+        // total finds no board and gives -1, so null.
+        int cellIndex = calculateCellIndexInBoardList(boardInfoList, boardCellNo.getBoardNo(), boardCellNo.getCellNo());
         if (cellIndex < 0 || cellIndex >= cellStatuses.length)
             return null;
         return cellStatuses[cellIndex];
@@ -775,9 +779,9 @@ public class HardwareControlService {
      * 定时读取格子状态（通用方法）
      */
     private void readCellStatus() {
-        // Skips this round when the shared read queue holds more than 500 requests, so polls do
-        // not pile up faster than replies.
-        if (SerialPortBaseService.readQueue.size() > 500) {
+        // Skips this round when the service's read queue holds more than 500 requests, so polls
+        // do not pile up faster than replies.
+        if (serialPortService instanceof SerialPortBaseService && ((SerialPortBaseService) serialPortService).readQueue.size() > 500) {
             return;
         }
         if (serialPortServiceVersion == SerialPortServiceVersion.VERSION_1 || serialPortServiceVersion == SerialPortServiceVersion.VERSION_3) {

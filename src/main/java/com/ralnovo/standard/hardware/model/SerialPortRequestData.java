@@ -473,4 +473,12 @@ public class SerialPortRequestData {
         }
         return false;
     }
+
+    /**
+     * Taken from requestId alone, as equals is, so equal requests hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getRequestId());
+    }
 }

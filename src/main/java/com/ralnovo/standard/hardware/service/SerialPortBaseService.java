@@ -37,9 +37,9 @@ public abstract class SerialPortBaseService implements SerialPortService{
     protected int requestId;
     private List<SerialPortRequestData> sendQueue;
     /**
-     * Static, so every service instance shares this one queue of door-status reads.
+     * Each service instance keeps its own queue of door-status reads, sent on its own port.
      */
-    public  static List<SerialPortRequestData> readQueue = new ArrayList<>();
+    public  List<SerialPortRequestData> readQueue = new ArrayList<>();
     private List<SerialPortRequestData> timeOutCommandQueue;
     private boolean isCommunicating;
     protected SerialPortRequestData currentRequestData;
@@ -107,8 +107,7 @@ public abstract class SerialPortBaseService implements SerialPortService{
      * 串口停止
      */
     public void stop() {
-        // Queued requests are not cleared, so sendQueue and the shared readQueue keep their
-        // entries.
+        // Queued requests are not cleared, so sendQueue and readQueue keep their entries.
         serialPortUtils.closeSerialPort();
         cancelSendDataTimeOutTimer();
         cancelCheckBoardTimer();
@@ -447,9 +446,8 @@ public abstract class SerialPortBaseService implements SerialPortService{
      */
     protected int calculateIntValue(byte[] data, int offset, int newLength, boolean isDesc) {
         // Big-endian by default; isDesc reads the bytes in reverse, making the last one most
-        // significant. Bytes stay signed, so 0x80..0xFF add a negative amount. Example: {0x01,
-        // 0x02} gives 258, or 513 with isDesc; {0x00, 0xFF} gives -1. More than four bytes
-        // overflow int.
+        // significant. Each byte counts unsigned (0..255). Example: {0x01, 0x02} gives 258, or 513
+        // with isDesc; {0x00, 0xFF} gives 255. More than four bytes overflow int.
         int ret = 0;
         byte[] newData = new byte[newLength];
         if (isDesc) {
@@ -462,7 +460,7 @@ public abstract class SerialPortBaseService implements SerialPortService{
             }
         }
         for (int i = 0; i < newLength; i++) {
-            ret = ret * 256 + newData[i];
+            ret = ret * 256 + (newData[i] & 0xFF);
         }
         return ret;
     }

@@ -22,11 +22,16 @@ public class SerialPortServiceV5 extends SerialPortServiceV3{
     }
 
     /**
-     * Not the interface method: writes 2 to open and 1 to close, while 0 stops (see
-     * stopTurnOverDoor). The inherited four-argument version still sends 1 or 0.
+     * Writes 2 to open and 1 to close, while 0 stops (see stopTurnOverDoor). The interface's
+     * four-argument version sends the same.
      */
     public SerialPortRequestData controlFrontDoor(int boardNo, int cellNo, boolean isOpen) {
         return sendDataToSerialPort(boardNo,false, (byte) 0x05, isOpen ? (byte) 0x02 : (byte) 0x01, SerialPortCommand.COMMAND_CONTROL_DOOR);
+    }
+
+    @Override
+    public SerialPortRequestData controlFrontDoor(int boardNo, int cellNo, boolean isOpen, String resourceUri) {
+        return controlFrontDoor(boardNo, cellNo, isOpen);
     }
 
     public void stopTurnOverDoor(int boardNo, int cellNo) {
