@@ -450,7 +450,8 @@ public class CloudSettingActivity extends BaseActivity implements View.OnClickLi
      */
     private void handDevice(DeviceInitModel deviceInitModel) {
 
-        // Boards are stored for every struct entry. cellCount sums getCellSum over all entries,
+        // Boards are numbered for every struct entry; the layout itself is kept as deviceInit, from
+        // which BaseActivity.initCellState builds the boards. cellCount sums getCellSum over all entries,
         // e.g. entries with 10, 12 and 8 cells give 30.
         List<AuvBoardInfo> struct = deviceInitModel.getStruct();
         if (ServiceUtils.isNotEmpty(struct)) {
