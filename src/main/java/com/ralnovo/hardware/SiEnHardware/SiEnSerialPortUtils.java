@@ -67,15 +67,9 @@ public class SiEnSerialPortUtils {
     }
 
     /**
-     * 向上层抛出数据协议解析等工作
+     * 向上层抛出数据协议解析等工作；openSerialPort 建立，closeSerialPort 置空
      */
-    private Handler readHandler = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-            super.handleMessage(msg);
-            reportReceivedData(msg);
-        }
-    };
+    private Handler readHandler;
 
     /**
      * 打开串口接口
@@ -101,7 +95,7 @@ public class SiEnSerialPortUtils {
             inputStream = serialPort.getInputStream();
             outputStream = serialPort.getOutputStream();
 
-            // 关闭后重新打开时重建Handler，并在读取线程启动前清除停止标志
+            // 首次打开及关闭后重新打开时建立Handler，并在读取线程启动前清除停止标志
             if (readHandler == null) {
                 readHandler = new Handler() {
                     @Override
