@@ -86,7 +86,7 @@ public class JobService extends Service {
     public void onCreate() {
         super.onCreate();
         startForegroundService();
-        TimeToRestart();
+        timeToRestart();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class JobService extends Service {
             long triggerTime = SystemClock.elapsedRealtime() + 60 * 1000 - System.currentTimeMillis() % (60 * 1000);
             AUVLogUtil.d(TAG, "onStartCommand::triggerTime: " + triggerTime);
             Intent alarmIntent = new Intent(this, AlarmReceiver.class);
-            alarmIntent.setAction("action_time_task");
+            alarmIntent.setAction(AlarmReceiver.ACTION_TIME_TASK);
             // The same request code and action give the same PendingIntent, so a new start
             // replaces the pending alarm instead of adding a second one.
             PendingIntent pending = PendingIntent.getBroadcast(this, 0, alarmIntent, 0);
@@ -140,7 +140,7 @@ public class JobService extends Service {
     }
 
 
-    private void TimeToRestart() {
+    private void timeToRestart() {
         //判断是否存在凌晨3点重启的任务，没有的话机进行添加
         TimeTaskModel timeTaskModel = GreenDaoHelper.getInstance(getApplicationContext()).getTimeTaskById(999999999999999999L);
         if (timeTaskModel != null) {
