@@ -39,7 +39,7 @@ public class AUVApplication extends Application {
         }
 
         @Override
-        public MMKVRecoverStrategic onMMKVFileLengthError(java.lang.String mmapID) {
+        public MMKVRecoverStrategic onMMKVFileLengthError(String mmapID) {
             return MMKVRecoverStrategic.OnErrorRecover;
         }
 
@@ -102,7 +102,7 @@ public class AUVApplication extends Application {
             // From Android O, a service started from the background must go through
             // startForegroundService. The service then has to call startForeground soon after, or
             // the system stops it.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else {
                 startService(intent);
@@ -194,15 +194,15 @@ public class AUVApplication extends Application {
      */
     public boolean updateLocale() {
         // 获取当前语言，并更新语言
-        int mLanguage = MMKVUtils.getInstance().getInt("language", 0);
-        LogUtil.d(TAG, "updateLocale::language:" + mLanguage);
+        int language = MMKVUtils.getInstance().getInt("language", 0);
+        LogUtil.d(TAG, "updateLocale::language:" + language);
         Locale locale;
 
-        if (mLanguage == 1) {
+        if (language == 1) {
             locale = Locale.TRADITIONAL_CHINESE;
-        } else if (mLanguage == 2) {
+        } else if (language == 2) {
             locale = Locale.ENGLISH;
-        } else if (mLanguage == 3) {
+        } else if (language == 3) {
             locale = Locale.JAPANESE;
         } else {
             locale = Locale.CHINESE;
