@@ -36,18 +36,18 @@ public class AlarmReceiver extends BroadcastReceiver {
                     break;
                 case ACTION_BOOT_COMPLETED:
                     if (!Utils.isDefaultHome(context)) {
-                        jobIntent = new Intent(context, WelcomeActivity.class);
-                        jobIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(jobIntent);
+                        Intent welcomeIntent = new Intent(context, WelcomeActivity.class);
+                        welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(welcomeIntent);
                     }
                     break;
                 case ACTION_PACKAGE_REPLACED:
                     String packageName = intent.getData().getSchemeSpecificPart();
                     if (context.getPackageName().equals(packageName)) {
-                        Intent intentins = context.getPackageManager().getLaunchIntentForPackage(packageName);
-                        if (intentins != null) {
-                            intentins.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(intentins);
+                        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+                        if (launchIntent != null) {
+                            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(launchIntent);
                         }
                     }
                     break;

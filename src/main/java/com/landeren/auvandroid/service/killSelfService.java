@@ -14,19 +14,19 @@ public class killSelfService extends Service {
 
     private Handler handler = new Handler();
 
-    private String PackageName;
+    private String packageName;
 
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Delay in milliseconds, 1000 when the extra is absent.
         stopDelayed = intent.getLongExtra("Delayed", 1000);
-        PackageName = intent.getStringExtra("PackageName");
+        packageName = intent.getStringExtra("PackageName");
 
         // 延时后重新启动指定包名的应用并停止本服务
         handler.postDelayed(() -> {
             // After the delay the named package's launch activity is started, then this service
             // stops itself.
-            Intent Restart = getPackageManager().getLaunchIntentForPackage(PackageName);
-            startActivity(Restart);
+            Intent restartIntent = getPackageManager().getLaunchIntentForPackage(packageName);
+            startActivity(restartIntent);
             stopSelf();
         }, stopDelayed);
         // 被系统杀掉后重启时重新送来同一个 intent（不是 null），延时重启照常进行
