@@ -32,8 +32,7 @@ public class BoardInfoAdapter extends RecyclerView.Adapter<BoardInfoAdapter.View
     @Override
     public ViewHoloder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_board_info,viewGroup,false);
-        ViewHoloder viewHoloder = new ViewHoloder(view);
-        return viewHoloder;
+        return new ViewHoloder(view);
     }
 
     /**

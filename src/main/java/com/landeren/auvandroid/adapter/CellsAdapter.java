@@ -44,8 +44,7 @@ public class CellsAdapter extends RecyclerView.Adapter<CellsAdapter.ViewHoloder>
     @Override
     public ViewHoloder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_cell_status,viewGroup,false);
-        ViewHoloder viewHoloder = new ViewHoloder(view);
-        return viewHoloder;
+        return new ViewHoloder(view);
     }
 
     public List<CellStateModel> getCellStateList() {

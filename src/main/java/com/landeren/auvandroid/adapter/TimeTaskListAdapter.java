@@ -41,8 +41,7 @@ public class TimeTaskListAdapter extends RecyclerView.Adapter<TimeTaskListAdapte
     @Override
     public ViewHoloder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_time_task,viewGroup,false);
-        ViewHoloder viewHoloder = new ViewHoloder(view);
-        return viewHoloder;
+        return new ViewHoloder(view);
     }
 
     public List<TimeTaskModel> getTimeTaskModelList() {

@@ -54,8 +54,8 @@ public class DeviceInitDialog extends BaseDialog implements View.OnClickListener
 
         // Only a stored language value of 3 changes the device ID field's text size. Any other
         // value, or none (default 0), keeps the layout size.
-        int system_language = MMKVUtils.getInstance().getInt("language", 0);
-        if(system_language == 3){
+        int language = MMKVUtils.getInstance().getInt("language", 0);
+        if(language == 3){
             deviceIdEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.sp2px(context,4.0F));
         }
     }

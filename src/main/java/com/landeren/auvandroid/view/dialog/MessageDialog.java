@@ -97,7 +97,7 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener {
             btnNegative.setVisibility(View.GONE);
         }
         if (isAutoHide) {
-            countDownHandler = new CountDownHandler(MessageDialog.this);
+            countDownHandler = new CountDownHandler(this);
 
             // The first tick comes after 1 s and carries 9000 ms, so the label goes from (10) to
             // (9).
