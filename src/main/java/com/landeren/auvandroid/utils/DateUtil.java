@@ -55,12 +55,12 @@ public class DateUtil {
      * 获取当天零点时间（秒）
      */
     public static Long getTodayTime() {
-        Long currentTime = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         // This is milliseconds since local midnight. At UTC+8 (28,800,000 ms) with currentTime
         // 90,000,000: value = 118,800,000 % 86,400,000 = 32,400,000, and the result is 57,600 s,
         // which is local midnight.
-        Long value = (currentTime + TimeZone.getDefault().getRawOffset()) % (1000 * 60 * 60 * 24);
-        return (currentTime - value) / (long) 1000;
+        long value = (currentTime + TimeZone.getDefault().getRawOffset()) % (1000 * 60 * 60 * 24);
+        return (currentTime - value) / 1000;
     }
 
     /**
@@ -96,8 +96,7 @@ public class DateUtil {
     public static long getCurTimeLong() {
 
         // 获取系统当前时间
-        long timeLong = System.currentTimeMillis();
-        return timeLong;
+        return System.currentTimeMillis();
 
     }
 
