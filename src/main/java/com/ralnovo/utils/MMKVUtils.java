@@ -361,9 +361,8 @@ public class MMKVUtils {
         // A missing key yields null, and Gson's fromJson returns null for a null string, so this
         // getter returns null rather than an empty list.
         String strJson = mmkv.decodeString(key, null);
-        List<Object> list = gson.fromJson(strJson, new TypeToken<List<Object>>() {
+        return gson.fromJson(strJson, new TypeToken<List<Object>>() {
         }.getType());
-        return list;
     }
 
     /**
@@ -377,9 +376,8 @@ public class MMKVUtils {
         // As with getList, a missing key makes this method return null, not an empty map.
         String strJson = mmkv.decodeString(key, null);
 
-        Map<String, List<String>> map = gson.fromJson(strJson, new TypeToken<Map<String, List<String>>>() {
+        return gson.fromJson(strJson, new TypeToken<Map<String, List<String>>>() {
         }.getType());
-        return map;
     }
 
     /**
@@ -392,9 +390,8 @@ public class MMKVUtils {
         Gson gson = new Gson();
         String strJson = mmkv.decodeString(key, null);
 
-        Map<String, String> map = gson.fromJson(strJson, new TypeToken<Map<String, String>>() {
+        return gson.fromJson(strJson, new TypeToken<Map<String, String>>() {
         }.getType());
-        return map;
     }
 
     /**
@@ -407,9 +404,8 @@ public class MMKVUtils {
         Gson gson = new Gson();
         String strJson = mmkv.decodeString(key, null);
 
-        Map<String, Integer> map = gson.fromJson(strJson, new TypeToken<Map<String, Integer>>() {
+        return gson.fromJson(strJson, new TypeToken<Map<String, Integer>>() {
         }.getType());
-        return map;
     }
     /**
      * 得到保存数据的集合 Map<String, JSONArray>
@@ -421,9 +417,8 @@ public class MMKVUtils {
         Gson gson = new Gson();
         String strJson = mmkv.decodeString(key, null);
 
-        Map<String, JSONArray> map = gson.fromJson(strJson, new TypeToken<Map<String, JSONArray>>() {
+        return gson.fromJson(strJson, new TypeToken<Map<String, JSONArray>>() {
         }.getType());
-        return map;
     }
     /**
      * 得到保存数据的集合 JSONArray
@@ -452,9 +447,8 @@ public class MMKVUtils {
         String strJson = mmkv.decodeString(key, null);
         // The stored JSON must be an array of strings, or Gson throws a JsonSyntaxException, which
         // this method does not catch.
-        List<String> list = gson.fromJson(strJson, new TypeToken<List<String>>() {
+        return gson.fromJson(strJson, new TypeToken<List<String>>() {
         }.getType());
-        return list;
     }
 
     /**
@@ -485,9 +479,8 @@ public class MMKVUtils {
     public Set<Object> getSet(String key) {
         Gson gson = new Gson();
         String strJson = mmkv.decodeString(key, null);
-        Set<Object> set = gson.fromJson(strJson, new TypeToken<Set<Object>>() {
+        return gson.fromJson(strJson, new TypeToken<Set<Object>>() {
         }.getType());
-        return set;
     }
 
     /**
@@ -502,9 +495,8 @@ public class MMKVUtils {
         String strJson = mmkv.decodeString(key, null);
         // With the Object type, Gson yields maps, lists, strings, doubles or booleans, never the
         // original bean class.
-        Object object = gson.fromJson(strJson, new TypeToken<Object>() {
+        return gson.fromJson(strJson, new TypeToken<Object>() {
         }.getType());
-        return object;
     }
 
     /**
