@@ -32,10 +32,10 @@ public class TaskTimePickerDialog extends BaseDialog implements View.OnClickList
 
     private TimePicker timePicker;
 
-    public TaskTimePickerDialog(Context context, int mHour, int mMinute) {
+    public TaskTimePickerDialog(Context context, int hour, int minute) {
         super(context);
         this.context = context;
-        initDate(mHour, mMinute);
+        initDate(hour, minute);
         setContentView(R.layout.dialog_time_picker);
         initDialogView();
     }
@@ -128,7 +128,7 @@ public class TaskTimePickerDialog extends BaseDialog implements View.OnClickList
 
     //回调接口
     public interface OnDialogButtonClickListener {
-        void onDialogButtonClick(boolean b, String time);
+        void onDialogButtonClick(boolean button, String time);
     }
 
     // 设置背景阴暗程度，限制在0到1之间
