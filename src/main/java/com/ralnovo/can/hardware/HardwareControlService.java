@@ -492,8 +492,8 @@ public class HardwareControlService implements CellOpenListener {
     }
 
     public int getMcuVersion() {
-        // The cast drops any fraction of the scale factor.
-        return (int)RuntimeState.getScaleFactor();
+        // The cast drops any fraction of the MCU version.
+        return (int)RuntimeState.getMcuVersion();
     }
 
     public String getSDKVersion() {

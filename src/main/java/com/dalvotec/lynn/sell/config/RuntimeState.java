@@ -9,24 +9,24 @@ public final class RuntimeState {
      * All state is static, so one copy is shared by the whole process. Fields without an
      * initializer start at 0, false or 0.0f.
      */
-    private static boolean enabledZ;
+    private static boolean coinEnabled;
     private static boolean autoRefresh = true;
-    private static int maxItems = 50;
-    private static int retryCount = 3;
+    private static int humidity = 50;
+    private static int maxPollingNum = 3;
 
 
     /**
      * No accessor in this class reads or writes pendingCount, and resetState leaves it as it is.
      */
     private static int pendingCount;
-    private static int activeCount;
-    private static int failureCount;
+    private static int openingCabinet;
+    private static int openingCell;
 
     private static int doorState;
 
     private static int lightState;
-    private static boolean lightEnabled;
-    private static boolean heatEnabled;
+    private static boolean cashEnabled;
+    private static boolean hasCashMachine;
 
 
     private static int heatState;
@@ -34,24 +34,24 @@ public final class RuntimeState {
     private static int disinfectState;
 
     /**
-     * Readable from outside through getSequence, but only this class can write it.
+     * Readable from outside through getCabinetTemp, but only this class can write it.
      */
-    private static int sequence = 0;
+    private static int cabinetTemp = 0;
 
 
 
     private static int sensorState;
 
-    private static float scaleFactor;
+    private static float mcuVersion;
 
 
-    private static int pollLimit = 4;
+    private static int cabinetNum = 4;
 
     private static int queueSize = 4;
 
     private static int mode = 1;
 
-    private static int ackTimeout = 5;
+    private static int connCheckTime = 5;
 
 
     private static int durationO = 0;
@@ -92,8 +92,8 @@ public final class RuntimeState {
     }
 
 
-    public static int getSequence() {
-        return RuntimeState.sequence;
+    public static int getCabinetTemp() {
+        return RuntimeState.cabinetTemp;
     }
 
     private static void setHeatState(int heatState) {
@@ -231,56 +231,56 @@ public final class RuntimeState {
     /**
      * Stores any value as given; zero and negative counts are not rejected.
      */
-    public static void setRetryCount(int retryCount) {
-        RuntimeState.retryCount = retryCount;
+    public static void setMaxPollingNum(int maxPollingNum) {
+        RuntimeState.maxPollingNum = maxPollingNum;
     }
 
     /**
-     * Clears only busy, activeCount and failureCount; pendingCount, the hardware states and every
+     * Clears only busy, openingCabinet and openingCell; pendingCount, the hardware states and every
      * limit keep their values.
      */
     public static void resetState() {
         RuntimeState.busy = false;
-        RuntimeState.activeCount = 0;
-        RuntimeState.failureCount = 0;
+        RuntimeState.openingCabinet = 0;
+        RuntimeState.openingCell = 0;
     }
 
-    public static boolean isEnabled() {
-        return RuntimeState.enabledZ;
+    public static boolean isCoinEnabled() {
+        return RuntimeState.coinEnabled;
     }
 
-    public static void setEnabled(boolean enabledZ) {
-        RuntimeState.enabledZ = enabledZ;
+    public static void setCoinEnabled(boolean coinEnabled) {
+        RuntimeState.coinEnabled = coinEnabled;
     }
 
 
     /**
      * Like the other public setters, this does no range check, so a caller may set a negative
-     * count.
+     * cell.
      */
-    public static void setFailureCount(int failureCount) {
-        RuntimeState.failureCount = failureCount;
+    public static void setOpeningCell(int openingCell) {
+        RuntimeState.openingCell = openingCell;
     }
 
-    public static int getFailureCount() {
-        return RuntimeState.failureCount;
+    public static int getOpeningCell() {
+        return RuntimeState.openingCell;
     }
 
 
-    public static int getMaxItems() {
-        return RuntimeState.maxItems;
+    public static int getHumidity() {
+        return RuntimeState.humidity;
     }
 
-    public static void setMaxItems(int maxItems) {
-        RuntimeState.maxItems = maxItems;
+    public static void setHumidity(int humidity) {
+        RuntimeState.humidity = humidity;
     }
 
-    public static void setActiveCount(int activeCount) {
-        RuntimeState.activeCount = activeCount;
+    public static void setOpeningCabinet(int openingCabinet) {
+        RuntimeState.openingCabinet = openingCabinet;
     }
 
-    public static int getActiveCount() {
-        return RuntimeState.activeCount;
+    public static int getOpeningCabinet() {
+        return RuntimeState.openingCabinet;
     }
 
     public static boolean isAutoRefresh() {
@@ -294,27 +294,27 @@ public final class RuntimeState {
     /**
      * Stays 0.0f until set.
      */
-    public static void setScaleFactor(float scaleFactor) {
-        RuntimeState.scaleFactor = scaleFactor;
+    public static void setMcuVersion(float mcuVersion) {
+        RuntimeState.mcuVersion = mcuVersion;
     }
 
-    public static float getScaleFactor() {
-        return RuntimeState.scaleFactor;
+    public static float getMcuVersion() {
+        return RuntimeState.mcuVersion;
     }
 
-    public static int getRetryCount() {
-        return RuntimeState.retryCount;
+    public static int getMaxPollingNum() {
+        return RuntimeState.maxPollingNum;
     }
 
     /**
      * Starts at 4, as does queueSize; neither setter checks its argument.
      */
-    public static void setPollLimit(int pollLimit) {
-        RuntimeState.pollLimit = pollLimit;
+    public static void setCabinetNum(int cabinetNum) {
+        RuntimeState.cabinetNum = cabinetNum;
     }
 
-    public static int getPollLimit() {
-        return RuntimeState.pollLimit;
+    public static int getCabinetNum() {
+        return RuntimeState.cabinetNum;
     }
 
     public static void setQueueSize(int queueSize) {
@@ -325,12 +325,12 @@ public final class RuntimeState {
         return RuntimeState.queueSize;
     }
 
-    public static void setAckTimeout(int ackTimeout) {
-        RuntimeState.ackTimeout = ackTimeout;
+    public static void setConnCheckTime(int connCheckTime) {
+        RuntimeState.connCheckTime = connCheckTime;
     }
 
-    public static int getAckTimeout() {
-        return RuntimeState.ackTimeout;
+    public static int getConnCheckTime() {
+        return RuntimeState.connCheckTime;
     }
 
 
@@ -338,21 +338,21 @@ public final class RuntimeState {
      * The setter is public but the getter is private, so the flag can be written from outside and
      * read only here.
      */
-    public static void setLightEnabled(boolean lightEnabled) {
-        RuntimeState.lightEnabled = lightEnabled;
+    public static void setCashEnabled(boolean cashEnabled) {
+        RuntimeState.cashEnabled = cashEnabled;
     }
 
-    private static boolean isLightEnabled() {
-        return RuntimeState.lightEnabled;
+    private static boolean isCashEnabled() {
+        return RuntimeState.cashEnabled;
     }
 
 
-    public static void setHeatEnabled(boolean heatEnabled) {
-        RuntimeState.heatEnabled = heatEnabled;
+    public static void setHasCashMachine(boolean hasCashMachine) {
+        RuntimeState.hasCashMachine = hasCashMachine;
     }
 
-    public static boolean isHeatEnabled() {
-        return RuntimeState.heatEnabled;
+    public static boolean hasCashMachine() {
+        return RuntimeState.hasCashMachine;
     }
 
 
@@ -369,8 +369,8 @@ public final class RuntimeState {
 
 
 
-    private static void setSequence(int sequence) {
-        RuntimeState.sequence = sequence;
+    private static void setCabinetTemp(int cabinetTemp) {
+        RuntimeState.cabinetTemp = cabinetTemp;
     }
 
 

@@ -557,9 +557,9 @@ public class DeviceManager {
         map.put("turn_on_num", SerialStats.getTurnOnNum());
         map.put("android_ver", androidVer);
         map.put("sdk_ver", "1.1.3");
-        map.put("mcu_ver", String.valueOf(RuntimeState.getScaleFactor()));
+        map.put("mcu_ver", String.valueOf(RuntimeState.getMcuVersion()));
         map.put("connect_times_2g", SerialStats.getConnect2gTimes());
-        map.put("cabinet_temp", RuntimeState.getSequence());
+        map.put("cabinet_temp", RuntimeState.getCabinetTemp());
         map.put("android_no_comm", androidNoComm);
         map.put("no_comm_reboot_time", noCommRebootSec);
         map.put("enable", !enabled ? 1 : 0);

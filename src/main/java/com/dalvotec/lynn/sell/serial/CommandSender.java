@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  *
  * Status query (inquireStatus): the board protocol gives no frame for it, so it is defined here in
  * the layout of the command frames: command 0xB0, the cabinet (0-based), parameters 0, one frame
- * for each cabinet (RuntimeState.getPollLimit(), set from the board count). Cabinet 0:
+ * for each cabinet (RuntimeState.getCabinetNum(), set from the board count). Cabinet 0:
  *   AA 55 B0 00 00 00 00 00 00 00 00 00 00 B0 C3 3C
  * The board (and the simulator) answers with that cabinet's 25-byte status frames, one per group
  * of 8 cells: 0xB0 (byte 21 = MCU version) or 0xB1 (byte 21 = communication status, 0 = ok).
@@ -58,7 +58,7 @@ final class CommandSender implements Runnable {
     }
 
     void inquireStatus() {
-        for (int cabinet = 0; cabinet < RuntimeState.getPollLimit(); cabinet++) {
+        for (int cabinet = 0; cabinet < RuntimeState.getCabinetNum(); cabinet++) {
             byte[] frame = new byte[]{(byte) 0xAA, 0x55, (byte) 0xB0, (byte) cabinet, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                     (byte) 0xC3, 0x3C};
             frame[13] = ChecksumUtil.checksum(frame);

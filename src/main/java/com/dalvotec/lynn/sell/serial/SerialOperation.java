@@ -411,15 +411,15 @@ public class SerialOperation
 
         PrefsUtil.init(this.contextField);
         this.machineLocked = PrefsUtil.getBoolean("machine_lock_status", this.machineLocked);
-        RuntimeState.setPollLimit(PrefsUtil.getInt("cabinet_num", RuntimeState.getPollLimit()));
+        RuntimeState.setCabinetNum(PrefsUtil.getInt("cabinet_num", RuntimeState.getCabinetNum()));
         String savedParameter = PrefsUtil.getString("parameterCabinet");
-        RuntimeState.setRetryCount(PrefsUtil.getInt("cabinet_max_polling_num", RuntimeState.getRetryCount()));
-        RuntimeState.setMaxItems(PrefsUtil.getInt("cabinet_humidity", RuntimeState.getMaxItems()));
+        RuntimeState.setMaxPollingNum(PrefsUtil.getInt("cabinet_max_polling_num", RuntimeState.getMaxPollingNum()));
+        RuntimeState.setHumidity(PrefsUtil.getInt("cabinet_humidity", RuntimeState.getHumidity()));
         if (savedParameter.length() <= 0) {
             this.parameterBean = new ParameterBean();
             List list = new ArrayList();
 
-            for (int index = 0; index < RuntimeState.getPollLimit(); ++index) {
+            for (int index = 0; index < RuntimeState.getCabinetNum(); ++index) {
                 CabinetData data = new CabinetData();
                 data.setTemperature(20);
                 data.setDefogTime(0);
@@ -449,9 +449,9 @@ public class SerialOperation
                 this.parameterBean = (ParameterBean) object;
                 FileLogger.logIfEnabled(this.logTag, "initData m_ParameterBean toString = " + this.parameterBean.toString());
                 if (this.parameterBean != null && this.parameterBean.getData() != null) {
-                    // Bounded by both the list size and the poll limit. Entries past the poll
+                    // Bounded by both the list size and the cabinet count. Entries past the cabinet
                     // limit stay stored but are not sent.
-                    for (int index = 0; index < this.parameterBean.getData().size() && index < RuntimeState.getPollLimit(); ++index) {
+                    for (int index = 0; index < this.parameterBean.getData().size() && index < RuntimeState.getCabinetNum(); ++index) {
                         this.syncCabinetParameter(index);
                     }
                 }
@@ -615,16 +615,16 @@ public class SerialOperation
     }
 
     /**
-     * Like every -32 frame, this repeats the queue size, mode and current ack timeout at [4], [5],
-     * [8]. [9]=2 here, reset4G_Module uses [9]=1, and shutdownMachine uses [6]=1 with minutes at
-     * [7].
+     * Like every -32 frame, this repeats the queue size, mode and current connection check time at
+     * [4], [5], [8]. [9]=2 here, reset4G_Module uses [9]=1, and shutdownMachine uses [6]=1 with
+     * minutes at [7].
      */
     public void clear4GModelData() {
         byte[] buffer = getDefaultBuffer();
         buffer[2] = -32;
         buffer[4] = (byte) RuntimeState.getQueueSize();
         buffer[5] = (byte) RuntimeState.getMode();
-        buffer[8] = (byte) RuntimeState.getAckTimeout();
+        buffer[8] = (byte) RuntimeState.getConnCheckTime();
         buffer[9] = 2;
         buffer[13] = ChecksumUtil.checksum(buffer);
         this.sendIntoQueue(buffer);
@@ -664,8 +664,8 @@ public class SerialOperation
      * before sending, so the coin flag also reaches later cash frames.
      */
     public void startCashCoin(int cabinet) {
-        RuntimeState.setEnabled(true);
-        RuntimeState.setLightEnabled(true);
+        RuntimeState.setCoinEnabled(true);
+        RuntimeState.setCashEnabled(true);
         byte[] buffer = getDefaultBuffer();
         buffer[2] = -29;
         buffer[3] = (byte) cabinet;
@@ -677,7 +677,7 @@ public class SerialOperation
     }
 
     public void startCoin(int cabinet) {
-        RuntimeState.setEnabled(true);
+        RuntimeState.setCoinEnabled(true);
         this.sendCoinCommand(cabinet, (byte) 1);
         this.refreshStatusReporter();
     }
@@ -686,8 +686,8 @@ public class SerialOperation
      * The inverse of startCashCoin: [4]=4, [5]=0, and both flags are cleared.
      */
     public void stopCashCoin(int cabinet) {
-        RuntimeState.setEnabled(false);
-        RuntimeState.setLightEnabled(false);
+        RuntimeState.setCoinEnabled(false);
+        RuntimeState.setCashEnabled(false);
         byte[] buffer = getDefaultBuffer();
         buffer[2] = -29;
         buffer[3] = (byte) cabinet;
@@ -698,19 +698,19 @@ public class SerialOperation
     }
 
     public void forbidCoin(int cabinet) {
-        RuntimeState.setEnabled(false);
+        RuntimeState.setCoinEnabled(false);
         this.sendCoinCommand(cabinet, (byte) 0);
         this.refreshStatusReporter();
     }
 
     public void startCash(int cabinet) {
-        RuntimeState.setLightEnabled(true);
+        RuntimeState.setCashEnabled(true);
         this.sendCashCommand(cabinet, (byte) 5);
         this.refreshStatusReporter();
     }
 
     public void forbidCash(int cabinet) {
-        RuntimeState.setLightEnabled(false);
+        RuntimeState.setCashEnabled(false);
         this.sendCashCommand(cabinet, (byte) 4);
     }
 
@@ -763,7 +763,7 @@ public class SerialOperation
             buffer[5] = (byte) RuntimeState.getMode();
             buffer[6] = 1;
             buffer[7] = (byte) minutes;
-            buffer[8] = (byte) RuntimeState.getAckTimeout();
+            buffer[8] = (byte) RuntimeState.getConnCheckTime();
             buffer[13] = ChecksumUtil.checksum(buffer);
             this.sendIntoQueue(buffer);
             if (minutes == 0) {
@@ -784,7 +784,7 @@ public class SerialOperation
         buffer[2] = -32;
         buffer[4] = (byte) RuntimeState.getQueueSize();
         buffer[5] = (byte) RuntimeState.getMode();
-        buffer[8] = (byte) RuntimeState.getAckTimeout();
+        buffer[8] = (byte) RuntimeState.getConnCheckTime();
         buffer[9] = 1;
         buffer[13] = ChecksumUtil.checksum(buffer);
         this.sendIntoQueue(buffer);
@@ -810,11 +810,11 @@ public class SerialOperation
      */
     public void setCabinetHumidity(int cabinet, int humidity) {
         if (humidity > 0) {
-            if (RuntimeState.getMaxItems() == humidity) {
+            if (RuntimeState.getHumidity() == humidity) {
                 return;
             }
 
-            RuntimeState.setMaxItems(humidity);
+            RuntimeState.setHumidity(humidity);
             PrefsUtil.putInt("cabinet_humidity", humidity);
             this.syncCabinetParameter(cabinet);
         }
@@ -826,11 +826,11 @@ public class SerialOperation
      */
     public void setCabinetNum(int count) {
         if (count > 0) {
-            if (count == RuntimeState.getPollLimit()) {
+            if (count == RuntimeState.getCabinetNum()) {
                 return;
             }
 
-            RuntimeState.setPollLimit(count);
+            RuntimeState.setCabinetNum(count);
             PrefsUtil.putInt("cabinet_num", count);
         }
 
@@ -838,11 +838,11 @@ public class SerialOperation
 
     public void setCabinetPollingNum(int count) {
         if (count > 0) {
-            if (count == RuntimeState.getRetryCount()) {
+            if (count == RuntimeState.getMaxPollingNum()) {
                 return;
             }
 
-            RuntimeState.setRetryCount(count);
+            RuntimeState.setMaxPollingNum(count);
             PrefsUtil.putInt("cabinet_max_polling_num", count);
         }
 
@@ -861,8 +861,8 @@ public class SerialOperation
             return 100;
         } else {
             VendingControl.getInstance().startDoor(cabinet, cell);
-            RuntimeState.setActiveCount(cabinet);
-            RuntimeState.setFailureCount(cell);
+            RuntimeState.setOpeningCabinet(cabinet);
+            RuntimeState.setOpeningCell(cell);
             return this.sendSingleCellCommand(cabinet, cell, (byte) 1, -1, (byte) 0, (byte) 0, (byte) 0);
         }
     }
@@ -916,7 +916,7 @@ public class SerialOperation
      */
     public void setConnCheckTime(int minutes) {
         if (minutes >= 0 && minutes <= 255) {
-            RuntimeState.setAckTimeout(minutes);
+            RuntimeState.setConnCheckTime(minutes);
             PrefsUtil.putInt("conn_check_time", minutes);
             byte[] buffer = getDefaultBuffer();
             buffer[2] = -32;
@@ -937,7 +937,7 @@ public class SerialOperation
     }
 
     public boolean hasCashMachine() {
-        return RuntimeState.isHeatEnabled();
+        return RuntimeState.hasCashMachine();
     }
 
     public void receiveCash(int cabinet) {
@@ -1496,14 +1496,14 @@ public class SerialOperation
     }
 
     /**
-     * Coin counts reach the listener only while RuntimeState.isEnabled() is set by startCoin or
+     * Coin counts reach the listener only while RuntimeState.isCoinEnabled() is set by startCoin or
      * startCashCoin. Otherwise coins are disabled again and changeCoin(0, 1) is queued. Without a
      * listener, nothing happens.
      */
     @Override
     public final void onStatusValue(int cabinet, int count) {
         if (this.banknoteMachineListener != null) {
-            if (RuntimeState.isEnabled()) {
+            if (RuntimeState.isCoinEnabled()) {
                 this.banknoteMachineListener.onCoinReceiveNumListener(cabinet, count);
             } else {
                 this.forbidCoin(0);
@@ -1639,7 +1639,7 @@ public class SerialOperation
         buffer[4] = (byte) temperature;
         buffer[5] = (byte) defogTime;
         buffer[6] = (byte) lightLevel;
-        buffer[8] = (byte) RuntimeState.getMaxItems();
+        buffer[8] = (byte) RuntimeState.getHumidity();
         buffer[9] = (byte) compressorStatus;
         buffer[10] = (byte) idleCurrent;
         buffer[11] = (byte) workCurrent;
@@ -1776,7 +1776,7 @@ public class SerialOperation
     }
 
     /**
-     * [5] carries the coin flag from RuntimeState.isEnabled(), so a cash frame sent after
+     * [5] carries the coin flag from RuntimeState.isCoinEnabled(), so a cash frame sent after
      * startCoin also has [5]=1.
      */
     private void sendCashCommand(int cabinet, byte command) {
@@ -1784,7 +1784,7 @@ public class SerialOperation
         buffer[2] = -29;
         buffer[3] = (byte) cabinet;
         buffer[4] = command;
-        buffer[5] = RuntimeState.isEnabled() ? (byte) 1 : (byte) 0;
+        buffer[5] = RuntimeState.isCoinEnabled() ? (byte) 1 : (byte) 0;
         buffer[13] = ChecksumUtil.checksum(buffer);
         this.sendIntoQueue(buffer);
     }

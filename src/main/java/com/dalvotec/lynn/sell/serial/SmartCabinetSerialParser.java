@@ -162,11 +162,11 @@ public class SmartCabinetSerialParser {
                                     if (commandListener != null) {
 
                                         int param1 = frameBytes[4] & 0xff; //数据1
-                                        // Every 0xE3 frame turns the heat flag back on unless byte
-                                        // 4 is 0x78, which turns it off again within the same
+                                        // Every 0xE3 frame turns the cash-machine flag back on unless
+                                        // byte 4 is 0x78, which turns it off again within the same
                                         // frame.
-                                        if (!RuntimeState.isHeatEnabled()) {
-                                            RuntimeState.setHeatEnabled(true);
+                                        if (!RuntimeState.hasCashMachine()) {
+                                            RuntimeState.setHasCashMachine(true);
                                         }
                                         switch (param1) {
                                             case 0x5E:
@@ -181,7 +181,7 @@ public class SmartCabinetSerialParser {
                                                 }
                                                 break;
                                             case 0x78:
-                                                RuntimeState.setHeatEnabled(false);
+                                                RuntimeState.setHasCashMachine(false);
                                                 break;
                                             case 0x10:
                                                 // Door open and close are reported only after a
@@ -274,12 +274,12 @@ public class SmartCabinetSerialParser {
                             //解析温度、格道状态等指令
                             int param1 = frameBytes[21] & 0xff;
                             // For 0xB0 frames, byte 21 is logged only when it changes, but it is
-                            // stored as the scale factor on every frame.
+                            // stored as the MCU version on every frame.
                             if (mcuVersion != param1) {
                                 mcuVersion = param1;
                                 FileLogger.logInfo(logTag, " mcuVersion = " + param1);
                             }
-                            RuntimeState.setScaleFactor((float) param1);
+                            RuntimeState.setMcuVersion((float) param1);
                             parseCabinetStatus(frameBytes);
                         }
                     }
@@ -384,8 +384,8 @@ public class SmartCabinetSerialParser {
                         if (commandListener != null) {
 
                             int param = bytes[4] & 0xff; //数据1
-                            if (!RuntimeState.isHeatEnabled()) {
-                                RuntimeState.setHeatEnabled(true);
+                            if (!RuntimeState.hasCashMachine()) {
+                                RuntimeState.setHasCashMachine(true);
                             }
                             switch (param) {
                                 case 0x5E:
@@ -397,7 +397,7 @@ public class SmartCabinetSerialParser {
                                     }
                                     break;
                                 case 0x78:
-                                    RuntimeState.setHeatEnabled(false);
+                                    RuntimeState.setHasCashMachine(false);
                                     break;
                                 case 0x10:
                                     if (!noPendingEvent) {
@@ -479,7 +479,7 @@ public class SmartCabinetSerialParser {
                     mcuVersion = param;
                     FileLogger.logInfo(logTag, " mcuVersion = " + param);
                 }
-                RuntimeState.setScaleFactor((float)param);
+                RuntimeState.setMcuVersion((float)param);
                 parseCabinetStatus(bytes);
             }
         }
@@ -601,14 +601,14 @@ public class SmartCabinetSerialParser {
 
     /**
      * Decodes one group of 8 cells from a status frame. Group n (byte 4) covers cell indices n*8+1
-     * to n*8+8. Groups at or above RuntimeState.getRetryCount() are ignored, and the cabinet
+     * to n*8+8. Groups at or above RuntimeState.getMaxPollingNum() are ignored, and the cabinet
      * callback fires only on the last group.
      */
     private void parseCabinetStatus(byte[] bufferBytes) {
         int cabinetId = bufferBytes[3] & 0xFF;
         int cabinetGroup = bufferBytes[4] & 0xFF;
 
-        if (cabinetGroup >= RuntimeState.getRetryCount()) {
+        if (cabinetGroup >= RuntimeState.getMaxPollingNum()) {
             return;
         }
         Map cellMap = getCabinetCells(cabinetId);
@@ -778,7 +778,7 @@ public class SmartCabinetSerialParser {
         }
         // Cells from earlier groups are already in cellMap, so this callback sees the whole
         // cabinet once the last group has arrived.
-        if (cabinetGroup >= RuntimeState.getRetryCount() - 1) {
+        if (cabinetGroup >= RuntimeState.getMaxPollingNum() - 1) {
             if (cabinetListener != null) {
                 cabinetListener.onCabinetStatusCallback(cabinetId, cellMap, lockedMap, mcuVersion, currentError);
             }
@@ -998,8 +998,8 @@ public class SmartCabinetSerialParser {
     }
 
     private void dispatchStatusCode(int cabinetNo, int param1) {
-        if (!RuntimeState.isHeatEnabled()) {
-            RuntimeState.setHeatEnabled(true);
+        if (!RuntimeState.hasCashMachine()) {
+            RuntimeState.setHasCashMachine(true);
         }
         switch (param1) {
             case 0x5E:
@@ -1011,7 +1011,7 @@ public class SmartCabinetSerialParser {
                 }
                 break;
             case 0x78:
-                RuntimeState.setHeatEnabled(false);
+                RuntimeState.setHasCashMachine(false);
                 break;
             case 0x10:
                 if (!noPendingEvent) {

@@ -108,7 +108,7 @@ public class CanFrameTest {
         op.openCellCleanse(0, 3);
         assertFrame("AA 55 B1 00 03 00 00 FF 02 00 00 00 00 B5 C3 3C");
 
-        RuntimeState.setPollLimit(2);
+        RuntimeState.setCabinetNum(2);
         op.inquireCabinetStatus(0);
         assertFrame("AA 55 B0 00 00 00 00 00 00 00 00 00 00 B0 C3 3C");
         assertFrame("AA 55 B0 01 00 00 00 00 00 00 00 00 00 B1 C3 3C");
@@ -116,8 +116,8 @@ public class CanFrameTest {
 
     @Test
     public void statusFrameBitsReachTheCells() throws Exception {
-        int groups = RuntimeState.getRetryCount();
-        RuntimeState.setRetryCount(1);
+        int groups = RuntimeState.getMaxPollingNum();
+        RuntimeState.setMaxPollingNum(1);
         op.setOnAywCabinetListener(new OnAywCabinetListener() {
             @Override
             public void onCellOpenSuccessCallback(int cabinet, int cell, int code) {
@@ -153,7 +153,7 @@ public class CanFrameTest {
         assertEvent("3 COMMAND_CONTROL_HEATING false");
         assertEvent("3 COMMAND_CONTROL_DISINFECT_LIGHT true");
         assertEvent("closed 3");
-        RuntimeState.setRetryCount(groups);
+        RuntimeState.setMaxPollingNum(groups);
     }
 
     @Test
