@@ -1405,7 +1405,7 @@ public class SerialOperation
     }
 
     @Override
-    public final void onCodeReceived(int cabinet, int cell) {
+    public final void onOpeningCell(int cabinet, int cell) {
         if (this.receiveDataListener != null && !this.machineLocked) {
             this.receiveDataListener.onOpenningCellListener(cabinet, cell);
         }
@@ -1457,7 +1457,7 @@ public class SerialOperation
     }
 
     @Override
-    public final void onCellOpenStart(int cabinet, int amount) {
+    public final void onCashReceive(int cabinet, int amount) {
         if (this.banknoteMachineListener != null) {
             this.banknoteMachineListener.onCashReceiveListener(cabinet, amount);
         }
@@ -1465,7 +1465,7 @@ public class SerialOperation
     }
 
     @Override
-    public final void onDoorOpened(int cabinet, int amount) {
+    public final void onCashStorageSuccess(int cabinet, int amount) {
         if (this.banknoteMachineListener != null) {
             this.banknoteMachineListener.onCashStorageSuccessListener(cabinet, amount);
         }
@@ -1473,7 +1473,7 @@ public class SerialOperation
     }
 
     @Override
-    public final void onDoorClosed(int cabinet, int amount) {
+    public final void onCashStorageFail(int cabinet, int amount) {
         if (this.banknoteMachineListener != null) {
             this.banknoteMachineListener.onCashStorageFailListener(cabinet, amount);
         }
@@ -1481,7 +1481,7 @@ public class SerialOperation
     }
 
     @Override
-    public final void onCodeChanged(int cabinet, int status) {
+    public final void onCashEnableStatus(int cabinet, int status) {
         if (this.banknoteMachineListener != null) {
             this.banknoteMachineListener.onCashEnableStatusListener(cabinet, status);
         }
@@ -1489,7 +1489,7 @@ public class SerialOperation
     }
 
     @Override
-    public final void onCellBitmap(int cabinet, int status, int count) {
+    public final void onCoinStatus(int cabinet, int status, int count) {
         if (this.banknoteMachineListener != null) {
             this.banknoteMachineListener.onCoinStatusListener(cabinet, status, count);
         }
@@ -1501,7 +1501,7 @@ public class SerialOperation
      * listener, nothing happens.
      */
     @Override
-    public final void onStatusValue(int cabinet, int count) {
+    public final void onCoinReceiveNum(int cabinet, int count) {
         if (this.banknoteMachineListener != null) {
             if (RuntimeState.isCoinEnabled()) {
                 this.banknoteMachineListener.onCoinReceiveNumListener(cabinet, count);
@@ -1514,7 +1514,7 @@ public class SerialOperation
     }
 
     @Override
-    public final void onHexCode(int code, String message) {
+    public final void onCashError(int code, String message) {
         if (this.banknoteMachineListener != null) {
             this.banknoteMachineListener.onCashErrorListener(code, message);
         }
@@ -1540,7 +1540,7 @@ public class SerialOperation
     }
 
     @Override
-    public final void onExtraCode(int cabinet, int cell, int code) {
+    public final void onOpenCellFail(int cabinet, int cell, int code) {
         if (this.receiveDataListener != null && !this.machineLocked) {
             this.receiveDataListener.onOpenCellFailListener(cabinet, cell, code);
         }
@@ -1548,7 +1548,7 @@ public class SerialOperation
     }
 
     @Override
-    public final void onCellCounted(int cabinet, int cell, int code) {
+    public final void onOpenCellSuccess(int cabinet, int cell, int code) {
         if (this.receiveDataListener != null && !this.machineLocked) {
             this.receiveDataListener.onOpenCellSuccessListener(cabinet, cell, code);
         }
@@ -1763,7 +1763,7 @@ public class SerialOperation
         }
 
         if (this.statusReporter != null) {
-            this.statusReporter.resumeReader();
+            this.statusReporter.stopReader();
         }
 
         this.cancelPolling();

@@ -32,9 +32,9 @@ public class SmartCabinetSerialParser {
     private final byte frameHeader[] = {(byte) 0xaa, (byte) 0x55};
     private final byte frameTail[] = {(byte) 0xc3, (byte) 0x3c};
 
-    private int lastStatusByte = 0;
-    private int lastErrorCode = 0;
-    private int lastEventCode = 0;
+    private int lastCoinCount = 0;
+    private int cashCode = 0;
+    private int lastCashStatus = 0;
 
     private boolean noPendingEvent = true;
     private boolean readerStopped = true;
@@ -175,32 +175,32 @@ public class SmartCabinetSerialParser {
                                                 // Codes 0x5E, 0x3E and 0x71 are reported only when
                                                 // they differ from the last one, so a repeated code
                                                 // is silent.
-                                                if (lastEventCode != param1) {
-                                                    lastEventCode = param1;
-                                                    commandListener.onCodeChanged(cabinetNo, param1);
+                                                if (lastCashStatus != param1) {
+                                                    lastCashStatus = param1;
+                                                    commandListener.onCashEnableStatus(cabinetNo, param1);
                                                 }
                                                 break;
                                             case 0x78:
                                                 RuntimeState.setHasCashMachine(false);
                                                 break;
                                             case 0x10:
-                                                // Door open and close are reported only after a
-                                                // 0x40-0x45 start code has armed noPendingEvent. The
-                                                // start code is passed along as the error code and
-                                                // then cleared, so each start produces at most one
-                                                // open or close report.
+                                                // Storage success and failure are reported only after
+                                                // a 0x40-0x45 receive code has armed noPendingEvent.
+                                                // The receive code is passed along as cashCode and
+                                                // then cleared, so each receive produces at most one
+                                                // success or failure report.
                                                 if (!noPendingEvent) {
                                                     noPendingEvent = true;
-                                                    commandListener.onDoorOpened(cabinetNo, lastErrorCode);
-                                                    lastErrorCode = 0;
+                                                    commandListener.onCashStorageSuccess(cabinetNo, cashCode);
+                                                    cashCode = 0;
                                                 }
                                                 break;
 
                                             case 0x11:
                                                 if (!noPendingEvent) {
                                                     noPendingEvent = true;
-                                                    commandListener.onDoorClosed(cabinetNo, lastErrorCode);
-                                                    lastErrorCode = 0;
+                                                    commandListener.onCashStorageFail(cabinetNo, cashCode);
+                                                    cashCode = 0;
                                                 }
                                                 break;
 
@@ -220,7 +220,7 @@ public class SmartCabinetSerialParser {
                                             case 0x2d:
                                             case 0x2e:
                                             case 0x2f:
-                                                commandListener.onHexCode(cabinetNo, Integer.toHexString(param1));
+                                                commandListener.onCashError(cabinetNo, Integer.toHexString(param1));
                                                 break;
 
                                             default:
@@ -234,14 +234,14 @@ public class SmartCabinetSerialParser {
                                             case 0x43:
                                             case 0x44:
                                             case 0x45:
-                                                // The start code is taken only while no event is
-                                                // pending. A second start code before the open or
-                                                // close is ignored and does not overwrite
-                                                // lastErrorCode.
+                                                // The receive code is taken only while no event is
+                                                // pending. A second receive code before the success or
+                                                // failure is ignored and does not overwrite
+                                                // cashCode.
                                                 if (noPendingEvent) {
                                                     noPendingEvent = false;
-                                                    lastErrorCode = param1;
-                                                    commandListener.onCellOpenStart(cabinetNo, param1);
+                                                    cashCode = param1;
+                                                    commandListener.onCashReceive(cabinetNo, param1);
                                                 }
                                             default:
                                                 break;
@@ -251,10 +251,10 @@ public class SmartCabinetSerialParser {
                                         // Byte 5 is reported only when it is non-zero and differs
                                         // from the last reported value, so a zero never resets the
                                         // comparison.
-                                        if (param1 != 0 && lastStatusByte != param1) {
-                                            lastStatusByte = param1;
+                                        if (param1 != 0 && lastCoinCount != param1) {
+                                            lastCoinCount = param1;
                                             if (param1 > 0) {
-                                                commandListener.onStatusValue(cabinetNo, param1);
+                                                commandListener.onCoinReceiveNum(cabinetNo, param1);
                                             }
                                         }
                                         param1 = frameBytes[6] & 0xff;
@@ -262,7 +262,7 @@ public class SmartCabinetSerialParser {
                                         // Byte 6 must be above 1 for bytes 6 and 7 to be
                                         // forwarded.
                                         if (param1 > 1) {
-                                            commandListener.onCellBitmap(cabinetNo, param1, param2);
+                                            commandListener.onCoinStatus(cabinetNo, param1, param2);
                                         }
                                     }
                                 }
@@ -391,9 +391,9 @@ public class SmartCabinetSerialParser {
                                 case 0x5E:
                                 case 0x3E:
                                 case 0x71:
-                                    if (lastEventCode != param) {
-                                        lastEventCode = param;
-                                        commandListener.onCodeChanged(cabinetNo, param);
+                                    if (lastCashStatus != param) {
+                                        lastCashStatus = param;
+                                        commandListener.onCashEnableStatus(cabinetNo, param);
                                     }
                                     break;
                                 case 0x78:
@@ -402,16 +402,16 @@ public class SmartCabinetSerialParser {
                                 case 0x10:
                                     if (!noPendingEvent) {
                                         noPendingEvent = true;
-                                        commandListener.onDoorOpened(cabinetNo, lastErrorCode);
-                                        lastErrorCode = 0;
+                                        commandListener.onCashStorageSuccess(cabinetNo, cashCode);
+                                        cashCode = 0;
                                     }
                                     break;
 
                                 case 0x11:
                                     if (!noPendingEvent) {
                                         noPendingEvent = true;
-                                        commandListener.onDoorClosed(cabinetNo, lastErrorCode);
-                                        lastErrorCode = 0;
+                                        commandListener.onCashStorageFail(cabinetNo, cashCode);
+                                        cashCode = 0;
                                     }
                                     break;
 
@@ -431,7 +431,7 @@ public class SmartCabinetSerialParser {
                                 case 0x2d:
                                 case 0x2e:
                                 case 0x2f:
-                                    commandListener.onHexCode(cabinetNo, Integer.toHexString(param));
+                                    commandListener.onCashError(cabinetNo, Integer.toHexString(param));
                                     break;
 
                                 default:
@@ -447,24 +447,24 @@ public class SmartCabinetSerialParser {
                                 case 0x45:
                                     if (noPendingEvent) {
                                         noPendingEvent = false;
-                                        lastErrorCode = param;
-                                        commandListener.onCellOpenStart(cabinetNo, param);
+                                        cashCode = param;
+                                        commandListener.onCashReceive(cabinetNo, param);
                                     }
                                 default:
                                     break;
                             }
 
                             param = (int) (bytes[5] & 0xFF); //数据2
-                            if (param != 0 && lastStatusByte != param) {
-                                lastStatusByte = param;
+                            if (param != 0 && lastCoinCount != param) {
+                                lastCoinCount = param;
                                 if (param > 0) {
-                                    commandListener.onStatusValue(cabinetNo, param);
+                                    commandListener.onCoinReceiveNum(cabinetNo, param);
                                 }
                             }
                             param = bytes[6] & 0xff;
                             int param2 = bytes[7] & 0xff;
                             if (param > 1) {
-                                commandListener.onCellBitmap(cabinetNo, param, param2);
+                                commandListener.onCoinStatus(cabinetNo, param, param2);
                             }
                         }
                     }
@@ -861,9 +861,9 @@ public class SmartCabinetSerialParser {
         }
     }
 
-    private void notifyCellExtra(int cabinetId, int value1, int value2) {
+    private void notifyCoinStatus(int cabinetId, int value1, int value2) {
         if (value1 > 1) {
-            commandListener.onCellBitmap(cabinetId, value1, value2);
+            commandListener.onCoinStatus(cabinetId, value1, value2);
         }
     }
 
@@ -953,31 +953,31 @@ public class SmartCabinetSerialParser {
     public interface CabinetCommandListener {
         void onFrame(byte[] bytes);
 
-        void onDoorOpened(int i, int errorCode);
+        void onCashStorageSuccess(int cabinetID, int code);
 
-        void onDoorClosed(int i, int errorCode);
+        void onCashStorageFail(int cabinetID, int code);
 
-        void onCellOpenStart(int param, int param1);
+        void onCashReceive(int cabinetID, int code);
 
-        void onCellBitmap(int cabinetID, int param, int param2);
+        void onCoinStatus(int cabinetID, int status, int count);
 
         void onCardId(int cabinetID, String cardID);
 
         void onCabinetStatus(int cabinetID, Map cellMap, int cabineState);
 
-        void onCodeReceived(int cabinetID, int commandCode);
+        void onOpeningCell(int cabinetID, int cellID);
 
-        void onExtraCode(int cabinetID, int param, int param2);
+        void onOpenCellFail(int cabinetID, int cellID, int code);
 
-        void onHexCode(int cabinetID, String s);
+        void onCashError(int cabinetID, String message);
 
         void onMessage(String msg);
 
-        void onCodeChanged(int i, int panelState);
+        void onCashEnableStatus(int cabinetID, int status);
 
-        void onStatusValue(int i, int value);
+        void onCoinReceiveNum(int cabinetID, int count);
 
-        void onCellCounted(int i, int cellCount, int cabinetCount);
+        void onOpenCellSuccess(int cabinetID, int cellID, int code);
     }
 
     public interface CellEventListener {
@@ -993,7 +993,7 @@ public class SmartCabinetSerialParser {
     /**
      * Sets readerStopped, so the read loop exits once the current blocking read returns.
      */
-    public final void resumeReader() {
+    public final void stopReader() {
         readerStopped = true;
     }
 
@@ -1005,9 +1005,9 @@ public class SmartCabinetSerialParser {
             case 0x5E:
             case 0x3E:
             case 0x71:
-                if (lastEventCode != param1) {
-                    lastEventCode = param1;
-                    commandListener.onCodeChanged(cabinetNo, param1);
+                if (lastCashStatus != param1) {
+                    lastCashStatus = param1;
+                    commandListener.onCashEnableStatus(cabinetNo, param1);
                 }
                 break;
             case 0x78:
@@ -1016,16 +1016,16 @@ public class SmartCabinetSerialParser {
             case 0x10:
                 if (!noPendingEvent) {
                     noPendingEvent = true;
-                    commandListener.onDoorOpened(cabinetNo, lastErrorCode);
-                    lastErrorCode = 0;
+                    commandListener.onCashStorageSuccess(cabinetNo, cashCode);
+                    cashCode = 0;
                 }
                 break;
 
             case 0x11:
                 if (!noPendingEvent) {
                     noPendingEvent = true;
-                    commandListener.onDoorClosed(cabinetNo, lastErrorCode);
-                    lastErrorCode = 0;
+                    commandListener.onCashStorageFail(cabinetNo, cashCode);
+                    cashCode = 0;
                 }
                 break;
 
@@ -1045,7 +1045,7 @@ public class SmartCabinetSerialParser {
             case 0x2d:
             case 0x2e:
             case 0x2f:
-                commandListener.onHexCode(cabinetNo, Integer.toHexString(param1));
+                commandListener.onCashError(cabinetNo, Integer.toHexString(param1));
                 break;
 
             default:
@@ -1061,8 +1061,8 @@ public class SmartCabinetSerialParser {
             case 0x45:
                 if (noPendingEvent) {
                     noPendingEvent = false;
-                    lastErrorCode = param1;
-                    commandListener.onCellOpenStart(cabinetNo, param1);
+                    cashCode = param1;
+                    commandListener.onCashReceive(cabinetNo, param1);
                 }
             default:
                 break;
@@ -1079,21 +1079,21 @@ public class SmartCabinetSerialParser {
             this.dispatchStatusCode(cabinetId, param1);
 
             param1 = (int) (bufferBytes[5] & 0xFF); //数据2
-            if (param1 != 0 && lastStatusByte != param1) {
-                lastStatusByte = param1;
+            if (param1 != 0 && lastCoinCount != param1) {
+                lastCoinCount = param1;
                 if (param1 > 0) {
-                    commandListener.onStatusValue(cabinetId, param1);
+                    commandListener.onCoinReceiveNum(cabinetId, param1);
                 }
             }
             param1 = bufferBytes[6] & 0xff;
             int param2 = bufferBytes[7] & 0xff;
-            this.notifyCellExtra(cabinetId, param1, param2);
+            this.notifyCoinStatus(cabinetId, param1, param2);
         }
     }
 
     public final void resetState() {
-        lastErrorCode = 0;
-        lastStatusByte = 0;
+        cashCode = 0;
+        lastCoinCount = 0;
     }
 
     /**

@@ -90,7 +90,7 @@ public class CanFrameTest {
     @After
     public void tearDown() throws Exception {
         op.setOnAywCabinetListener(null);
-        op.statusReporter.resumeReader();
+        op.statusReporter.stopReader();
         op.commandSender.stopSending();
         board.close();
         VendingControl.reset();
