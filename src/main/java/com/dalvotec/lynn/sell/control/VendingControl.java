@@ -23,9 +23,9 @@ public final class VendingControl {
 
     private static int NO_MODE_LIGHT = -1;
 
-    private static int targetFirst = 0;
+    private static int targetCabinet = 0;
 
-    private static int targetSecond = 0;
+    private static int targetCell = 0;
 
     private static VendingControl instance = new VendingControl();
 
@@ -39,22 +39,22 @@ public final class VendingControl {
         return instance;
     }
 
-    private static void startAction(int first,int second,boolean state){
+    private static void startAction(int cabinet,int cell,boolean state){
         active = state;
-        targetFirst = first;
-        targetSecond = second;
+        targetCabinet = cabinet;
+        targetCell = cell;
     }
 
     public static boolean isActive(){
         return active;
     }
 
-    public static int getTargetFirst(){
-        return VendingControl.targetFirst;
+    public static int getTargetCabinet(){
+        return VendingControl.targetCabinet;
     }
 
-    public static int getTargetSecond(){
-        return VendingControl.targetSecond;
+    public static int getTargetCell(){
+        return VendingControl.targetCell;
     }
 
     /**
@@ -62,8 +62,8 @@ public final class VendingControl {
      * makes every ready check fail.
      */
     public static void reset(){
-        VendingControl.targetFirst = -1;
-        VendingControl.targetSecond = -1;
+        VendingControl.targetCabinet = -1;
+        VendingControl.targetCell = -1;
         active = false;
         currentMode = 0;
     }
@@ -84,55 +84,55 @@ public final class VendingControl {
         return active && currentMode == MODE_DISINFECT;
     }
 
-    private static boolean matchesTarget(int first, int second){
-        return targetFirst == first && targetSecond == second;
+    private static boolean matchesTarget(int cabinet, int cell){
+        return targetCabinet == cabinet && targetCell == cell;
     }
 
     /**
      * Leaves currentMode as it was, so the ready checks use whatever mode was set last.
      */
-    private void beginAction(int first, int second){
-        startAction(first,second,true);
+    private void beginAction(int cabinet, int cell){
+        startAction(cabinet,cell,true);
     }
 
     /**
      * The mode is set before the action is marked active, so a ready check on the same thread
      * never sees an active action with the old mode.
      */
-    public final void startDoor(int first,int second){
+    public final void startDoor(int cabinet,int cell){
         VendingControl.currentMode = VendingControl.MODE_DOOR;
-        startAction(first,second,true);
+        startAction(cabinet,cell,true);
     }
 
-    public final void startLight(int first,int second){
+    public final void startLight(int cabinet,int cell){
         VendingControl.currentMode = VendingControl.MODE_LIGHT;
-        startAction(first,second,true);
+        startAction(cabinet,cell,true);
     }
 
-    public final void startHeating(int first,int second){
+    public final void startHeating(int cabinet,int cell){
         VendingControl.currentMode = VendingControl.MODE_HEATING;
-        startAction(first,second,true);
+        startAction(cabinet,cell,true);
     }
 
-    public final void startDisinfect(int first,int second){
+    public final void startDisinfect(int cabinet,int cell){
         VendingControl.currentMode = VendingControl.MODE_DISINFECT;
-        startAction(first,second,true);
+        startAction(cabinet,cell,true);
     }
 
-    public final boolean isDoorReady(int first,int second){
-        return matchesTarget(first,second) && isDoorMode();
+    public final boolean isDoorReady(int cabinet,int cell){
+        return matchesTarget(cabinet,cell) && isDoorMode();
     }
 
-    public final boolean isLightReady(int first,int second){
-        return matchesTarget(first,second) && isLightMode();
+    public final boolean isLightReady(int cabinet,int cell){
+        return matchesTarget(cabinet,cell) && isLightMode();
     }
 
-    public final boolean isHeatingReady(int first,int second){
-        return matchesTarget(first,second) && isHeatingMode();
+    public final boolean isHeatingReady(int cabinet,int cell){
+        return matchesTarget(cabinet,cell) && isHeatingMode();
     }
 
-    public final boolean isDisinfectReady(int first,int second){
-        return matchesTarget(first,second) && isDisinfectMode();
+    public final boolean isDisinfectReady(int cabinet,int cell){
+        return matchesTarget(cabinet,cell) && isDisinfectMode();
     }
 
 
@@ -140,14 +140,14 @@ public final class VendingControl {
      * At most one branch can match because currentMode holds a single value. Returns null when
      * nothing is active or the pair differs from the stored targets.
      */
-    public final SerialPortCommand getCommand(int first,int second){
-        if(isDoorReady(first,second)){
+    public final SerialPortCommand getCommand(int cabinet,int cell){
+        if(isDoorReady(cabinet,cell)){
             return SerialPortCommand.COMMAND_CONTROL_DOOR;
-        }else if(isLightReady(first,second)){
+        }else if(isLightReady(cabinet,cell)){
             return SerialPortCommand.COMMAND_CONTROL_LIGHT;
-        }else if(isHeatingReady(first,second)){
+        }else if(isHeatingReady(cabinet,cell)){
             return SerialPortCommand.COMMAND_CONTROL_HEATING;
-        }else if(isDisinfectReady(first,second)){
+        }else if(isDisinfectReady(cabinet,cell)){
             return SerialPortCommand.COMMAND_CONTROL_DISINFECT_LIGHT;
         }
 

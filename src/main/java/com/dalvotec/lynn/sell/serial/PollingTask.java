@@ -29,7 +29,7 @@ final class PollingTask extends TimerTask {
         if (!VendingControl.isActive()) {
             operation.idleTickCount = 0;
         } else if (++operation.idleTickCount >= OPEN_TIMEOUT_TICKS) {
-            operation.finishCellOpen(VendingControl.getTargetFirst(), VendingControl.getTargetSecond(), false);
+            operation.finishCellOpen(VendingControl.getTargetCabinet(), VendingControl.getTargetCell(), false);
         }
     }
 }

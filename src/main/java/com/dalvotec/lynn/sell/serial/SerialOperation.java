@@ -854,7 +854,6 @@ public class SerialOperation
      * command.
      */
     public int openSnackCell(int cabinet, int cell) {
-        VendingControl.getInstance();
         if (VendingControl.isActive()) {
             return 2;
         } else if (this.machineLocked) {
