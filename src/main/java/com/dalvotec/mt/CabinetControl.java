@@ -273,17 +273,17 @@ public class CabinetControl {
         if (SerialOperation.getInstanceof() != null) {
             SerialOperation.getInstanceof().setOnAywCabinetListener(new OnAywCabinetListener() {
                 @Override
-                public void onCellOpenSuccessCallback(int i, int i1, int i2) {
+                public void onCellOpenSuccessCallback(int cabinetID, int cellID, int code) {
 
                 }
 
                 @Override
-                public void onCellOpenFailCallback(int i, int i1, int i2) {
+                public void onCellOpenFailCallback(int cabinetID, int cellID, int code) {
 
                 }
 
                 @Override
-                public void onCabinetStatusCallback(int i, Map map, Map map1, int i1, int i2) {
+                public void onCabinetStatusCallback(int cabinetID, Map cellMap, Map lockedCellMap, int mcuVersion, int errorCode) {
 
                 }
 

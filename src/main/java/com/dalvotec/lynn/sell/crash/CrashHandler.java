@@ -48,110 +48,110 @@ public final class CrashHandler
     return INSTANCE;
   }
 
-  private boolean handleException(Throwable paramThrowable)
+  private boolean handleException(Throwable throwable)
   {
-    if (paramThrowable == null)
+    if (throwable == null)
       return false;
     if (!this.mKeepWaveformOutput)
     {
-      SerialOperation localSerialOperation = SerialOperation.getInstanceof();
-      if (localSerialOperation != null)
-        localSerialOperation.closeWaveformOutput();
+      SerialOperation operation = SerialOperation.getInstanceof();
+      if (operation != null)
+        operation.closeWaveformOutput();
     }
     collectDeviceInfo(this.mContext);
-    saveCrashInfoToFile(paramThrowable);
+    saveCrashInfoToFile(throwable);
     return true;
   }
 
-  private String saveCrashInfoToFile(Throwable paramThrowable)
+  private String saveCrashInfoToFile(Throwable throwable)
   {
-    StringBuffer localStringBuffer = new StringBuffer();
-    Iterator localIterator = this.mDeviceInfo.entrySet().iterator();
-    while (localIterator.hasNext())
+    StringBuffer buffer = new StringBuffer();
+    Iterator iterator = this.mDeviceInfo.entrySet().iterator();
+    while (iterator.hasNext())
     {
-      Map.Entry localEntry = (Map.Entry)localIterator.next();
-      String str3 = (String)localEntry.getKey();
-      String str4 = (String)localEntry.getValue();
-      localStringBuffer.append(str3 + "=" + str4 + "\n");
+      Map.Entry entry = (Map.Entry)iterator.next();
+      String key = (String)entry.getKey();
+      String value = (String)entry.getValue();
+      buffer.append(key + "=" + value + "\n");
     }
-    StringWriter localStringWriter = new StringWriter();
-    PrintWriter localPrintWriter = new PrintWriter(localStringWriter);
-    Throwable localThrowable = paramThrowable;
+    StringWriter stringWriter = new StringWriter();
+    PrintWriter printWriter = new PrintWriter(stringWriter);
+    Throwable cause = throwable;
     // Walks the cause chain from the outermost throwable; the caller never passes null.
     do
     {
-      localThrowable.printStackTrace(localPrintWriter);
-      localThrowable = localThrowable.getCause();
+      cause.printStackTrace(printWriter);
+      cause = cause.getCause();
     }
-    while (localThrowable != null);
-    localPrintWriter.close();
-    localStringBuffer.append(localStringWriter.toString());
-    String str5 = null;
+    while (cause != null);
+    printWriter.close();
+    buffer.append(stringWriter.toString());
+    String fileName = null;
     try
     {
-      long l = System.currentTimeMillis();
+      long millis = System.currentTimeMillis();
       // Name is "crash-", 14 timestamp digits, "-", epoch millis and ".log", so two crashes in the
       // same second still differ.
-      str5 = "crash-" + this.mDf.format(new Date()) + "-" + l + ".log";
+      fileName = "crash-" + this.mDf.format(new Date()) + "-" + millis + ".log";
       // When storage is not mounted, nothing is written but the name is still returned.
       if (Environment.getExternalStorageState().equals("mounted"))
       {
         // Delete the log folder once its reported length passes 10 MB
-        File localFile1 = new File("/sdcard/LPG/log/");
-        if ((localFile1.exists()) && (10485760L < localFile1.length()))
-          localFile1.delete();
-        File localFile2 = new File("/sdcard/LPG/log/");
+        File logFolder = new File("/sdcard/LPG/log/");
+        if ((logFolder.exists()) && (10485760L < logFolder.length()))
+          logFolder.delete();
+        File targetFolder = new File("/sdcard/LPG/log/");
         // Recreates the folder if it was absent or just deleted, so the write below has a target.
-        if (!localFile2.exists())
-          localFile2.mkdirs();
-        String str6 = "/sdcard/LPG/log/" + str5;
-        try (FileOutputStream localFileOutputStream = new FileOutputStream(str6))
+        if (!targetFolder.exists())
+          targetFolder.mkdirs();
+        String filePath = "/sdcard/LPG/log/" + fileName;
+        try (FileOutputStream outputStream = new FileOutputStream(filePath))
         {
-          localFileOutputStream.write(localStringBuffer.toString().getBytes());
+          outputStream.write(buffer.toString().getBytes());
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception exception)
     {
-      Log.e(TAG, "an error occured while writing file...", localException);
+      Log.e(TAG, "an error occured while writing file...", exception);
     }
     // Null only if an exception came before the name was built; a non-null name does not mean the
     // file exists.
-    return str5;
+    return fileName;
   }
 
-  private void collectDeviceInfo(Context paramContext)
+  private void collectDeviceInfo(Context context)
   {
     try
     {
-      PackageInfo localPackageInfo = paramContext.getPackageManager().getPackageInfo(paramContext.getPackageName(), 1);
-      if (localPackageInfo != null)
+      PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 1);
+      if (packageInfo != null)
       {
         // A missing versionName is logged as the text "null".
-        String str1 = localPackageInfo.versionName == null ? "null" : localPackageInfo.versionName;
-        String str2 = "" + localPackageInfo.versionCode;
-        this.mDeviceInfo.put("versionName", str1);
-        this.mDeviceInfo.put("versionCode", str2);
+        String versionName = packageInfo.versionName == null ? "null" : packageInfo.versionName;
+        String versionCode = "" + packageInfo.versionCode;
+        this.mDeviceInfo.put("versionName", versionName);
+        this.mDeviceInfo.put("versionCode", versionCode);
       }
     }
-    catch (PackageManager.NameNotFoundException localNameNotFoundException)
+    catch (PackageManager.NameNotFoundException exception)
     {
-      Log.e(TAG, "an error occured when collect package info", localNameNotFoundException);
+      Log.e(TAG, "an error occured when collect package info", exception);
     }
     // Each static Build field has its own try, so one that fails (for example a null value) is
     // skipped without losing the rest. Keys persist across calls and are overwritten.
-    Field[] arrayOfField = Build.class.getDeclaredFields();
-    for (Field localField : arrayOfField)
+    Field[] fields = Build.class.getDeclaredFields();
+    for (Field field : fields)
     {
       try
       {
-        localField.setAccessible(true);
-        this.mDeviceInfo.put(localField.getName(), localField.get(null).toString());
-        Log.d(TAG, localField.getName() + " : " + localField.get(null));
+        field.setAccessible(true);
+        this.mDeviceInfo.put(field.getName(), field.get(null).toString());
+        Log.d(TAG, field.getName() + " : " + field.get(null));
       }
-      catch (Exception localException)
+      catch (Exception exception)
       {
-        Log.e(TAG, "an error occured when collect crash info", localException);
+        Log.e(TAG, "an error occured when collect crash info", exception);
       }
     }
   }
@@ -159,23 +159,23 @@ public final class CrashHandler
   /**
    * Saves the previous default handler before replacing it, so crashes can still be passed on.
    */
-  public final void init(Context paramContext)
+  public final void init(Context context)
   {
-    this.mContext = paramContext;
+    this.mContext = context;
     this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
     Thread.setDefaultUncaughtExceptionHandler(this);
   }
 
-  public final void setKeepWaveformOutput(boolean paramBoolean)
+  public final void setKeepWaveformOutput(boolean keep)
   {
-    this.mKeepWaveformOutput = paramBoolean;
+    this.mKeepWaveformOutput = keep;
   }
 
   @Override
-  public final void uncaughtException(Thread paramThread, Throwable paramThrowable)
+  public final void uncaughtException(Thread thread, Throwable throwable)
   {
     boolean handled;
-    if (paramThrowable == null)
+    if (throwable == null)
     {
       handled = false;
     }
@@ -184,31 +184,31 @@ public final class CrashHandler
       // Closes the waveform output before the log is written, unless the keep flag is set.
       if (!this.mKeepWaveformOutput)
       {
-        SerialOperation localSerialOperation = SerialOperation.getInstanceof();
-        if (localSerialOperation != null)
-          localSerialOperation.closeWaveformOutput();
+        SerialOperation operation = SerialOperation.getInstanceof();
+        if (operation != null)
+          operation.closeWaveformOutput();
       }
       collectDeviceInfo(this.mContext);
-      saveCrashInfoToFile(paramThrowable);
+      saveCrashInfoToFile(throwable);
       handled = true;
     }
     // A null throwable skips logging and goes straight to the previous handler when there is one.
     if ((!handled) && (this.defaultHandler != null))
     {
-      this.defaultHandler.uncaughtException(paramThread, paramThrowable);
+      this.defaultHandler.uncaughtException(thread, throwable);
       return;
     }
     try
     {
       Thread.sleep(3000L);
     }
-    catch (InterruptedException localInterruptedException)
+    catch (InterruptedException exception)
     {
-      Log.e(TAG, "error : ", localInterruptedException);
+      Log.e(TAG, "error : ", exception);
     }
     // If the previous handler ends the process, the kill below is never reached.
     if (this.defaultHandler != null)
-      this.defaultHandler.uncaughtException(paramThread, paramThrowable);
+      this.defaultHandler.uncaughtException(thread, throwable);
     Process.killProcess(Process.myPid());
     // Backup exit in case killProcess returns.
     System.exit(1);
