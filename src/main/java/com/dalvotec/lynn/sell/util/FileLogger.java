@@ -28,9 +28,9 @@ public final class FileLogger {
         try {
             if (enabled) {
                 // Nothing is written unless external storage is mounted.
-                if (android.os.Environment.getExternalStorageState().equals(
+                if (Environment.getExternalStorageState().equals(
                             Environment.MEDIA_MOUNTED)) {
-                    dirFile = android.os.Environment.getExternalStorageDirectory();
+                    dirFile = Environment.getExternalStorageDirectory();
 
                     String fileName = "CustomerLog.txt";
 
@@ -68,7 +68,7 @@ public final class FileLogger {
         private static void deleteLogFile(){
             try {
                 if(!FileLogger.enabled){
-                    File file = new File(android.os.Environment.getExternalStorageDirectory().getCanonicalFile() + "/" + "TBLog.txt");
+                    File file = new File(Environment.getExternalStorageDirectory().getCanonicalFile() + "/" + "TBLog.txt");
                     if(file.exists()){
                         file.delete();
                     }

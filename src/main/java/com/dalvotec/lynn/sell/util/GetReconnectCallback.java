@@ -23,7 +23,7 @@ final class GetReconnectCallback implements Callback {
      */
     @Override
     public final void onFailure(Call call, IOException e) {
-        if (httpUtil.retryCount < 5) {
+        if (httpUtil.retryCount < HttpRequestUtil.MAX_RETRY) {
             httpUtil.retryCount ++;
             try {
                 // This sleep blocks the OkHttp worker thread that delivered the failure.

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * run on an OkHttp worker thread, not the caller's thread.
  */
 public final class HttpRequestUtil {
-    private static final int MAX_RETRY = 5;
+    static final int MAX_RETRY = 5;
 
     public interface HttpCallback {
         void onSuccess(String response);
@@ -111,8 +111,7 @@ public final class HttpRequestUtil {
         OkHttpClient client = new OkHttpClient();
 
         FileLogger.logIfEnabled(TAG, "url = " + url + " string = " + string);
-        final String str = string;
-        RequestBody body = RequestBody.create(jsonMediaType, str);
+        RequestBody body = RequestBody.create(jsonMediaType, string);
 
         Request request = new Request.Builder()
                 .url(url)
@@ -136,9 +135,8 @@ public final class HttpRequestUtil {
      */
     public final void getWithReconnect(String url, final HttpCallback callback) {
         Call call = buildGetCall(url);
-        final String str_url = url;
-        FileLogger.logIfEnabled(TAG, "_OkHttpGetReCon str_url = " + str_url);
-        call.enqueue(new GetReconnectCallback(this, str_url, callback));
+        FileLogger.logIfEnabled(TAG, "_OkHttpGetReCon str_url = " + url);
+        call.enqueue(new GetReconnectCallback(this, url, callback));
     }
 
     /**

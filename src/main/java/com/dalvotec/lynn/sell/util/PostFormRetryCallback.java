@@ -23,7 +23,7 @@ final class PostFormRetryCallback implements Callback {
     @Override
     public final void onFailure(Call call, IOException e) {
         // Shares the singleton's retryCount with every other retrying request type.
-        if (httpUtil.retryCount < 5) {
+        if (httpUtil.retryCount < HttpRequestUtil.MAX_RETRY) {
             httpUtil.retryCount ++;
             try {
                 // Blocks the OkHttp worker thread for 3 seconds.

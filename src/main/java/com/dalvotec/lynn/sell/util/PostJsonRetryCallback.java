@@ -24,7 +24,7 @@ final class PostJsonRetryCallback implements Callback {
     public final void onFailure(Call call, IOException e) {
         // The counter is shared with the other retrying callbacks. A count raised by one request
         // reduces the retries left for another.
-        if (httpUtil.retryCount < 5) {
+        if (httpUtil.retryCount < HttpRequestUtil.MAX_RETRY) {
             httpUtil.retryCount ++;
             try {
                 // Blocks the OkHttp worker thread for 3 seconds before the request is rebuilt.

@@ -22,7 +22,7 @@ final class PostStringRetryCallback implements Callback {
     @Override
     public final void onFailure(Call call, IOException e) {
         // Up to 5 retries, 3 seconds apart: at most 6 attempts and about 15 seconds of waiting.
-        if (httpUtil.retryCount < 5) {
+        if (httpUtil.retryCount < HttpRequestUtil.MAX_RETRY) {
             httpUtil.retryCount ++;
             try {
                 Thread.sleep( 3 * 1000);

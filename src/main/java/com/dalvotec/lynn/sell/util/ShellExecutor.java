@@ -89,7 +89,7 @@ public final class ShellExecutor {
             result.exitCode = process.waitFor();
             result.stdout = stdoutBuilder.toString();
             result.stderr = stderrBuilder.toString();
-            Log.i("CommandExecution", result.exitCode + " | " + result.stdout + " | " + result.stderr);
+            Log.i(TAG, result.exitCode + " | " + result.stdout + " | " + result.stderr);
         } catch (IOException e) {
             String errorMessage = e.getMessage();
             if (errorMessage != null) {
