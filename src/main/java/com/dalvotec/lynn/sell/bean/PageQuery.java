@@ -39,9 +39,9 @@ public final class PageQuery
     return this.pageNo;
   }
 
-  private void setPageNo(int paramInt)
+  private void setPageNo(int pageNo)
   {
-    this.pageNo = paramInt;
+    this.pageNo = pageNo;
   }
 
   private int getPageSize()
@@ -49,9 +49,9 @@ public final class PageQuery
     return this.pageSize;
   }
 
-  private void setPageSize(int paramInt)
+  private void setPageSize(int pageSize)
   {
-    this.pageSize = paramInt;
+    this.pageSize = pageSize;
   }
 
   private int getTotal()
@@ -59,9 +59,9 @@ public final class PageQuery
     return this.total;
   }
 
-  private void setTotal(int paramInt)
+  private void setTotal(int total)
   {
-    this.total = paramInt;
+    this.total = total;
   }
 
   private int getOffset()
@@ -69,9 +69,9 @@ public final class PageQuery
     return this.offset;
   }
 
-  private void setOffset(int paramInt)
+  private void setOffset(int offset)
   {
-    this.offset = paramInt;
+    this.offset = offset;
   }
 
   private int getLimit()
@@ -79,9 +79,9 @@ public final class PageQuery
     return this.limit;
   }
 
-  private void setLimit(int paramInt)
+  private void setLimit(int limit)
   {
-    this.limit = paramInt;
+    this.limit = limit;
   }
 
   private int getFlags()
@@ -89,8 +89,8 @@ public final class PageQuery
     return this.flags;
   }
 
-  private void setFlags(int paramInt)
+  private void setFlags(int flags)
   {
-    this.flags = paramInt;
+    this.flags = flags;
   }
 }

@@ -16,19 +16,19 @@ public final class ProductOrder
     return this.label;
   }
 
-  private void setCount(int paramInt)
+  private void setCount(int count)
   {
-    this.count = paramInt;
+    this.count = count;
   }
 
-  private void setLabel(String paramString)
+  private void setLabel(String label)
   {
-    this.label = paramString;
+    this.label = label;
   }
 
-  private void setItems(List paramList)
+  private void setItems(List items)
   {
-    this.items = paramList;
+    this.items = items;
   }
 
   private int getCount()

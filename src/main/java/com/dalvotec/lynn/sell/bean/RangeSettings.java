@@ -1,41 +1,41 @@
 package com.dalvotec.lynn.sell.bean;
 
 /**
- * Setters do no checks: minValue may exceed maxValue, and timeout may be negative.
+ * A cell light colour as its red, green and blue values. Setters do no checks.
  */
 public final class RangeSettings
 {
-  private int minValue;
-  private int maxValue;
-  private int timeout;
+  private int red;
+  private int green;
+  private int blue;
 
-  public final int getMinValue()
+  public final int getRed()
   {
-    return this.minValue;
+    return this.red;
   }
 
-  public final void setMinValue(int paramInt)
+  public final void setRed(int red)
   {
-    this.minValue = paramInt;
+    this.red = red;
   }
 
-  public final int getMaxValue()
+  public final int getGreen()
   {
-    return this.maxValue;
+    return this.green;
   }
 
-  public final void setMaxValue(int paramInt)
+  public final void setGreen(int green)
   {
-    this.maxValue = paramInt;
+    this.green = green;
   }
 
-  public final int getTimeout()
+  public final int getBlue()
   {
-    return this.timeout;
+    return this.blue;
   }
 
-  public final void setTimeout(int paramInt)
+  public final void setBlue(int blue)
   {
-    this.timeout = paramInt;
+    this.blue = blue;
   }
 }

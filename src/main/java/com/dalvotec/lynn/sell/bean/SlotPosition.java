@@ -14,9 +14,9 @@ public final class SlotPosition
     return this.row;
   }
 
-  private void setRow(int paramInt)
+  private void setRow(int row)
   {
-    this.row = paramInt;
+    this.row = row;
   }
 
   private int getColumn()
@@ -24,9 +24,9 @@ public final class SlotPosition
     return this.column;
   }
 
-  private void setColumn(int paramInt)
+  private void setColumn(int column)
   {
-    this.column = paramInt;
+    this.column = column;
   }
 
   private int getSlot()
@@ -34,8 +34,8 @@ public final class SlotPosition
     return this.slot;
   }
 
-  private void setSlot(int paramInt)
+  private void setSlot(int slot)
   {
-    this.slot = paramInt;
+    this.slot = slot;
   }
 }

@@ -249,81 +249,81 @@ public class SerialOperation
         RangeSettings settings = new RangeSettings();
         switch (getColorIndexMap()[color.ordinal()]) {
             case 1:
-                settings.setMinValue(100);
-                settings.setMaxValue(0);
-                settings.setTimeout(0);
+                settings.setRed(100);
+                settings.setGreen(0);
+                settings.setBlue(0);
                 break;
             case 2:
-                settings.setMinValue(0);
-                settings.setMaxValue(100);
-                settings.setTimeout(0);
+                settings.setRed(0);
+                settings.setGreen(100);
+                settings.setBlue(0);
                 break;
             case 3:
-                settings.setMinValue(0);
-                settings.setMaxValue(0);
-                settings.setTimeout(100);
+                settings.setRed(0);
+                settings.setGreen(0);
+                settings.setBlue(100);
                 break;
             case 4:
-                settings.setMinValue(0);
-                settings.setMaxValue(100);
-                settings.setTimeout(100);
+                settings.setRed(0);
+                settings.setGreen(100);
+                settings.setBlue(100);
                 break;
             case 5:
-                settings.setMinValue(0);
-                settings.setMaxValue(0);
-                settings.setTimeout(0);
+                settings.setRed(0);
+                settings.setGreen(0);
+                settings.setBlue(0);
         }
 
         // 0 and 100 both fit in a signed byte, so the casts never wrap.
-        byte first = (byte) settings.getMinValue();
-        byte second = (byte) settings.getMaxValue();
-        byte third = (byte) settings.getTimeout();
+        byte red = (byte) settings.getRed();
+        byte green = (byte) settings.getGreen();
+        byte blue = (byte) settings.getBlue();
         byte[] buffer = getDefaultBuffer();
         buffer[2] = -77;
         buffer[3] = (byte) cabinet;
         buffer[4] = (byte) cell;
-        buffer[5] = first;
-        buffer[6] = second;
-        buffer[7] = third;
+        buffer[5] = red;
+        buffer[6] = green;
+        buffer[7] = blue;
         buffer[13] = ChecksumUtil.checksum(buffer);
         this.sendIntoQueue(buffer);
         return 0;
     }
 
     /**
-     * Same table as controlCellLightColor. The timeout is set to 0 for RED, GREEN and CLOSE and
+     * Same table as controlCellLightColor. Blue is set to 0 for RED, GREEN and CLOSE and
      * left at its default for unmapped colors.
      */
     private static RangeSettings toRangeSettings(CellLightColor color) {
         RangeSettings settings = new RangeSettings();
         switch (getColorIndexMap()[color.ordinal()]) {
             case 1:
-                settings.setMinValue(100);
-                settings.setMaxValue(0);
+                settings.setRed(100);
+                settings.setGreen(0);
                 break;
             case 2:
-                settings.setMinValue(0);
-                settings.setMaxValue(100);
+                settings.setRed(0);
+                settings.setGreen(100);
                 break;
             case 3:
-                settings.setMinValue(0);
-                settings.setMaxValue(0);
-                settings.setTimeout(100);
+                settings.setRed(0);
+                settings.setGreen(0);
+                settings.setBlue(100);
                 return settings;
             case 4:
-                settings.setMinValue(0);
-                settings.setMaxValue(100);
-                settings.setTimeout(100);
+                settings.setRed(0);
+                settings.setGreen(100);
+                settings.setBlue(100);
                 return settings;
             case 5:
-                settings.setMinValue(0);
-                settings.setMaxValue(0);
+                settings.setRed(0);
+                settings.setGreen(0);
                 break;
             default:
                 return settings;
         }
 
-        settings.setTimeout(0);
+        settings.setBlue(0);
         return settings;
     }
 
@@ -1353,14 +1353,14 @@ public class SerialOperation
 
     }
 
-    private int sendCellLightColor(int cabinet, int cell, int first, int second, int third) {
+    private int sendCellLightColor(int cabinet, int cell, int red, int green, int blue) {
         byte[] buffer = getDefaultBuffer();
         buffer[2] = -77;
         buffer[3] = (byte) cabinet;
         buffer[4] = (byte) cell;
-        buffer[5] = (byte) first;
-        buffer[6] = (byte) second;
-        buffer[7] = (byte) third;
+        buffer[5] = (byte) red;
+        buffer[6] = (byte) green;
+        buffer[7] = (byte) blue;
         buffer[13] = ChecksumUtil.checksum(buffer);
         this.sendIntoQueue(buffer);
         return 0;
