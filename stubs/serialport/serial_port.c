@@ -3,7 +3,7 @@
  * (System.loadLibrary("_serial_port")), which is not in the tree. Built by the pom with gcc
  * against the JDK's JNI headers. open() opens the node raw with termios at the baud given and
  * returns a java.io.FileDescriptor; close() closes the fd of the object's fileDescriptor field;
- * getTAG() returns a plain tag (the original string is not known).
+ * getTAG() returns a plain tag.
  */
 #include <jni.h>
 #include <errno.h>

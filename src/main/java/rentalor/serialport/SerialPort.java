@@ -68,7 +68,7 @@ public class SerialPort {
     }
 
     // JNI
-    private native static FileDescriptor open(String paramString, int paramInt1, int paramInt2);
+    private native static FileDescriptor open(String path, int baudRate, int flags);
     public native void close();
 
     public native String getTAG();

@@ -74,7 +74,7 @@ public class DeviceManager {
     Timer noCommTimer;
     TimerTask noCommTask;
     private NetWorkConnectReceiver.NetworkListener networkListener = new NetworkStateListener(this);
-    // 平台地址（MMKV 设置，默认为原地址）
+    // 平台地址（MMKV 设置，默认为下面写的地址）
     private final String dataHost = MMKVUtils.getInstance().getString("vendingDataHost", "http://data.vendhub.example");
     private final String rootHost = MMKVUtils.getInstance().getString("vendingRootHost", "http://root.vendhub.example");
 
