@@ -124,9 +124,9 @@ public class CabinetControl {
     /**
      * 设置 某个 次柜子 灯光颜色
      */
-    public int openCellLight(int cellId, CellLightColor menu) {
+    public int openCellLight(int cellId, CellLightColor color) {
         // This overload sets the light colour, and it does not switch the light on itself.
-        service.controlLightColor(cellId, menu);
+        service.controlLightColor(cellId, color);
         return RESPONSE_SUCCESS;
     }
 

@@ -247,7 +247,7 @@ public class SmartCabinetSerialParser {
                                                 break;
                                         }
 
-                                        param1 = (int) (frameBytes[5] & 0xFF); //数据2
+                                        param1 = frameBytes[5] & 0xFF; //数据2
                                         // Byte 5 is reported only when it is non-zero and differs
                                         // from the last reported value, so a zero never resets the
                                         // comparison.
@@ -279,7 +279,7 @@ public class SmartCabinetSerialParser {
                                 mcuVersion = param1;
                                 FileLogger.logInfo(logTag, " mcuVersion = " + param1);
                             }
-                            RuntimeState.setMcuVersion((float) param1);
+                            RuntimeState.setMcuVersion(param1);
                             parseCabinetStatus(frameBytes);
                         }
                     }
@@ -454,7 +454,7 @@ public class SmartCabinetSerialParser {
                                     break;
                             }
 
-                            param = (int) (bytes[5] & 0xFF); //数据2
+                            param = bytes[5] & 0xFF; //数据2
                             if (param != 0 && lastCoinCount != param) {
                                 lastCoinCount = param;
                                 if (param > 0) {
@@ -479,7 +479,7 @@ public class SmartCabinetSerialParser {
                     mcuVersion = param;
                     FileLogger.logInfo(logTag, " mcuVersion = " + param);
                 }
-                RuntimeState.setMcuVersion((float)param);
+                RuntimeState.setMcuVersion(param);
                 parseCabinetStatus(bytes);
             }
         }
@@ -526,7 +526,7 @@ public class SmartCabinetSerialParser {
         StringBuffer buffer = new StringBuffer(8);
         int value;
         for (int i = 7; i > 3; i--) {
-            value = (int) (bufferBytes[i] & 0xFF);
+            value = bufferBytes[i] & 0xFF;
             // Each byte is padded to two hex digits so the four bytes always form an 8-digit hex
             // string.
             buffer.append(value > 0xF ? Integer.toHexString(value) : "0" + Integer.toHexString(value));
@@ -620,21 +620,21 @@ public class SmartCabinetSerialParser {
         if (cellMap == null || lockedMap == null) {
             return;
         }
-        int bitValue = (int) (bufferBytes[2] & 0xFF);
+        int bitValue = bufferBytes[2] & 0xFF;
         int currentError = 0;
         // Only 0xB1 frames carry the board communication code in byte 21. The error is reported
         // against the first cell of this group.
         if (bitValue == 0xb1) {
-            currentError = (int) (bufferBytes[21] & 0xFF);//数据板通信状态
+            currentError = bufferBytes[21] & 0xFF;//数据板通信状态
             updateErrorState(cabinetId, cabinetGroup * 8 + 1, currentError);
         }
         bitValue = 5;
-        int boardTemperate = 0;
-        boolean boardPosive = false;
+        int cellTemp = 0;
+        boolean coldOpen = false;
         // odd bytes carry the temperature of the following cell, even bytes its status bits
         while (bitValue < 21) {
             // Bytes 5 to 20 alternate. An odd byte holds the temperature of the cell whose status
-            // byte follows it, so boardTemperate and boardPosive must be read before the even byte
+            // byte follows it, so cellTemp and coldOpen must be read before the even byte
             // is handled.
             if (bitValue % 2 == 0) {
                 boolean lockOpen = false;
@@ -702,8 +702,8 @@ public class SmartCabinetSerialParser {
                             }
                             // The cold flag comes from bit 7 of the preceding temperature byte,
                             // not from the status byte.
-                            if (boardPosive != latestColdOpen) {
-                                notifyCellStatusChanged(cellId, SerialPortCommand.COMMAND_CONTROL_COLD, boardPosive);
+                            if (coldOpen != latestColdOpen) {
+                                notifyCellStatusChanged(cellId, SerialPortCommand.COMMAND_CONTROL_COLD, coldOpen);
                             }
                         }
                     }
@@ -711,8 +711,8 @@ public class SmartCabinetSerialParser {
 
                 if (cellMap.containsKey(arrayIndex)) {
                     SmartCabinetCellBean cabinetCell = (SmartCabinetCellBean) cellMap.get(arrayIndex);
-                    cabinetCell.setCellTemp(boardTemperate);
-                    cabinetCell.setCellColdOpen(boardPosive);
+                    cabinetCell.setCellTemp(cellTemp);
+                    cabinetCell.setCellColdOpen(coldOpen);
                     cabinetCell.setCellLockOpen(lockOpen);
                     cabinetCell.setCellLightOpen(lightOpen);
                     cabinetCell.setCellCleanseOpen(cleanseOpen);
@@ -767,11 +767,11 @@ public class SmartCabinetSerialParser {
                 // Temperature byte layout: bit 7 is the cold flag, bit 6 set means negative, and
                 // the low 6 bits are the magnitude. For example, 0x45 is -5 and 0x85 is +5 with
                 // cold on, so the range is -63 to 63.
-                boardPosive = ((int) (bufferBytes[bitValue] & 0x80)) == 0x80;
-                boolean positive = ((int) (bufferBytes[bitValue] & 0x40)) != 0x40;
-                boardTemperate = (int) (bufferBytes[bitValue] & 0x3F);
+                coldOpen = (bufferBytes[bitValue] & 0x80) == 0x80;
+                boolean positive = (bufferBytes[bitValue] & 0x40) != 0x40;
+                cellTemp = bufferBytes[bitValue] & 0x3F;
                 if (!positive) {
-                    boardTemperate = -boardTemperate;
+                    cellTemp = -cellTemp;
                 }
             }
             bitValue++;
@@ -1078,7 +1078,7 @@ public class SmartCabinetSerialParser {
 
             this.dispatchStatusCode(cabinetId, param1);
 
-            param1 = (int) (bufferBytes[5] & 0xFF); //数据2
+            param1 = bufferBytes[5] & 0xFF; //数据2
             if (param1 != 0 && lastCoinCount != param1) {
                 lastCoinCount = param1;
                 if (param1 > 0) {

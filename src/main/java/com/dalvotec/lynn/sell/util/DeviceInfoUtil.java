@@ -81,10 +81,10 @@ public final class DeviceInfoUtil {
      * The method is looked up by reflection. A missing method, a denied permission or any other
      * exception ends in the catch and returns "".
      */
-    public static String getImei(Context mContext, int slotId) {
+    public static String getImei(Context context, int slotId) {
         String imei = "";
         try {
-            TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
             Method method = tm.getClass().getMethod("getImei", int.class);
             imei = (String) method.invoke(tm, slotId);
