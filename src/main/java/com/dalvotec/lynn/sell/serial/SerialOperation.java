@@ -84,7 +84,7 @@ public class SerialOperation
     private byte cmdParamI;
     private byte cmdParamJ;
     private byte cmdParamK;
-    private int lastCommandDelay = 0;
+    private int lastWaveformCommand = 0;
     private int noResponseCounter;
     private String reservedStrL;
     private String reservedStrM;
@@ -740,12 +740,12 @@ public class SerialOperation
 
     /**
      * Only a value that differs from the last one starts a thread. Calling restart4GCommand twice
-     * in a row fires once. lastCommandDelay starts at 0, so closeWaveformOutput before any other
+     * in a row fires once. lastWaveformCommand starts at 0, so closeWaveformOutput before any other
      * waveform call sends nothing.
      */
     private void setWaveformCommand(int command) {
-        if (this.lastCommandDelay != command) {
-            this.lastCommandDelay = command;
+        if (this.lastWaveformCommand != command) {
+            this.lastWaveformCommand = command;
             new Thread(new WaveformCommandRunnable(this, command)).start();
         }
 
