@@ -32,9 +32,9 @@ public class SmartCabinetSerialParser {
     private final byte frameHeader[] = {(byte) 0xaa, (byte) 0x55};
     private final byte frameTail[] = {(byte) 0xc3, (byte) 0x3c};
 
-    private int lastStatusByte = 0;
-    private int lastErrorCode = 0;
-    private int lastEventCode = 0;
+    private int lastCoinCount = 0;
+    private int cashCode = 0;
+    private int lastCashStatus = 0;
 
     private boolean noPendingEvent = true;
     private boolean readerStopped = true;
@@ -162,11 +162,11 @@ public class SmartCabinetSerialParser {
                                     if (commandListener != null) {
 
                                         int param1 = frameBytes[4] & 0xff; //数据1
-                                        // Every 0xE3 frame turns the heat flag back on unless byte
-                                        // 4 is 0x78, which turns it off again within the same
+                                        // Every 0xE3 frame turns the cash-machine flag back on unless
+                                        // byte 4 is 0x78, which turns it off again within the same
                                         // frame.
-                                        if (!RuntimeState.isHeatEnabled()) {
-                                            RuntimeState.setHeatEnabled(true);
+                                        if (!RuntimeState.hasCashMachine()) {
+                                            RuntimeState.setHasCashMachine(true);
                                         }
                                         switch (param1) {
                                             case 0x5E:
@@ -175,32 +175,32 @@ public class SmartCabinetSerialParser {
                                                 // Codes 0x5E, 0x3E and 0x71 are reported only when
                                                 // they differ from the last one, so a repeated code
                                                 // is silent.
-                                                if (lastEventCode != param1) {
-                                                    lastEventCode = param1;
-                                                    commandListener.onCodeChanged(cabinetNo, param1);
+                                                if (lastCashStatus != param1) {
+                                                    lastCashStatus = param1;
+                                                    commandListener.onCashEnableStatus(cabinetNo, param1);
                                                 }
                                                 break;
                                             case 0x78:
-                                                RuntimeState.setHeatEnabled(false);
+                                                RuntimeState.setHasCashMachine(false);
                                                 break;
                                             case 0x10:
-                                                // Door open and close are reported only after a
-                                                // 0x40-0x45 start code has armed noPendingEvent. The
-                                                // start code is passed along as the error code and
-                                                // then cleared, so each start produces at most one
-                                                // open or close report.
+                                                // Storage success and failure are reported only after
+                                                // a 0x40-0x45 receive code has armed noPendingEvent.
+                                                // The receive code is passed along as cashCode and
+                                                // then cleared, so each receive produces at most one
+                                                // success or failure report.
                                                 if (!noPendingEvent) {
                                                     noPendingEvent = true;
-                                                    commandListener.onDoorOpened(cabinetNo, lastErrorCode);
-                                                    lastErrorCode = 0;
+                                                    commandListener.onCashStorageSuccess(cabinetNo, cashCode);
+                                                    cashCode = 0;
                                                 }
                                                 break;
 
                                             case 0x11:
                                                 if (!noPendingEvent) {
                                                     noPendingEvent = true;
-                                                    commandListener.onDoorClosed(cabinetNo, lastErrorCode);
-                                                    lastErrorCode = 0;
+                                                    commandListener.onCashStorageFail(cabinetNo, cashCode);
+                                                    cashCode = 0;
                                                 }
                                                 break;
 
@@ -220,7 +220,7 @@ public class SmartCabinetSerialParser {
                                             case 0x2d:
                                             case 0x2e:
                                             case 0x2f:
-                                                commandListener.onHexCode(cabinetNo, Integer.toHexString(param1));
+                                                commandListener.onCashError(cabinetNo, Integer.toHexString(param1));
                                                 break;
 
                                             default:
@@ -234,27 +234,27 @@ public class SmartCabinetSerialParser {
                                             case 0x43:
                                             case 0x44:
                                             case 0x45:
-                                                // The start code is taken only while no event is
-                                                // pending. A second start code before the open or
-                                                // close is ignored and does not overwrite
-                                                // lastErrorCode.
+                                                // The receive code is taken only while no event is
+                                                // pending. A second receive code before the success or
+                                                // failure is ignored and does not overwrite
+                                                // cashCode.
                                                 if (noPendingEvent) {
                                                     noPendingEvent = false;
-                                                    lastErrorCode = param1;
-                                                    commandListener.onCellOpenStart(cabinetNo, param1);
+                                                    cashCode = param1;
+                                                    commandListener.onCashReceive(cabinetNo, param1);
                                                 }
                                             default:
                                                 break;
                                         }
 
-                                        param1 = (int) (frameBytes[5] & 0xFF); //数据2
+                                        param1 = frameBytes[5] & 0xFF; //数据2
                                         // Byte 5 is reported only when it is non-zero and differs
                                         // from the last reported value, so a zero never resets the
                                         // comparison.
-                                        if (param1 != 0 && lastStatusByte != param1) {
-                                            lastStatusByte = param1;
+                                        if (param1 != 0 && lastCoinCount != param1) {
+                                            lastCoinCount = param1;
                                             if (param1 > 0) {
-                                                commandListener.onStatusValue(cabinetNo, param1);
+                                                commandListener.onCoinReceiveNum(cabinetNo, param1);
                                             }
                                         }
                                         param1 = frameBytes[6] & 0xff;
@@ -262,7 +262,7 @@ public class SmartCabinetSerialParser {
                                         // Byte 6 must be above 1 for bytes 6 and 7 to be
                                         // forwarded.
                                         if (param1 > 1) {
-                                            commandListener.onCellBitmap(cabinetNo, param1, param2);
+                                            commandListener.onCoinStatus(cabinetNo, param1, param2);
                                         }
                                     }
                                 }
@@ -274,12 +274,12 @@ public class SmartCabinetSerialParser {
                             //解析温度、格道状态等指令
                             int param1 = frameBytes[21] & 0xff;
                             // For 0xB0 frames, byte 21 is logged only when it changes, but it is
-                            // stored as the scale factor on every frame.
+                            // stored as the MCU version on every frame.
                             if (mcuVersion != param1) {
                                 mcuVersion = param1;
                                 FileLogger.logInfo(logTag, " mcuVersion = " + param1);
                             }
-                            RuntimeState.setScaleFactor((float) param1);
+                            RuntimeState.setMcuVersion(param1);
                             parseCabinetStatus(frameBytes);
                         }
                     }
@@ -384,34 +384,34 @@ public class SmartCabinetSerialParser {
                         if (commandListener != null) {
 
                             int param = bytes[4] & 0xff; //数据1
-                            if (!RuntimeState.isHeatEnabled()) {
-                                RuntimeState.setHeatEnabled(true);
+                            if (!RuntimeState.hasCashMachine()) {
+                                RuntimeState.setHasCashMachine(true);
                             }
                             switch (param) {
                                 case 0x5E:
                                 case 0x3E:
                                 case 0x71:
-                                    if (lastEventCode != param) {
-                                        lastEventCode = param;
-                                        commandListener.onCodeChanged(cabinetNo, param);
+                                    if (lastCashStatus != param) {
+                                        lastCashStatus = param;
+                                        commandListener.onCashEnableStatus(cabinetNo, param);
                                     }
                                     break;
                                 case 0x78:
-                                    RuntimeState.setHeatEnabled(false);
+                                    RuntimeState.setHasCashMachine(false);
                                     break;
                                 case 0x10:
                                     if (!noPendingEvent) {
                                         noPendingEvent = true;
-                                        commandListener.onDoorOpened(cabinetNo, lastErrorCode);
-                                        lastErrorCode = 0;
+                                        commandListener.onCashStorageSuccess(cabinetNo, cashCode);
+                                        cashCode = 0;
                                     }
                                     break;
 
                                 case 0x11:
                                     if (!noPendingEvent) {
                                         noPendingEvent = true;
-                                        commandListener.onDoorClosed(cabinetNo, lastErrorCode);
-                                        lastErrorCode = 0;
+                                        commandListener.onCashStorageFail(cabinetNo, cashCode);
+                                        cashCode = 0;
                                     }
                                     break;
 
@@ -431,7 +431,7 @@ public class SmartCabinetSerialParser {
                                 case 0x2d:
                                 case 0x2e:
                                 case 0x2f:
-                                    commandListener.onHexCode(cabinetNo, Integer.toHexString(param));
+                                    commandListener.onCashError(cabinetNo, Integer.toHexString(param));
                                     break;
 
                                 default:
@@ -447,24 +447,24 @@ public class SmartCabinetSerialParser {
                                 case 0x45:
                                     if (noPendingEvent) {
                                         noPendingEvent = false;
-                                        lastErrorCode = param;
-                                        commandListener.onCellOpenStart(cabinetNo, param);
+                                        cashCode = param;
+                                        commandListener.onCashReceive(cabinetNo, param);
                                     }
                                 default:
                                     break;
                             }
 
-                            param = (int) (bytes[5] & 0xFF); //数据2
-                            if (param != 0 && lastStatusByte != param) {
-                                lastStatusByte = param;
+                            param = bytes[5] & 0xFF; //数据2
+                            if (param != 0 && lastCoinCount != param) {
+                                lastCoinCount = param;
                                 if (param > 0) {
-                                    commandListener.onStatusValue(cabinetNo, param);
+                                    commandListener.onCoinReceiveNum(cabinetNo, param);
                                 }
                             }
                             param = bytes[6] & 0xff;
                             int param2 = bytes[7] & 0xff;
                             if (param > 1) {
-                                commandListener.onCellBitmap(cabinetNo, param, param2);
+                                commandListener.onCoinStatus(cabinetNo, param, param2);
                             }
                         }
                     }
@@ -479,7 +479,7 @@ public class SmartCabinetSerialParser {
                     mcuVersion = param;
                     FileLogger.logInfo(logTag, " mcuVersion = " + param);
                 }
-                RuntimeState.setScaleFactor((float)param);
+                RuntimeState.setMcuVersion(param);
                 parseCabinetStatus(bytes);
             }
         }
@@ -526,7 +526,7 @@ public class SmartCabinetSerialParser {
         StringBuffer buffer = new StringBuffer(8);
         int value;
         for (int i = 7; i > 3; i--) {
-            value = (int) (bufferBytes[i] & 0xFF);
+            value = bufferBytes[i] & 0xFF;
             // Each byte is padded to two hex digits so the four bytes always form an 8-digit hex
             // string.
             buffer.append(value > 0xF ? Integer.toHexString(value) : "0" + Integer.toHexString(value));
@@ -601,14 +601,14 @@ public class SmartCabinetSerialParser {
 
     /**
      * Decodes one group of 8 cells from a status frame. Group n (byte 4) covers cell indices n*8+1
-     * to n*8+8. Groups at or above RuntimeState.getRetryCount() are ignored, and the cabinet
+     * to n*8+8. Groups at or above RuntimeState.getMaxPollingNum() are ignored, and the cabinet
      * callback fires only on the last group.
      */
     private void parseCabinetStatus(byte[] bufferBytes) {
         int cabinetId = bufferBytes[3] & 0xFF;
         int cabinetGroup = bufferBytes[4] & 0xFF;
 
-        if (cabinetGroup >= RuntimeState.getRetryCount()) {
+        if (cabinetGroup >= RuntimeState.getMaxPollingNum()) {
             return;
         }
         Map cellMap = getCabinetCells(cabinetId);
@@ -620,21 +620,21 @@ public class SmartCabinetSerialParser {
         if (cellMap == null || lockedMap == null) {
             return;
         }
-        int bitValue = (int) (bufferBytes[2] & 0xFF);
+        int bitValue = bufferBytes[2] & 0xFF;
         int currentError = 0;
         // Only 0xB1 frames carry the board communication code in byte 21. The error is reported
         // against the first cell of this group.
         if (bitValue == 0xb1) {
-            currentError = (int) (bufferBytes[21] & 0xFF);//数据板通信状态
+            currentError = bufferBytes[21] & 0xFF;//数据板通信状态
             updateErrorState(cabinetId, cabinetGroup * 8 + 1, currentError);
         }
         bitValue = 5;
-        int boardTemperate = 0;
-        boolean boardPosive = false;
+        int cellTemp = 0;
+        boolean coldOpen = false;
         // odd bytes carry the temperature of the following cell, even bytes its status bits
         while (bitValue < 21) {
             // Bytes 5 to 20 alternate. An odd byte holds the temperature of the cell whose status
-            // byte follows it, so boardTemperate and boardPosive must be read before the even byte
+            // byte follows it, so cellTemp and coldOpen must be read before the even byte
             // is handled.
             if (bitValue % 2 == 0) {
                 boolean lockOpen = false;
@@ -702,8 +702,8 @@ public class SmartCabinetSerialParser {
                             }
                             // The cold flag comes from bit 7 of the preceding temperature byte,
                             // not from the status byte.
-                            if (boardPosive != latestColdOpen) {
-                                notifyCellStatusChanged(cellId, SerialPortCommand.COMMAND_CONTROL_COLD, boardPosive);
+                            if (coldOpen != latestColdOpen) {
+                                notifyCellStatusChanged(cellId, SerialPortCommand.COMMAND_CONTROL_COLD, coldOpen);
                             }
                         }
                     }
@@ -711,8 +711,8 @@ public class SmartCabinetSerialParser {
 
                 if (cellMap.containsKey(arrayIndex)) {
                     SmartCabinetCellBean cabinetCell = (SmartCabinetCellBean) cellMap.get(arrayIndex);
-                    cabinetCell.setCellTemp(boardTemperate);
-                    cabinetCell.setCellColdOpen(boardPosive);
+                    cabinetCell.setCellTemp(cellTemp);
+                    cabinetCell.setCellColdOpen(coldOpen);
                     cabinetCell.setCellLockOpen(lockOpen);
                     cabinetCell.setCellLightOpen(lightOpen);
                     cabinetCell.setCellCleanseOpen(cleanseOpen);
@@ -767,18 +767,18 @@ public class SmartCabinetSerialParser {
                 // Temperature byte layout: bit 7 is the cold flag, bit 6 set means negative, and
                 // the low 6 bits are the magnitude. For example, 0x45 is -5 and 0x85 is +5 with
                 // cold on, so the range is -63 to 63.
-                boardPosive = ((int) (bufferBytes[bitValue] & 0x80)) == 0x80;
-                boolean positive = ((int) (bufferBytes[bitValue] & 0x40)) != 0x40;
-                boardTemperate = (int) (bufferBytes[bitValue] & 0x3F);
+                coldOpen = (bufferBytes[bitValue] & 0x80) == 0x80;
+                boolean positive = (bufferBytes[bitValue] & 0x40) != 0x40;
+                cellTemp = bufferBytes[bitValue] & 0x3F;
                 if (!positive) {
-                    boardTemperate = -boardTemperate;
+                    cellTemp = -cellTemp;
                 }
             }
             bitValue++;
         }
         // Cells from earlier groups are already in cellMap, so this callback sees the whole
         // cabinet once the last group has arrived.
-        if (cabinetGroup >= RuntimeState.getRetryCount() - 1) {
+        if (cabinetGroup >= RuntimeState.getMaxPollingNum() - 1) {
             if (cabinetListener != null) {
                 cabinetListener.onCabinetStatusCallback(cabinetId, cellMap, lockedMap, mcuVersion, currentError);
             }
@@ -861,9 +861,9 @@ public class SmartCabinetSerialParser {
         }
     }
 
-    private void notifyCellExtra(int cabinetId, int value1, int value2) {
+    private void notifyCoinStatus(int cabinetId, int value1, int value2) {
         if (value1 > 1) {
-            commandListener.onCellBitmap(cabinetId, value1, value2);
+            commandListener.onCoinStatus(cabinetId, value1, value2);
         }
     }
 
@@ -953,31 +953,31 @@ public class SmartCabinetSerialParser {
     public interface CabinetCommandListener {
         void onFrame(byte[] bytes);
 
-        void onDoorOpened(int i, int errorCode);
+        void onCashStorageSuccess(int cabinetID, int code);
 
-        void onDoorClosed(int i, int errorCode);
+        void onCashStorageFail(int cabinetID, int code);
 
-        void onCellOpenStart(int param, int param1);
+        void onCashReceive(int cabinetID, int code);
 
-        void onCellBitmap(int cabinetID, int param, int param2);
+        void onCoinStatus(int cabinetID, int status, int count);
 
         void onCardId(int cabinetID, String cardID);
 
         void onCabinetStatus(int cabinetID, Map cellMap, int cabineState);
 
-        void onCodeReceived(int cabinetID, int commandCode);
+        void onOpeningCell(int cabinetID, int cellID);
 
-        void onExtraCode(int cabinetID, int param, int param2);
+        void onOpenCellFail(int cabinetID, int cellID, int code);
 
-        void onHexCode(int cabinetID, String s);
+        void onCashError(int cabinetID, String message);
 
         void onMessage(String msg);
 
-        void onCodeChanged(int i, int panelState);
+        void onCashEnableStatus(int cabinetID, int status);
 
-        void onStatusValue(int i, int value);
+        void onCoinReceiveNum(int cabinetID, int count);
 
-        void onCellCounted(int i, int cellCount, int cabinetCount);
+        void onOpenCellSuccess(int cabinetID, int cellID, int code);
     }
 
     public interface CellEventListener {
@@ -993,39 +993,39 @@ public class SmartCabinetSerialParser {
     /**
      * Sets readerStopped, so the read loop exits once the current blocking read returns.
      */
-    public final void resumeReader() {
+    public final void stopReader() {
         readerStopped = true;
     }
 
     private void dispatchStatusCode(int cabinetNo, int param1) {
-        if (!RuntimeState.isHeatEnabled()) {
-            RuntimeState.setHeatEnabled(true);
+        if (!RuntimeState.hasCashMachine()) {
+            RuntimeState.setHasCashMachine(true);
         }
         switch (param1) {
             case 0x5E:
             case 0x3E:
             case 0x71:
-                if (lastEventCode != param1) {
-                    lastEventCode = param1;
-                    commandListener.onCodeChanged(cabinetNo, param1);
+                if (lastCashStatus != param1) {
+                    lastCashStatus = param1;
+                    commandListener.onCashEnableStatus(cabinetNo, param1);
                 }
                 break;
             case 0x78:
-                RuntimeState.setHeatEnabled(false);
+                RuntimeState.setHasCashMachine(false);
                 break;
             case 0x10:
                 if (!noPendingEvent) {
                     noPendingEvent = true;
-                    commandListener.onDoorOpened(cabinetNo, lastErrorCode);
-                    lastErrorCode = 0;
+                    commandListener.onCashStorageSuccess(cabinetNo, cashCode);
+                    cashCode = 0;
                 }
                 break;
 
             case 0x11:
                 if (!noPendingEvent) {
                     noPendingEvent = true;
-                    commandListener.onDoorClosed(cabinetNo, lastErrorCode);
-                    lastErrorCode = 0;
+                    commandListener.onCashStorageFail(cabinetNo, cashCode);
+                    cashCode = 0;
                 }
                 break;
 
@@ -1045,7 +1045,7 @@ public class SmartCabinetSerialParser {
             case 0x2d:
             case 0x2e:
             case 0x2f:
-                commandListener.onHexCode(cabinetNo, Integer.toHexString(param1));
+                commandListener.onCashError(cabinetNo, Integer.toHexString(param1));
                 break;
 
             default:
@@ -1061,8 +1061,8 @@ public class SmartCabinetSerialParser {
             case 0x45:
                 if (noPendingEvent) {
                     noPendingEvent = false;
-                    lastErrorCode = param1;
-                    commandListener.onCellOpenStart(cabinetNo, param1);
+                    cashCode = param1;
+                    commandListener.onCashReceive(cabinetNo, param1);
                 }
             default:
                 break;
@@ -1078,22 +1078,22 @@ public class SmartCabinetSerialParser {
 
             this.dispatchStatusCode(cabinetId, param1);
 
-            param1 = (int) (bufferBytes[5] & 0xFF); //数据2
-            if (param1 != 0 && lastStatusByte != param1) {
-                lastStatusByte = param1;
+            param1 = bufferBytes[5] & 0xFF; //数据2
+            if (param1 != 0 && lastCoinCount != param1) {
+                lastCoinCount = param1;
                 if (param1 > 0) {
-                    commandListener.onStatusValue(cabinetId, param1);
+                    commandListener.onCoinReceiveNum(cabinetId, param1);
                 }
             }
             param1 = bufferBytes[6] & 0xff;
             int param2 = bufferBytes[7] & 0xff;
-            this.notifyCellExtra(cabinetId, param1, param2);
+            this.notifyCoinStatus(cabinetId, param1, param2);
         }
     }
 
     public final void resetState() {
-        lastErrorCode = 0;
-        lastStatusByte = 0;
+        cashCode = 0;
+        lastCoinCount = 0;
     }
 
     /**
