@@ -108,7 +108,7 @@ public class LogActivity extends BaseActivity implements View.OnClickListener {
     private void initData() {
         showDialog(getString(R.string.loading_log));
         ServiceUtils.getWorkerThreads().execute(() -> {
-            String log = com.landeren.auvandroid.utils.LogUtil.readLogFile();
+            String log = LogUtil.readLogFile();
             // Only the last 10000 characters are kept. For a 25000-character log, substring(15000)
             // keeps characters 15000 to 24999.
             if (log.length() > 10000) {

@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        com.landeren.auvandroid.utils.LogUtil.d(TAG, "onCreate::");
+        LogUtil.d(TAG, "onCreate::");
         EventBus.getDefault().register(this);
         initView();
         initData();
@@ -163,12 +163,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         registerReceiver(mUsbPermissionActionReceiver, filter);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
-        for (UsbDevice usbDevice1 : mUsbManager.getDeviceList().values()) {
-            if (mUsbManager.hasPermission(usbDevice1)) {
-                afterGetUsbPermission(usbDevice1);
+        for (UsbDevice usbDevice : mUsbManager.getDeviceList().values()) {
+            if (mUsbManager.hasPermission(usbDevice)) {
+                afterGetUsbPermission(usbDevice);
             } else {
                 // 没有权限，询问用户是否授予权限
-                mUsbManager.requestPermission(usbDevice1, pendingIntent);
+                mUsbManager.requestPermission(usbDevice, pendingIntent);
             }
         }
     }
@@ -377,14 +377,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // only when count also reaches openDoorCount. With openDoorCount 3 and one
                 // failure, the dialog closes, count stops at 2, and nothing is opened.
                 handCount++;
-                com.landeren.auvandroid.utils.LogUtil.d(TAG, "openCellSuccess::result:" + result);
+                LogUtil.d(TAG, "openCellSuccess::result:" + result);
                 //如果在准备应急门的数量里，关掉对话框，如果是应急门挂了，先暂时不管了。
                 if (handCount == openDoorCount) {
                     //准备应急门数量和处理应急门完成数量一致，关掉dialog
                     runOnUiThread(this::hideDialog);
                 }
                 if (StringUtils.isNotEmpty(result) && result.equals("openCellSuccess")) {
-                    com.landeren.auvandroid.utils.LogUtil.d(TAG, "openCellSuccess::openDoorCount:" + openDoorCount + ",count:" + count);
+                    LogUtil.d(TAG, "openCellSuccess::openDoorCount:" + openDoorCount + ",count:" + count);
                     if (StringUtils.isNotEmpty(cellNo)) {
                         // cellNo has to be numeric text, because parseInt throws on anything else.
                         // A cell with no stored model adds no alias, but it still counts toward
@@ -493,7 +493,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     @Override
     public void onError(int errorCode, String msg) {
-        com.landeren.auvandroid.utils.LogUtil.d(TAG, "onError::code:" + errorCode + "error:" + msg);
+        LogUtil.d(TAG, "onError::code:" + errorCode + "error:" + msg);
         // initIotCloud reads this flag. Setting it to false lets the next initIotCloud call try to
         // connect again.
         sharedPreferenceHelper.saveBoolean("deviceConnectState", false);
@@ -504,7 +504,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     @Override
     public void onConnectSuccess() {
-        com.landeren.auvandroid.utils.LogUtil.d(TAG, "onConnectSuccess::");
+        LogUtil.d(TAG, "onConnectSuccess::");
         sharedPreferenceHelper.saveBoolean("deviceConnectState", true);
     }
 }
