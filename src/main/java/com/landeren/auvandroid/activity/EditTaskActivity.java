@@ -135,18 +135,18 @@ public class EditTaskActivity extends BaseActivity implements View.OnClickListen
      * has no second element.
      */
     public void showTimePickerDialog(final TextView textView){
-        String hoursAndSeconds,second;
+        String hour,minute;
         String tital = getString(R.string.please_select_start_task_time);
-        String reserved = textView.getText().toString();
-        if (StringUtils.isNotEmpty(reserved)){
-            String[] result = reserved.split(":");
-            hoursAndSeconds = result[0];
-            second =result[1];
+        String timeText = textView.getText().toString();
+        if (StringUtils.isNotEmpty(timeText)){
+            String[] result = timeText.split(":");
+            hour = result[0];
+            minute =result[1];
         }else {
             // An empty field opens the picker at the current time.
             String[] result = DateUtil.getCurDate("HH:mm").split(":");
-            hoursAndSeconds = result[0];
-            second =result[1];
+            hour = result[0];
+            minute =result[1];
         }
 
         // The title defaults to the start prompt and is swapped only for the stop field, matched
@@ -155,7 +155,7 @@ public class EditTaskActivity extends BaseActivity implements View.OnClickListen
             tital = getString(R.string.please_select_task_stop_time);
         }
         // The chosen time replaces the field text. The first callback argument is not used.
-        PickerTimeDialog timePickerDialog = new PickerTimeDialog(this, tital,hoursAndSeconds, second , (reservedByteZ, time) -> {
+        PickerTimeDialog timePickerDialog = new PickerTimeDialog(this, tital,hour, minute , (isConfirmed, time) -> {
             textView.setText(time);
         });
         timePickerDialog.show();
@@ -208,12 +208,12 @@ public class EditTaskActivity extends BaseActivity implements View.OnClickListen
         // Both times are placed on today's date, so only the time of day is compared.
         // Calendar.MONTH is zero-based, hence the +1.
         Calendar calendar = Calendar.getInstance();
-        int curDayOfWeek = calendar.get(Calendar.DAY_OF_MONTH);
+        int curDayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
         int curMont = calendar.get(Calendar.MONTH) + 1;
         int curYear = calendar.get(Calendar.YEAR);
 
-        String startDate = curYear + "-" + curMont + "-" + curDayOfWeek + " " + startTextView.getText().toString();
-        String endDate = curYear + "-" + curMont + "-" + curDayOfWeek + " " + stopTextView.getText().toString();
+        String startDate = curYear + "-" + curMont + "-" + curDayOfMonth + " " + startTextView.getText().toString();
+        String endDate = curYear + "-" + curMont + "-" + curDayOfMonth + " " + stopTextView.getText().toString();
 
         long start = DateUtil.getStringToDate(startDate,"yyyy-MM-dd HH:mm");
         long end = DateUtil.getStringToDate(endDate,"yyyy-MM-dd HH:mm");
