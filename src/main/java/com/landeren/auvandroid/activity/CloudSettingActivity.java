@@ -133,8 +133,8 @@ public class CloudSettingActivity extends BaseActivity implements View.OnClickLi
         String iotCardId = sharedPreferenceHelper.getString("iotCardId", "");
         if (StringUtils.isNotEmpty(iotCardId)) {
             String flow = sharedPreferenceHelper.getString("flow", "");
-            String reservedByteS = String.format(getString(R.string.allow_ance), String.valueOf(flow));
-            iotCardTextView.setText(iotCardId + reservedByteS);
+            String flowTips = String.format(getString(R.string.allow_ance), flow);
+            iotCardTextView.setText(iotCardId + flowTips);
         }
     }
 
@@ -538,8 +538,7 @@ public class CloudSettingActivity extends BaseActivity implements View.OnClickLi
                     // toast.
                     if (currentCode < versionModel.getVersionCode()) {
                         //更新新版本
-                        UpdateVersionInfoModel updateVersionInfoModel = versionModel;
-                        showUpdateDialog(updateVersionInfoModel);
+                        showUpdateDialog(versionModel);
                     } else {
                         ToastUtil.showToast(getString(R.string.no_update));
                     }
@@ -588,8 +587,7 @@ public class CloudSettingActivity extends BaseActivity implements View.OnClickLi
             // mkdir creates only the last directory level and fails if the parent is missing.
             auvFile.mkdir();
         }
-        String smallCodeName = fileName;
-        String saveSmallCodePath = auvFile.getPath() + "/" + smallCodeName;
+        String saveSmallCodePath = auvFile.getPath() + "/" + fileName;
         File queryFile = new File(saveSmallCodePath);
         // The old image is removed before downloading, so a failed download leaves no file rather
         // than a stale code.
