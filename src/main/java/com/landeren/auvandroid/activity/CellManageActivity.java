@@ -310,23 +310,23 @@ public class CellManageActivity extends BaseActivity implements View.OnClickList
                         // Otherwise the list built from getBoardInfoList is kept.
                         auvBoardInfoList = auvBoardInfos;
                         for(AuvBoardInfo auvBoardInfo : auvBoardInfos){
-                            List<CellStateModel> auvBoardInfoList = auvBoardInfo.getCellList();
-                            if(auvBoardInfoList != null){
-                                for(CellStateModel cellStateModel : auvBoardInfoList){
+                            List<CellStateModel> cellList = auvBoardInfo.getCellList();
+                            if(cellList != null){
+                                for(CellStateModel cellStateModel : cellList){
                                     // Only cells already stored locally are updated; cloud cells
                                     // with unknown numbers are skipped. The local id is copied so
                                     // the update hits the existing row.
-                                    CellStateModel cellStateModel1 = GreenDaoHelper.getInstance(getApplicationContext()).getByCellNo(cellStateModel.getCellNo());
-                                    if(cellStateModel1 != null){
-                                        cellStateModel.setId(cellStateModel1.getId());
+                                    CellStateModel localCell = GreenDaoHelper.getInstance(getApplicationContext()).getByCellNo(cellStateModel.getCellNo());
+                                    if(localCell != null){
+                                        cellStateModel.setId(localCell.getId());
                                         cellStateModel.setBoardId(auvBoardInfo.getMainBoard());
                                         // In local mode, the use state, pickup code and order
                                         // number stay as stored on the device. In other modes the
                                         // cloud values overwrite them.
                                         if(mealseMode == 1){
-                                            cellStateModel.setIsUse(cellStateModel1.getIsUse());
-                                            cellStateModel.setCode(cellStateModel1.getCode());
-                                            cellStateModel.setOrderNumber(cellStateModel1.getOrderNumber());
+                                            cellStateModel.setIsUse(localCell.getIsUse());
+                                            cellStateModel.setCode(localCell.getCode());
+                                            cellStateModel.setOrderNumber(localCell.getOrderNumber());
                                         }
                                         GreenDaoHelper.getInstance(getApplicationContext()).updateCellState(cellStateModel);
                                     }
