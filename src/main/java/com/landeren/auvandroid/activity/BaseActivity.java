@@ -345,8 +345,8 @@ public class BaseActivity extends AppCompatActivity implements AliYunIotUtils.On
                     public void onCommandResult(int cellNo, boolean isSuccess, String msg) {
                         LogUtil.d(TAG, "initHardWare::cellNo:" + cellNo + ",isSuccess:" + isSuccess);
                         //测试模式
-                        int serMode = MMKVUtils.getInstance().getInt("saveMode",1);
-                        if (serMode == 2) {
+                        int saveMode = MMKVUtils.getInstance().getInt("saveMode",1);
+                        if (saveMode == 2) {
                             //测试模式
                             return;
                         }
@@ -614,8 +614,8 @@ public class BaseActivity extends AppCompatActivity implements AliYunIotUtils.On
                             scanSendData(scanCodeCallbackAddress, barcode);
                         } else {
                             //测试模式
-                            int serMode = MMKVUtils.getInstance().getInt("saveMode", 1);
-                            if (serMode == 2) {
+                            int saveMode = MMKVUtils.getInstance().getInt("saveMode", 1);
+                            if (saveMode == 2) {
                                 //测试模式
                                 return;
                             }
@@ -672,31 +672,31 @@ public class BaseActivity extends AppCompatActivity implements AliYunIotUtils.On
             boolean mealsScanCustom = sharedPreferenceHelper.getBoolean("mealsScanCustom", false);
 
             if (mealsScanCustom) {
-                StandardModel standardModel1 = new StandardModel();
+                StandardModel barcodeModel = new StandardModel();
 
                 //根据扫码数据判断当前是存餐还是取餐
                 List<CellStateModel> cellStateModels = GreenDaoHelper.getInstance(getApplicationContext()).getListByCode(barcode);
 
                 if (ServiceUtils.isNotEmpty(cellStateModels)) {
                     //取餐
-                    standardModel1.setAction("TakeByCode");
+                    barcodeModel.setAction("TakeByCode");
                 } else {
                     //存餐
-                    standardModel1.setAction("Save");
+                    barcodeModel.setAction("Save");
                 }
-                standardModel1.setOrder(barcode);
-                standardModel1.setCode(barcode);
-                if ("Save".equals(standardModel1.getAction())) {
+                barcodeModel.setOrder(barcode);
+                barcodeModel.setCode(barcode);
+                if ("Save".equals(barcodeModel.getAction())) {
 
                     if (StringUtils.isNotEmpty(frontVerifyAddress)) {
-                        standardModel1.setSign(ServiceUtils.createSign(standardModel1.toString(), ""));
-                        LogUtil.d(TAG, "handScanMeals::standardModel:" + standardModel1.toString());
-                        verifyMeals(frontVerifyAddress, standardModel1);
+                        barcodeModel.setSign(ServiceUtils.createSign(barcodeModel.toString(), ""));
+                        LogUtil.d(TAG, "handScanMeals::standardModel:" + barcodeModel.toString());
+                        verifyMeals(frontVerifyAddress, barcodeModel);
                     } else {
-                        saveMeals(standardModel1);
+                        saveMeals(barcodeModel);
                     }
                 } else {
-                    takeMeals(standardModel1);
+                    takeMeals(barcodeModel);
                 }
 
             } else {
@@ -711,7 +711,6 @@ public class BaseActivity extends AppCompatActivity implements AliYunIotUtils.On
     /**********************************扫码信息回调到前台**************************************/
 
     private void scanSendData(String url, String barcode) {
-        String content = JSON.toJSONString(barcode);
         ScanInfoSendModel scanInfoSendModel = new ScanInfoSendModel();
         scanInfoSendModel.setContent(barcode);
         scanInfoSendModel.setTimestamp(String.valueOf(System.currentTimeMillis()));
@@ -1033,8 +1032,8 @@ public class BaseActivity extends AppCompatActivity implements AliYunIotUtils.On
                 if (cellList != null) {
                     for (CellStateModel cellStateModel : cellList) {
                         cellStateModel.setBoardId(auvBoardInfo.getMainBoard());
-                        CellStateModel cellStateModel1 = GreenDaoHelper.getInstance(getApplicationContext()).getByCellNo(cellStateModel.getCellNo());
-                        if (cellStateModel1 == null) {
+                        CellStateModel storedCell = GreenDaoHelper.getInstance(getApplicationContext()).getByCellNo(cellStateModel.getCellNo());
+                        if (storedCell == null) {
                             //格口数据库临时保存，格口
                             GreenDaoHelper.getInstance(getApplicationContext()).insertCellState(cellStateModel);
                         }
@@ -1046,9 +1045,9 @@ public class BaseActivity extends AppCompatActivity implements AliYunIotUtils.On
             String oneCount = getString(R.string.one_device);
             String moreCount = getString(R.string.one_many_device);
             String deviceStruct = auvBoardInfos.size() == 1 ? oneCount : String.format(moreCount, auvBoardInfos.size() - 1);
-            String mainBoardCount = String.valueOf(num);
+            String cellCount = String.valueOf(num);
             sharedPreferenceHelper.saveString("deviceStruct", deviceStruct);
-            sharedPreferenceHelper.saveString("cellCount", mainBoardCount);
+            sharedPreferenceHelper.saveString("cellCount", cellCount);
             sharedPreferenceHelper.saveString("customerPhone", deviceInitModel.getCustomerPhone());
         }
     }
