@@ -520,15 +520,14 @@ public class MealsActivity extends BaseActivity implements View.OnClickListener 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MealsActivity mealsActivity = weakReference.get();
-            // Despite the name, this value is in milliseconds; dividing by 1000 gives the seconds
-            // shown.
-            int totalSeconds = (int) msg.obj;
-            mealsActivity.getTimeTextView().setText(String.valueOf(totalSeconds / 1000));
+            // This value is in milliseconds; dividing by 1000 gives the seconds shown.
+            int time = (int) msg.obj;
+            mealsActivity.getTimeTextView().setText(String.valueOf(time / 1000));
             Message message = Message.obtain();
-            message.obj = totalSeconds - 1000;
+            message.obj = time - 1000;
             // At 1000 the count has reached its last second, so the screen goes back to
             // MainActivity instead of scheduling another tick.
-            if (totalSeconds > 1000) {
+            if (time > 1000) {
                 sendMessageDelayed(message, 1000);//自己的消息传给自己处理
             } else {
                 mealsActivity.startActivity(new Intent(mealsActivity, MainActivity.class));
