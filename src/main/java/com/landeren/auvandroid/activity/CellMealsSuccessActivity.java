@@ -133,7 +133,7 @@ public class CellMealsSuccessActivity extends BaseActivity implements View.OnCli
             titleTextView.setText(R.string.meals_already_open_cell);
             // The tip naming the code and mobile is used only when mobile is non-empty and passes
             // this check. Otherwise the generic finished tip is shown.
-            if (!StringUtils.isEmpty(mobile) && (!StringUtils.isNotEmpty(mobile) || ServiceUtils.isPhoneNumber(mobile))) {
+            if (StringUtils.isNotEmpty(mobile) && ServiceUtils.isPhoneNumber(mobile)) {
                 String str = String.format(getString(R.string.tips_mobile_meals_finished), mealsCode, mobile);
                 mealsTipsTextView.setText(str);
             } else {
