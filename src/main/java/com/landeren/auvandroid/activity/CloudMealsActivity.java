@@ -136,8 +136,8 @@ public class CloudMealsActivity extends BaseActivity implements View.OnClickList
             // The money extra is inserted into the take text as given.
             String money = getIntent().getStringExtra("money");
             String payStr = getString(R.string.scan_cloud_take_meals);
-            String mealsType2 = String.format(payStr, money);
-            mealsTypeTextView.setText(mealsType2);
+            String payTips = String.format(payStr, money);
+            mealsTypeTextView.setText(payTips);
         }
     }
 

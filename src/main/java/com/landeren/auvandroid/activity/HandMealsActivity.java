@@ -408,12 +408,12 @@ public class HandMealsActivity extends BaseActivity implements View.OnClickListe
             // Front verification applies only to plain codes. Phone-number saves go straight to
             // the local save.
             if(StringUtils.isNotEmpty(frontVerifyAddress) && !isMobileMeals){
-                StandardModel standardModel2 = new StandardModel();
-                standardModel2.setAction("Save");
-                standardModel2.setCode(meals);
-                standardModel2.setDevice(sharedPreferenceHelper.getString("deviceName",""));
-                standardModel2.setSign(ServiceUtils.createSign(standardModel2.toString(),""));
-                verifyMeals(frontVerifyAddress,standardModel2);
+                StandardModel standardModel = new StandardModel();
+                standardModel.setAction("Save");
+                standardModel.setCode(meals);
+                standardModel.setDevice(sharedPreferenceHelper.getString("deviceName",""));
+                standardModel.setSign(ServiceUtils.createSign(standardModel.toString(),""));
+                verifyMeals(frontVerifyAddress,standardModel);
             }else{
                 localSavelMeals();
             }
