@@ -216,11 +216,11 @@ public class ModeSettingActivity extends BaseActivity implements View.OnClickLis
         boolean isVertical = sharedPreferenceHelper.getBoolean("isVertical",false);
         isVerticalSwitch.setChecked(isVertical);
         isVerticalSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            boolean isVertical1 = sharedPreferenceHelper.getBoolean("isVertical", false);
+            boolean storedVertical = sharedPreferenceHelper.getBoolean("isVertical", false);
             // When a cancelled dialog flips the switch back, this listener runs again. The stored
             // value then equals the switch state, so it returns here instead of opening a second
             // dialog.
-            if (isVertical1 == isChecked) {
+            if (storedVertical == isChecked) {
                 return;
             }
             AlertDialog alertDialog = new AlertDialog(ModeSettingActivity.this, getString(R.string.switch_lock_have_light),true, confirmed -> {
@@ -477,7 +477,7 @@ public class ModeSettingActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public boolean dispatchKeyEvent(KeyEvent paramKeyEvent) {
+    public boolean dispatchKeyEvent(KeyEvent event) {
         // All key events are consumed, including Back. The screen is left only through the back
         // layout.
         return true;
@@ -531,8 +531,8 @@ public class ModeSettingActivity extends BaseActivity implements View.OnClickLis
             case R.id.cloud_radio:
                 // Switching to cloud mode needs confirmation. Cancelling re-checks the local
                 // radio.
-                AlertDialog alertDialog = new AlertDialog(ModeSettingActivity.this, getString(R.string.handover_message),true, (boolean it) ->{
-                    if (it) {
+                AlertDialog alertDialog = new AlertDialog(ModeSettingActivity.this, getString(R.string.handover_message),true, (boolean confirmed) ->{
+                    if (confirmed) {
                         sharedPreferenceHelper.saveInt("saveMode", 2);
                         cloudMode();
                     } else {
