@@ -69,12 +69,12 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         showDialog();
         priceTextView.setText(amount);
 
-        String outRadeNo = System.currentTimeMillis() + "_" + orderNum;
+        String outTradeNo = System.currentTimeMillis() + "_" + orderNum;
 
         String uip = ServiceUtils.getIPAddress(getBaseContext());
         //使用随机数产生的nonceStr
-        String getNonceStr = WXPayUtil.getInstance(getApplicationContext()).generateNonceStr();
-        String params = WXPayUtil.getInstance(getApplicationContext()).getWxPayQrCodeParams(new BigDecimal(amount).movePointRight(2).toBigInteger().toString(), uip, orderNum, outRadeNo, getNonceStr);
+        String nonceStr = WXPayUtil.getInstance(getApplicationContext()).generateNonceStr();
+        String params = WXPayUtil.getInstance(getApplicationContext()).getWxPayQrCodeParams(new BigDecimal(amount).movePointRight(2).toBigInteger().toString(), uip, orderNum, outTradeNo, nonceStr);
         HttpRequest.getWxPayQrCode(sharedPreferenceHelper.getString("payHost", "https://api.mch.weixin.qq.com") + "/pay/unifiedorder", params, 0, new OnHttpResponseListener() {
             @Override
             public void onHttpResponse(int requestCode, String resultJson, Exception e) {
@@ -88,7 +88,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                         try {
                             //开始轮询支付状态并创建二维码
                             isRefreshPayState = true;
-                            refreshPayState(outRadeNo, getNonceStr);
+                            refreshPayState(outTradeNo, nonceStr);
                             Bitmap bitmap = QRCodeUtil.createImageViewQRBitmap(getResources(), R.mipmap.ic_launcher, url);
                             qrCodeImageView.setImageBitmap(bitmap);
                         } catch (Exception e1) {
@@ -130,12 +130,12 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                     if (queryResult != null && !"FAIL".equals(queryResult.get("return_code"))
                             && !"FAIL".equals(queryResult.get("result_code"))) {
                         String state = queryResult.get("trade_state");
-                        String transaction_id = queryResult.get("transaction_id");
-                        LogUtil.d(TAG, "onHttpResponse::state:" + state + ",transactionId:" + transaction_id);
+                        String transactionId = queryResult.get("transaction_id");
+                        LogUtil.d(TAG, "onHttpResponse::state:" + state + ",transactionId:" + transactionId);
                         if ("SUCCESS".equals(state)) {
                             isRefreshPayState = false;
                             Intent intent = new Intent();
-                            intent.putExtra(WX_ORDER_ID, transaction_id);
+                            intent.putExtra(WX_ORDER_ID, transactionId);
                             setResult(RESULT_OK, intent);
                             finish();
                         }
