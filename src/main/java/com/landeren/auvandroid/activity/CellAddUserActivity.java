@@ -183,7 +183,7 @@ public class CellAddUserActivity extends BaseActivity implements View.OnClickLis
     private void saveUserInfo() {
         // The pickup code is not trimmed, unlike the other fields, so " 12" and "12" count as
         // different codes.
-        String cardUuId = codeEdit.getText().toString();
+        String code = codeEdit.getText().toString();
         String userFaceId = userFaceIdEdit.getText().toString().trim();
         String userName = userNameEdit.getText().toString().trim();
         String userCardId = idCardEdit.getText().toString().trim();
@@ -194,7 +194,7 @@ public class CellAddUserActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        if (TextUtils.isEmpty(cardUuId)) {
+        if (TextUtils.isEmpty(code)) {
             ToastUtil.showToast("请填写取餐码");
             return;
         }
@@ -204,10 +204,10 @@ public class CellAddUserActivity extends BaseActivity implements View.OnClickLis
         // so is "12" on an unnamed cell.
         boolean flag = false;
         List<CellStateModel> cellStateModelList = GreenDaoHelper
-                .getInstance(getApplicationContext()).getListByCode(cardUuId);
+                .getInstance(getApplicationContext()).getListByCode(code);
         if (ServiceUtils.isNotEmpty(cellStateModelList)) {
             for (CellStateModel cs : cellStateModelList) {
-                if (cardUuId.equals(cs.getCode()) && (TextUtils.isEmpty(cs.getUserName()) || cs.getCellNo() != cellNo)) {
+                if (code.equals(cs.getCode()) && (TextUtils.isEmpty(cs.getUserName()) || cs.getCellNo() != cellNo)) {
                     flag = true;
                 }
             }
@@ -219,7 +219,7 @@ public class CellAddUserActivity extends BaseActivity implements View.OnClickLis
 
         // The activity closes only after the save call returns. The rejection paths above return
         // early and keep the form open.
-        GreenDaoHelper.getInstance(getApplicationContext()).saveUserInfo(cellNo, cardUuId,
+        GreenDaoHelper.getInstance(getApplicationContext()).saveUserInfo(cellNo, code,
                 userCardId, userFaceId, userName);
         ToastUtil.showToast("保存成功");
         finish();
