@@ -40,7 +40,6 @@ import com.landeren.auvandroid.view.dialog.DeviceInitDialog;
 import com.landeren.auvandroid.view.dialog.MessageDialog;
 import com.ralnovo.listener.LinkKitConnectListener;
 import com.ralnovo.model.AUVBoardCellInit;
-import com.ralnovo.model.BoardListBean;
 import com.ralnovo.utils.AliYunIotUtils;
 import com.ralnovo.utils.MMKVUtils;
 import com.ralnovo.utils.NetworkUtils;
@@ -464,7 +463,7 @@ public class CloudSettingActivity extends BaseActivity implements View.OnClickLi
                         AUVBoardCellInit boardCellInit = new AUVBoardCellInit();
                         boardNo++;
                         boardCellInit.setBoardNo(boardNo);
-                        boardCellInit.setCellCount(((BoardListBean) model.getBoardList().get(i)).getCellNum());
+                        boardCellInit.setCellCount(model.getBoardList().get(i).getCellNum());
                     }
                 } else {
                     AUVBoardCellInit boardCellInit = new AUVBoardCellInit();
