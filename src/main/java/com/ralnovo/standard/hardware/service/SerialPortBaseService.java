@@ -62,7 +62,6 @@ public abstract class SerialPortBaseService implements SerialPortService{
         serialPortUtils.setOnDataReceiveListener(onDataReceiveListener);
         sendQueue = new ArrayList<>();
         timeOutCommandQueue = new ArrayList<>();
-        this.onSerialPortReceiveDataListener = onSerialPortReceiveDataListener;
         try {
             // Only UnknownError is caught here. It is reported with a null request and then thrown
             // again, so no service object is obtained.
@@ -158,21 +157,21 @@ public abstract class SerialPortBaseService implements SerialPortService{
     /**
      * 返回int型数据的两字节数组
      */
-    protected byte[] convertIntToByte(int n, boolean littlePrior) {
-        // Splits the low 16 bits into two bytes; littlePrior true puts the high byte first.
+    protected byte[] convertIntToByte(int n, boolean highByteFirst) {
+        // Splits the low 16 bits into two bytes; highByteFirst true puts the high byte first.
         // Example: n = 0x1234 gives {0x12, 0x34}, and false gives {0x34, 0x12}. The -256 branches
         // give the same bytes a plain cast would.
         byte[] b = new byte[2];
         int t = 256;
         if (n / t > 127) {
-            b[(littlePrior ? 0 : 1)] = (byte) (n / t - 256);
+            b[(highByteFirst ? 0 : 1)] = (byte) (n / t - 256);
         } else {
-            b[(littlePrior ? 0 : 1)] = (byte) (n / t);
+            b[(highByteFirst ? 0 : 1)] = (byte) (n / t);
         }
         if (n % t > 127) {
-            b[(littlePrior ? 1 : 0)] = (byte) (n % t - 256);
+            b[(highByteFirst ? 1 : 0)] = (byte) (n % t - 256);
         } else {
-            b[(littlePrior ? 1 : 0)] = (byte) (n % t);
+            b[(highByteFirst ? 1 : 0)] = (byte) (n % t);
         }
         return b;
     }
@@ -184,8 +183,8 @@ public abstract class SerialPortBaseService implements SerialPortService{
      * @param count 参与计算的个数
      * @return 返回字节数据
      */
-    protected byte[] convertCrcToBytes(byte[] data, int count, boolean highPositon) {
-        return convertIntToByte(calculateCrc(data, count), highPositon);
+    protected byte[] convertCrcToBytes(byte[] data, int count, boolean highByteFirst) {
+        return convertIntToByte(calculateCrc(data, count), highByteFirst);
     }
 
     /**
@@ -274,7 +273,7 @@ public abstract class SerialPortBaseService implements SerialPortService{
     // 检查队列
     private Handler checkNextCommandHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             checkNextCommand();
         }
@@ -321,7 +320,7 @@ public abstract class SerialPortBaseService implements SerialPortService{
     // 串口命令接收超时定时器
     private Handler sendDataTimeOutHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // Assumes a current request exists. For ordinary commands the listener gets
             // ERROR_SERIAL_PORT_TIMEOUT tagged with board and cell. A timed-out probe drops its
@@ -434,7 +433,7 @@ public abstract class SerialPortBaseService implements SerialPortService{
 
     private Handler checkBoardHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             checkHardware();
         }

@@ -30,7 +30,7 @@ public interface SerialPortService {
     SerialPortRequestData controlHeating(int boardNo, int cellNo, boolean isOpen);
 
     // 读取全部锁状态
-    SerialPortRequestData readAllDoorStatus(int boardNo, int cellNo,int fromCellNo);
+    SerialPortRequestData readAllDoorStatus(int boardNo, int cellNo,int count);
 
     // 解析返回数据
     void parseReceivedData(SerialPortRequestData serialPortRequestData);

@@ -1,5 +1,6 @@
 package com.ralnovo.standard.hardware.service;
 
+import com.ralnovo.standard.hardware.constant.SerialPortConstantV3;
 import com.ralnovo.standard.hardware.model.BoardInfo;
 import com.ralnovo.standard.hardware.model.SerialPortCommand;
 import com.ralnovo.standard.hardware.model.SerialPortRequestData;
@@ -45,7 +46,7 @@ public class SerialPortServiceV3 extends SerialPortBaseService{
     // 检查硬件
     @Override
     protected void checkBoard(int boardNo){
-        sendDataToSerialPort(boardNo,true,(byte)0,(byte)1, SerialPortCommand.COMMAND_CHECK_HARDWARE);
+        sendDataToSerialPort(boardNo,true,SerialPortConstantV3.CHECK_HARDWARE_COMMAND,(byte)1, SerialPortCommand.COMMAND_CHECK_HARDWARE);
     }
 
     /**
@@ -56,15 +57,15 @@ public class SerialPortServiceV3 extends SerialPortBaseService{
         byte[] sendData = new byte[len];
         // Only the low 8 bits of boardNo are sent.
         sendData[0] = (byte) boardNo;
-        sendData[1] = (byte) (isRead ? 0x03 : 0x06);
+        sendData[1] = isRead ? SerialPortConstantV3.READ_COMMAND : SerialPortConstantV3.WRITE_COMMAND;
         sendData[2] = (byte) 0x00;
-        sendData[3] = (byte) (address);
+        sendData[3] = address;
         sendData[4] = (byte) 0x00;
-        sendData[5] = (byte) (value);
+        sendData[5] = value;
         // false puts the CRC low byte at index 6 and the high byte at index 7.
-        byte[] hl6 = convertCrcToBytes(sendData, len - 2,false);
-        sendData[6] = hl6[0];
-        sendData[7] = hl6[1];
+        byte[] crc = convertCrcToBytes(sendData, len - 2,false);
+        sendData[6] = crc[0];
+        sendData[7] = crc[1];
         // The cell is always recorded as 1; V3 frames ignore every cellNo argument.
         return sendDataToSerialPort(sendData,boardNo,1, command, "");
     }
@@ -72,24 +73,24 @@ public class SerialPortServiceV3 extends SerialPortBaseService{
     // 检查锁状态
     @Override
     public SerialPortRequestData readDoorStatus(int boardNo, int cellNo) {
-        return sendDataToSerialPort(boardNo,true,(byte)1,(byte)1, SerialPortCommand.COMMAND_READ_DOOR_STATUS);
+        return sendDataToSerialPort(boardNo,true,SerialPortConstantV3.READ_DOOR_COMMAND,(byte)1, SerialPortCommand.COMMAND_READ_DOOR_STATUS);
     }
 
     // 控制前门
     @Override
     public SerialPortRequestData controlFrontDoor(int boardNo, int cellNo, boolean isOpen, String resourceUri) {
-        return sendDataToSerialPort(boardNo,false, (byte) 0x05, isOpen ? (byte) 0x01 : (byte) 0x00, SerialPortCommand.COMMAND_CONTROL_DOOR);
+        return sendDataToSerialPort(boardNo,false, SerialPortConstantV3.CONTROL_DOOR_COMMAND, isOpen ? SerialPortConstantV3.COMMAND_STATUS_ON : SerialPortConstantV3.COMMAND_STATUS_OFF, SerialPortCommand.COMMAND_CONTROL_DOOR);
     }
 
     @Override
-    public SerialPortRequestData readAllDoorStatus(int boardNo, int cellNo, int fromCellNo) {
+    public SerialPortRequestData readAllDoorStatus(int boardNo, int cellNo, int count) {
         return null;
     }
 
     // 控制灯光
     @Override
     public SerialPortRequestData controlLight(int boardNo, int cellNo, boolean isOpen) {
-        SerialPortRequestData serialPortRequestData = sendDataToSerialPort(boardNo,false, (byte) 0x01, isOpen ? (byte) 0x01 : (byte) 0x00, SerialPortCommand.COMMAND_CONTROL_LIGHT);
+        SerialPortRequestData serialPortRequestData = sendDataToSerialPort(boardNo,false, SerialPortConstantV3.CONTROL_LIGHT_COMMAND, isOpen ? SerialPortConstantV3.COMMAND_STATUS_ON : SerialPortConstantV3.COMMAND_STATUS_OFF, SerialPortCommand.COMMAND_CONTROL_LIGHT);
         serialPortRequestData.setOpen(isOpen);
         return serialPortRequestData;
     }
@@ -101,20 +102,20 @@ public class SerialPortServiceV3 extends SerialPortBaseService{
 
     @Override
     public SerialPortRequestData controlDisinfectLight(int boardNo, int cellNo, boolean isOpen) {
-        SerialPortRequestData serialPortRequestData = sendDataToSerialPort(boardNo,false, (byte) 0x02, isOpen ? (byte) 0x01 : (byte) 0x00, SerialPortCommand.COMMAND_CONTROL_DISINFECT_LIGHT);
+        SerialPortRequestData serialPortRequestData = sendDataToSerialPort(boardNo,false, SerialPortConstantV3.CONTROL_DISINFECT_LIGHT_COMMAND, isOpen ? SerialPortConstantV3.COMMAND_STATUS_ON : SerialPortConstantV3.COMMAND_STATUS_OFF, SerialPortCommand.COMMAND_CONTROL_DISINFECT_LIGHT);
         serialPortRequestData.setOpen(isOpen);
         return serialPortRequestData;
     }
 
     @Override
     public SerialPortRequestData controlHeating(int boardNo, int cellNo, boolean isOpen) {
-        return sendDataToSerialPort(boardNo,false, (byte) 0x04, isOpen ? (byte) 0x01 : (byte) 0x00, SerialPortCommand.COMMAND_CONTROL_HEATING);
+        return sendDataToSerialPort(boardNo,false, SerialPortConstantV3.CONTROL_HEATING_COMMAND, isOpen ? SerialPortConstantV3.COMMAND_STATUS_ON : SerialPortConstantV3.COMMAND_STATUS_OFF, SerialPortCommand.COMMAND_CONTROL_HEATING);
     }
 
     // 检查异常
     public SerialPortRequestData checkException(int boardNo, int cellNo, boolean isOpen) {
         // Writes the same register as controlLight; only the recorded command differs.
-        SerialPortRequestData serialPortRequestData = sendDataToSerialPort(boardNo,false, (byte) 0x01, isOpen ? (byte) 0x01 : (byte) 0x00, isOpen ? SerialPortCommand.COMMAND_CHECK_EXCEPTION_OPEN : SerialPortCommand.COMMAND_CHECK_EXCEPTION_CLOSE);
+        SerialPortRequestData serialPortRequestData = sendDataToSerialPort(boardNo,false, SerialPortConstantV3.CONTROL_LIGHT_COMMAND, isOpen ? SerialPortConstantV3.COMMAND_STATUS_ON : SerialPortConstantV3.COMMAND_STATUS_OFF, isOpen ? SerialPortCommand.COMMAND_CHECK_EXCEPTION_OPEN : SerialPortCommand.COMMAND_CHECK_EXCEPTION_CLOSE);
         serialPortRequestData.setOpen(isOpen);
         return serialPortRequestData;
     }

@@ -1,5 +1,6 @@
 package com.ralnovo.standard.hardware.service;
 
+import com.ralnovo.standard.hardware.constant.SerialPortConstantV3;
 import com.ralnovo.standard.hardware.model.BoardInfo;
 import com.ralnovo.standard.hardware.model.SerialPortCommand;
 import com.ralnovo.standard.hardware.model.SerialPortRequestData;
@@ -26,7 +27,7 @@ public class SerialPortServiceV5 extends SerialPortServiceV3{
      * four-argument version sends the same.
      */
     public SerialPortRequestData controlFrontDoor(int boardNo, int cellNo, boolean isOpen) {
-        return sendDataToSerialPort(boardNo,false, (byte) 0x05, isOpen ? (byte) 0x02 : (byte) 0x01, SerialPortCommand.COMMAND_CONTROL_DOOR);
+        return sendDataToSerialPort(boardNo,false, SerialPortConstantV3.CONTROL_DOOR_COMMAND_V5, isOpen ? (byte) 0x02 : (byte) 0x01, SerialPortCommand.COMMAND_CONTROL_DOOR);
     }
 
     @Override
@@ -35,7 +36,7 @@ public class SerialPortServiceV5 extends SerialPortServiceV3{
     }
 
     public void stopTurnOverDoor(int boardNo, int cellNo) {
-        sendDataToSerialPort(boardNo,false, (byte) 0x05,(byte) 0x00, SerialPortCommand.COMMAND_CONTROL_DOOR);
+        sendDataToSerialPort(boardNo,false, SerialPortConstantV3.CONTROL_DOOR_COMMAND_V5,SerialPortConstantV3.CONTROL_DOOR_COMMAND_V5_STOP, SerialPortCommand.COMMAND_CONTROL_DOOR);
     }
 
     /**
