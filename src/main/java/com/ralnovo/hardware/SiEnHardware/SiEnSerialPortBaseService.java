@@ -74,7 +74,6 @@ public abstract class SiEnSerialPortBaseService implements SerialPortService {
         serialPortUtils.setOnDataReceiveListener(onDataReceiveListener);
         sendQueue = new ArrayList<>();
         timeOutCommandQueue = new ArrayList<>();
-        this.onSerialPortReceiveDataListener = onSerialPortReceiveDataListener;
 
         // If opening fails, the listener is told ERROR_SERIAL_PORT_DESTROY and construction
         // aborts, so no instance exists with a closed port.
@@ -175,14 +174,14 @@ public abstract class SiEnSerialPortBaseService implements SerialPortService {
 
 
     // 串口控制板代码
-    protected SerialPortRequestData sendDataToSerialPort(byte[] sendData, int BoardNo, int cellNo, SerialPortCommand command,
+    protected SerialPortRequestData sendDataToSerialPort(byte[] sendData, int boardNo, int cellNo, SerialPortCommand command,
                                                          String messageId) {
         SerialPortRequestData serialPortRequestData = new SerialPortRequestData();
         serialPortRequestData.setCommand(command);
         serialPortRequestData.setRequestId(AndroidUtils.getUUID());
         serialPortRequestData.setMessageId(messageId);
         serialPortRequestData.setSendData(sendData);
-        serialPortRequestData.setBoardNo(BoardNo);
+        serialPortRequestData.setBoardNo(boardNo);
         serialPortRequestData.setCellNo(cellNo);
         // Door-status reads go to the shared lower-priority readQueue. Every other command goes to
         // sendQueue.
@@ -209,27 +208,27 @@ public abstract class SiEnSerialPortBaseService implements SerialPortService {
     /**
      * 获取校验码，并转换成byte数组
      */
-    protected byte[] convertCrcToBytes(byte[] bytes, int length, boolean isLowBitFirst) {
+    protected byte[] convertCrcToBytes(byte[] bytes, int length, boolean isHighByteFirst) {
         int crc = calculateCrc(bytes, length);
-        return convertIntToByte(crc, isLowBitFirst);
+        return convertIntToByte(crc, isHighByteFirst);
     }
 
     /**
      * 把int的低16位拆成两个byte
      *
      * @param value        int值
-     * @param isLowBitFirst 为true时高位字节在data[0]，低位字节在data[1]；为false时相反
+     * @param isHighByteFirst 为true时高位字节在data[0]，低位字节在data[1]；为false时相反
      * @return
      */
-    protected byte[] convertIntToByte(int value, boolean isLowBitFirst) {
+    protected byte[] convertIntToByte(int value, boolean isHighByteFirst) {
         // Only the low 16 bits matter. For example, 0x1234 gives H=0x12 and L=0x34, so true yields
         // {0x12, 0x34} and false yields {0x34, 0x12}. 0xC1A0 gives H=193, which is stored as byte
         // -63 (0xC1).
         byte[] data = new byte[2];
         int H = value / 256;
-        data[(isLowBitFirst ? 0 : 1)] = (byte) (H > 127 ? H - 256 : H);
+        data[(isHighByteFirst ? 0 : 1)] = (byte) (H > 127 ? H - 256 : H);
         int L = value % 256;
-        data[(isLowBitFirst ? 1 : 0)] = (byte) (L > 127 ? L - 256 : L);
+        data[(isHighByteFirst ? 1 : 0)] = (byte) (L > 127 ? L - 256 : L);
         return data;
 
     }
@@ -456,16 +455,16 @@ public abstract class SiEnSerialPortBaseService implements SerialPortService {
      * @param sourceData
      * @param start
      * @param length
-     * @param isHighBitFirst 为true时按倒序累加，即最后一个字节为最高位
+     * @param isLowByteFirst 为true时按倒序累加，即最后一个字节为最高位
      * @return
      */
-    protected int calculateIntValue(byte[] sourceData, int start, int length, boolean isHighBitFirst) {
+    protected int calculateIntValue(byte[] sourceData, int start, int length, boolean isLowByteFirst) {
         // Each byte counts unsigned (0..255). For example, {0x01, 0x02} gives 1*256+2 = 258 when
         // false, and 513 when true because the bytes are reversed first; {0x00, 0xFF} gives 255.
         // length must not run past the end of sourceData.
         int value = 0;
         byte[] data = new byte[length];
-        if (isHighBitFirst) {
+        if (isLowByteFirst) {
             for (int i = 0; i < length; i++) {
                 data[i] = sourceData[start + length - i - 1];
             }

@@ -31,8 +31,8 @@ public class SiEnSerialPortService extends SiEnSerialPortBaseService {
      */
     private int setBoardCellCountCount = 0;
 
-    public SiEnSerialPortService(OnSerialPortReceiveDataListener onSerialPortReceiveDataListener, String serialPortId, int connectTimeout, List<BoardInfo> boardInfoList, boolean needCheckCellCount) {
-        super(onSerialPortReceiveDataListener, serialPortId, connectTimeout, boardInfoList, needCheckCellCount);
+    public SiEnSerialPortService(OnSerialPortReceiveDataListener onSerialPortReceiveDataListener, String serialPort, int baudRate, List<BoardInfo> boardInfoList, boolean needCheckCellCount) {
+        super(onSerialPortReceiveDataListener, serialPort, baudRate, boardInfoList, needCheckCellCount);
     }
 
     @Override
@@ -59,17 +59,16 @@ public class SiEnSerialPortService extends SiEnSerialPortBaseService {
      * example, a write to cell 3 of board 1 with head 0x8a sends 0x8a, board byte, cell byte,
      * 0x11, then the checksum.
      */
-    private SerialPortRequestData sendSerialPortData(int boardNo, boolean isReadCommand, int cellNo, int head, int receiveDataLength, SerialPortCommand serialPortCommand, String sendData) {
-        byte[] byteSmall = new byte[5];
-        byteSmall[0] = (byte) head;
-        byte types = DataUtils.HexToByte(DataUtils.IntToHex(boardNo));
-        byteSmall[1] = types;
-        byteSmall[2] = !isReadCommand ? DataUtils.HexToByte(DataUtils.IntToHex(cellNo)) : (byte) 0x00;
-        byteSmall[3] = isReadCommand ? (byte) 0x33 : (byte) 0x11;
+    private SerialPortRequestData sendSerialPortData(int boardNo, boolean isReadCommand, int cellNo, int head, int receiveDataLength, SerialPortCommand serialPortCommand, String messageId) {
+        byte[] frame = new byte[5];
+        frame[0] = (byte) head;
+        frame[1] = DataUtils.HexToByte(DataUtils.IntToHex(boardNo));
+        frame[2] = !isReadCommand ? DataUtils.HexToByte(DataUtils.IntToHex(cellNo)) : (byte) 0x00;
+        frame[3] = isReadCommand ? (byte) 0x33 : (byte) 0x11;
         // The checksum is taken over the whole array while its last slot is still zero.
-        byteSmall[4] = DataUtils.HexToByte(DataUtils.getBCC(byteSmall));
+        frame[4] = DataUtils.HexToByte(DataUtils.getBCC(frame));
 
-        return sendDataToSerialPort(byteSmall, boardNo, cellNo, serialPortCommand, sendData);
+        return sendDataToSerialPort(frame, boardNo, cellNo, serialPortCommand, messageId);
     }
 
     @Override
@@ -81,15 +80,15 @@ public class SiEnSerialPortService extends SiEnSerialPortBaseService {
      * 读取所有状态
      *
      * @param boardNo
-     * @param openCount
-     * @param realCount
+     * @param cellNo
+     * @param count
      * @return
      */
     @Override
-    public SerialPortRequestData readAllDoorStatus(int boardNo, int openCount, int realCount) {
-        // openCount reaches only sendDataToSerialPort as the cell number. In the frame, byte 2
+    public SerialPortRequestData readAllDoorStatus(int boardNo, int cellNo, int count) {
+        // cellNo reaches only sendDataToSerialPort as the cell number. In the frame, byte 2
         // stays 0 because this is a read.
-        return sendSerialPortData(boardNo, true, openCount, 0x80, 3 * realCount, SerialPortCommand.COMMAND_READ_ALL_DOOR_STATUS, "");
+        return sendSerialPortData(boardNo, true, cellNo, 0x80, 3 * count, SerialPortCommand.COMMAND_READ_ALL_DOOR_STATUS, "");
     }
 
     @Override
@@ -102,8 +101,8 @@ public class SiEnSerialPortService extends SiEnSerialPortBaseService {
     }
 
     @Override
-    public SerialPortRequestData controlFrontDoor(int boardNo, int cellNo, boolean isOpen, String secondSerialPort) {
-        return sendSerialPortData(boardNo, false, cellNo, 0x8a, cellNo, SerialPortCommand.COMMAND_CONTROL_DOOR, secondSerialPort);
+    public SerialPortRequestData controlFrontDoor(int boardNo, int cellNo, boolean isOpen, String messageId) {
+        return sendSerialPortData(boardNo, false, cellNo, 0x8a, cellNo, SerialPortCommand.COMMAND_CONTROL_DOOR, messageId);
     }
 
     @Override
@@ -139,7 +138,7 @@ public class SiEnSerialPortService extends SiEnSerialPortBaseService {
                 parseCellStatus(serialPortRequestData, false);
                 break;
             case COMMAND_CONTROL_DOOR:
-                parseControldoorData(serialPortRequestData, false);
+                parseControlDoorData(serialPortRequestData, false);
                 break;
             default:
                 break;
@@ -215,25 +214,25 @@ public class SiEnSerialPortService extends SiEnSerialPortBaseService {
         // therefore the lowest bit of the last payload byte, and payload [0x00, 0x05] opens cells
         // 1 and 3.
         for (int i = data.length - 1; i >= 0; i--) {
-            int ten = DataUtils.HexToInt(DataUtils.Byte2Hex(data[i]));
-            String two = Integer.toBinaryString(ten);
+            int byteValue = DataUtils.HexToInt(DataUtils.Byte2Hex(data[i]));
+            String bits = Integer.toBinaryString(byteValue);
             // The binary text is read as a decimal number and zero-padded, so every byte yields
             // exactly 8 cells. The largest value, "11111111", still fits in an int.
-            two = String.format("%08d", Integer.parseInt(two));
-            Log.i(TAG, "parseCellStatus: \r\n AUV控制板流程 - 5-2.门的二进制状态 = " + two);
+            bits = String.format("%08d", Integer.parseInt(bits));
+            Log.i(TAG, "parseCellStatus: \r\n AUV控制板流程 - 5-2.门的二进制状态 = " + bits);
 
-            for (int j = two.trim().length() - 1; j >= 0; j--) {
+            for (int j = bits.trim().length() - 1; j >= 0; j--) {
                 // break leaves only the inner loop. Later bytes stop at once because cellNo no
                 // longer grows.
                 if (cellNo > serialPortRequestData.getCellNoLength()) {
                     // 超过了主板最大的仓门数量，那么不处理
                     break;
                 }
-                int doorStatus = two.charAt(j) - '0';
-                DoorStatus position;
-                position = doorStatus == 1 ? DoorStatus.DOOR_STATUS_OPENED : DoorStatus.DOOR_STATUS_CLOSED;
+                int doorStatus = bits.charAt(j) - '0';
+                DoorStatus status;
+                status = doorStatus == 1 ? DoorStatus.DOOR_STATUS_OPENED : DoorStatus.DOOR_STATUS_CLOSED;
                 cellNoList.add(cellNo);
-                doorStatusList.add(position);
+                doorStatusList.add(status);
                 Log.v(TAG, "parseCellStatus: \r\n AUV控制板流程 - 5-3.CellNo = " + cellNo + "，DoorStatus = " + ((doorStatus == 1) ? "开" : "关"));
                 cellNo++;
             }
@@ -283,11 +282,11 @@ public class SiEnSerialPortService extends SiEnSerialPortBaseService {
      *
      * @param serialPortRequestData
      */
-    private void parseControldoorData(SerialPortRequestData serialPortRequestData, boolean isOpen) {
+    private void parseControlDoorData(SerialPortRequestData serialPortRequestData, boolean isOpen) {
         if (serialPortRequestData.getReceiveDataLength() < 5) {
             // 说明数据不合法，检查协议
             serialPortRequestData.setSuccess(false);
-            Log.e(TAG, "parseControldoorData: \r\n AUV控制板流程 - 5-1.接收数据大小不足，失败");
+            Log.e(TAG, "parseControlDoorData: \r\n AUV控制板流程 - 5-1.接收数据大小不足，失败");
             return;
         }
         // The checksum is the XOR of the reply's bytes before its last one, which holds it.
@@ -297,11 +296,11 @@ public class SiEnSerialPortService extends SiEnSerialPortBaseService {
         if (DataUtils.HexToByte(checkData) != serialPortRequestData.getReceiveData()[serialPortRequestData.getReceiveDataLength() - 1]) {
             // 检验码和接收的检验码不匹配，失败
             serialPortRequestData.setSuccess(false);
-            Log.e(TAG, "parseControldoorData: \r\n AUV控制板流程 - 5-1.接收数据校验码和接收的校验码不匹配，失败");
+            Log.e(TAG, "parseControlDoorData: \r\n AUV控制板流程 - 5-1.接收数据校验码和接收的校验码不匹配，失败");
             return;
         }
 
-        Log.i(TAG, "parseControldoorData: \r\n AUV控制板流程 - 5-1.接收数据格式正确，成功接收，开始解析");
+        Log.i(TAG, "parseControlDoorData: \r\n AUV控制板流程 - 5-1.接收数据格式正确，成功接收，开始解析");
         serialPortRequestData.setSuccess(true);
 
         List<Integer> cellNoList = new ArrayList<>();
@@ -310,19 +309,19 @@ public class SiEnSerialPortService extends SiEnSerialPortBaseService {
         // success, 0x00 means closed and failure. Any other value keeps EXECUTING, with success
         // still true from above.
         byte[] data = serialPortRequestData.getReceiveData();
-        int ten = DataUtils.HexToInt(DataUtils.Byte2Hex(data[2]));
-        DoorStatus position = DoorStatus.DOOR_STATUS_EXECUTING;
+        int replyCellNo = DataUtils.HexToInt(DataUtils.Byte2Hex(data[2]));
+        DoorStatus status = DoorStatus.DOOR_STATUS_EXECUTING;
         String doorStatus = DataUtils.Byte2Hex(data[3]).trim();
         if (doorStatus.equals("11")) {
-            position = DoorStatus.DOOR_STATUS_OPENED;
+            status = DoorStatus.DOOR_STATUS_OPENED;
             serialPortRequestData.setSuccess(true);
         } else if (doorStatus.equals("00")) {
-            position = DoorStatus.DOOR_STATUS_CLOSED;
+            status = DoorStatus.DOOR_STATUS_CLOSED;
             serialPortRequestData.setSuccess(false);
         }
-        cellNoList.add(ten);
-        doorStatusList.add(position);
-        Log.i(TAG, "parseControldoorData: \r\n AUV控制板流程 - 5-2.CellNo = " + ten + "，DoorStatus = " + position.toString());
+        cellNoList.add(replyCellNo);
+        doorStatusList.add(status);
+        Log.i(TAG, "parseControlDoorData: \r\n AUV控制板流程 - 5-2.CellNo = " + replyCellNo + "，DoorStatus = " + status.toString());
 
         int boardCellCountStart = 1;
         for (BoardInfo boardInfo : getBoardInfoList()) {

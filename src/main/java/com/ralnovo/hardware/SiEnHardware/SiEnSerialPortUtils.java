@@ -310,7 +310,7 @@ public class SiEnSerialPortUtils {
         }
     }
 
-    public void setNeedReportWhenReceivedMaxLength(boolean b) {
+    public void setNeedReportWhenReceivedMaxLength(boolean needReport) {
     }
 
 }
