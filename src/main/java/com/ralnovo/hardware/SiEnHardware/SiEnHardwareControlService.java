@@ -193,7 +193,7 @@ public class SiEnHardwareControlService {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                testDoor();
+                controlNextDoor();
             }
         };
 
@@ -255,7 +255,7 @@ public class SiEnHardwareControlService {
         // array, and callers range-check it.
         int position;
         if (haveLight) {
-            BoardCellNo boardCellNo = calInputBoradCellNo(boardNo, cellNo, cellLength, isLight);
+            BoardCellNo boardCellNo = calInputBoardCellNo(boardNo, cellNo, cellLength, isLight);
             position = boardCellNo.getCellNo() - 1;
         } else {
             position = calculateCellIndexInBoardList(this.boardInfoList, boardNo, cellNo);
@@ -328,15 +328,15 @@ public class SiEnHardwareControlService {
                     int oldDoorStatus = cellStatuses[position].getDoorStatus();
                     doorStatus = requestData.getDoorStatusList()[i];
                     // 获取读到的门状态
-                    int newDoorStatus = doorStatus == DoorStatus.DOOR_STATUS_OPENED ? 1 : 0;
+                    int newDoorStatus = doorStatus == DoorStatus.DOOR_STATUS_OPENED ? CellStatus.STATUS_OPEN : CellStatus.STATUS_CLOSE;
                     // 说明状态有改变 并且是关门的动作
-                    if (oldDoorStatus != newDoorStatus && newDoorStatus == 0 && onHardwareEventListener != null) {
+                    if (oldDoorStatus != newDoorStatus && newDoorStatus == CellStatus.STATUS_CLOSE && onHardwareEventListener != null) {
                         onHardwareEventListener.feedbackDoorClosed(cellNo);
                         Log.v(TAG, "onSerialPortReceiveData: " + "\r\n " + "AUV控制板流程" + " - " + "6-3." + " 状态有改变且关门的动作：cellNo = " + cellNo);
                     }
                     cellStatuses[position].setDoorStatus(newDoorStatus);
 
-                    Log.v(TAG, "onSerialPortReceiveData: " + "\r\n " + "AUV控制板流程" + " - " + "6-4." + " 保存格子状态：cellNo = " + cellNo + ",doorStatus = " + (newDoorStatus == 1 ? "开" : "关"));
+                    Log.v(TAG, "onSerialPortReceiveData: " + "\r\n " + "AUV控制板流程" + " - " + "6-4." + " 保存格子状态：cellNo = " + cellNo + ",doorStatus = " + (newDoorStatus == CellStatus.STATUS_OPEN ? "开" : "关"));
                 }
             } else {
                 Log.i(TAG, "onSerialPortReceiveData: " + "\r\n " + "AUV控制板流程" + " - " + "6-1." + " 控制命令的情况，真实的 boardNo = " + requestData.getBoardNo() + "，真实的 cellNo = " + requestData.getCellNo() + ",success = " + requestData.isSuccess());
@@ -360,7 +360,7 @@ public class SiEnHardwareControlService {
                             if (requestData.isSuccess()) {
                                 DoorStatus[] doorStatusList = requestData.getDoorStatusList();
                                 doorStatus = doorStatusList[0];
-                                cellStatuses[position].setDoorStatus(doorStatus == DoorStatus.DOOR_STATUS_OPENED ? 1 : 0);
+                                cellStatuses[position].setDoorStatus(doorStatus == DoorStatus.DOOR_STATUS_OPENED ? CellStatus.STATUS_OPEN : CellStatus.STATUS_CLOSE);
                             }
                         }
                         // Falls back to the request id, which is what controlDoor returns when no
@@ -504,7 +504,7 @@ public class SiEnHardwareControlService {
         // boards and stops at the first larger one. With boards 1 (4 cells) and 2 (6 cells), board
         // 2 cell 3 gives input cell 7.
         if (haveLight) {
-            return calInputBoradCellNo(boardNo, cellNo, boardCellCount, isLight);
+            return calInputBoardCellNo(boardNo, cellNo, boardCellCount, isLight);
         }
 
         BoardCellNo boardCellNo = new BoardCellNo();
@@ -570,13 +570,13 @@ public class SiEnHardwareControlService {
     /**
      * 计算带灯的输入的板子号格子号
      */
-    private BoardCellNo calInputBoradCellNo(int boardNo, int cellNo, int cellCount, boolean isLight) {
+    private BoardCellNo calInputBoardCellNo(int boardNo, int cellNo, int cellCount, boolean isLight) {
         BoardCellNo boardCellNo = new BoardCellNo();
         // Inverse of the light-mode pairing: light board 4 gives 4/2 = 2 and door board 3 gives
         // (3+1)/2 = 2. The cell is offset by whole boards, so cell 4 with 4 cells per board
         // becomes input cell 4 + 1*4 = 8.
         int inputBoardNo = isLight ? boardNo / 2 : (boardNo + 1) / 2;
-        boardCellNo.setCellNo((int)(cellNo + (inputBoardNo - 1) * cellCount));
+        boardCellNo.setCellNo(cellNo + (inputBoardNo - 1) * cellCount);
         boardCellNo.setBoardNo(inputBoardNo);
         return boardCellNo;
     }
@@ -662,7 +662,7 @@ public class SiEnHardwareControlService {
         isControlAllDoor = true;
         currentDoorIndex = 0;
         isOpenDoor = true;
-        testDoor();
+        controlNextDoor();
         return "";
     }
 
@@ -673,11 +673,11 @@ public class SiEnHardwareControlService {
         isControlAllDoor = true;
         currentDoorIndex = 0;
         isOpenDoor = false;
-        testDoor();
+        controlNextDoor();
         return "";
     }
 
-    private void testDoor() {
+    private void controlNextDoor() {
         // Removes a pending step so a direct call and a queued message cannot both advance the
         // index.
         doorHandler.removeMessages(0);

@@ -81,7 +81,7 @@ public class HardwareControlService {
 
                     CellStatus cellStatus = cellStatuses[cellIndex];
                     int oldStatus = cellStatus.getDoorStatus();// 上次的状态
-                    status = doorStatus == DoorStatus.DOOR_STATUS_OPENED ? 1 : 0;// 0:关门，1：开门
+                    status = doorStatus == DoorStatus.DOOR_STATUS_OPENED ? CellStatus.STATUS_OPEN : CellStatus.STATUS_CLOSE;// 0:关门，1：开门
 
                     // 以下逻辑针对:先开门，再调用关门，过来800ms内还是开门状态，则不更新状态。
                     int cellNo = cellIndex + 1;
@@ -100,7 +100,7 @@ public class HardwareControlService {
                     // feedbackDoorClosed fires only on a change to closed, never on a repeated
                     // closed reading or on a change to open.
                     if (oldStatus != status) {
-                        if (status == 0) {
+                        if (status == CellStatus.STATUS_CLOSE) {
                             if (onHardwareEventListener != null)
                                 onHardwareEventListener.feedbackDoorClosed(cellNo);
                         }
@@ -124,7 +124,7 @@ public class HardwareControlService {
                         CellStatus cellStatus = cellStatuses[cellIndex];
                         int oldStatus = cellStatus.getDoorStatus();// 上次的状态
                         doorStatus = serialPortRequestData.getDoorStatusList()[i];// 当前读取到的格子状态
-                        status = doorStatus == DoorStatus.DOOR_STATUS_OPENED ? 1 : 0;// 0:关门，1：开门
+                        status = doorStatus == DoorStatus.DOOR_STATUS_OPENED ? CellStatus.STATUS_OPEN : CellStatus.STATUS_CLOSE;// 0:关门，1：开门
 
                         // 以下逻辑针对:先开门，再调用关门，过来800ms内还是开门状态，则不更新状态。
                         int cellNo = cellIndex + 1;
@@ -138,7 +138,7 @@ public class HardwareControlService {
                         }
 
                         if (oldStatus != status) {
-                            if (status == 0) {
+                            if (status == CellStatus.STATUS_CLOSE) {
                                 if (onHardwareEventListener != null)
                                     onHardwareEventListener.feedbackDoorClosed(cellNo);
                             }
@@ -163,7 +163,7 @@ public class HardwareControlService {
                                     // A successful door result marks the cell as open. A later
                                     // reading of closed then counts as a change and fires
                                     // feedbackDoorClosed.
-                                    cellStatuses[cellIndex].setDoorStatus(1);
+                                    cellStatuses[cellIndex].setDoorStatus(CellStatus.STATUS_OPEN);
                                 }
                             }
 
@@ -549,15 +549,15 @@ public class HardwareControlService {
      * @return 始终返回空字符串
      */
     public String openAllDoor() {
-        // isControlAllDoor is cleared only when testDoor passes the last cell, so calls during a
-        // run are ignored.
+        // isControlAllDoor is cleared only when controlNextDoor passes the last cell, so calls
+        // during a run are ignored.
         if (isControlAllDoor)
             return "";// 不能重复调用
         Log.d(TAG, "openAllDoor");
         isControlAllDoor = true;
         currentDoorIndex = 0;
         isOpenDoor = true;
-        testDoor();
+        controlNextDoor();
         return "";
     }
 
@@ -572,7 +572,7 @@ public class HardwareControlService {
         isControlAllDoor = true;
         currentDoorIndex = 0;
         isOpenDoor = false;
-        testDoor();
+        controlNextDoor();
         return "";
     }
 
@@ -583,14 +583,14 @@ public class HardwareControlService {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            testDoor();
+            controlNextDoor();
         }
     };
 
     /**
      * 依次控制每个格子门，每秒处理一个格子
      */
-    private void testDoor() {
+    private void controlNextDoor() {
 
         // Removes any pending step so two chains never run at once.
         doorHandler.removeMessages(0);
@@ -670,10 +670,8 @@ public class HardwareControlService {
         if (!started)
             return -1;
         for (int i = 0; i < cellCount; i++) {
-            // Despite its name, this holds the 1-based cell number, which is what
-            // convertCellNoToBoardCellNo expects.
-            int cellIndex = cellStatuses[i].getCellNo();
-            BoardCellNo bcn = convertCellNoToBoardCellNo(cellIndex);
+            int cellNo = cellStatuses[i].getCellNo();
+            BoardCellNo bcn = convertCellNoToBoardCellNo(cellNo);
             serialPortService.controlDisinfectLight(bcn.getBoardNo(), bcn.getCellNo(), state);
             // TODO:添加延时控制，上层接口应该执行成功对应的最后错误
         }
@@ -704,8 +702,8 @@ public class HardwareControlService {
         if (!started)
             return -1;
         for (int i = 0; i < cellCount; i++) {
-            int cellIndex = cellStatuses[i].getCellNo();
-            BoardCellNo bcn = convertCellNoToBoardCellNo(cellIndex);
+            int cellNo = cellStatuses[i].getCellNo();
+            BoardCellNo bcn = convertCellNoToBoardCellNo(cellNo);
             serialPortService.controlHeating(bcn.getBoardNo(), bcn.getCellNo(), state);// TODO:添加延时控制，上层接口应该执行成功对应的最后错误
         }
         return -1;
@@ -724,8 +722,8 @@ public class HardwareControlService {
             return -1;
 
         for (int i = 0; i < cellCount; i++) {
-            int cellIndex = cellStatuses[i].getCellNo();
-            BoardCellNo bcn = convertCellNoToBoardCellNo(cellIndex);
+            int cellNo = cellStatuses[i].getCellNo();
+            BoardCellNo bcn = convertCellNoToBoardCellNo(cellNo);
             serialPortService.controlIndicator(bcn.getBoardNo(), bcn.getCellNo(), state);
         }
         return -1;
@@ -787,8 +785,8 @@ public class HardwareControlService {
         if (serialPortServiceVersion == SerialPortServiceVersion.VERSION_1 || serialPortServiceVersion == SerialPortServiceVersion.VERSION_3) {
             BoardCellNo bcn;
             for (int i = 0; i < cellCount; i++) {
-                int cellIndex = cellStatuses[i].getCellNo();
-                bcn = convertCellNoToBoardCellNo(cellIndex);
+                int cellNo = cellStatuses[i].getCellNo();
+                bcn = convertCellNoToBoardCellNo(cellNo);
                 boolean isBoardExist = serialPortService.checkBoardExist(bcn.getBoardNo());
 
                 if (isBoardExist) {
