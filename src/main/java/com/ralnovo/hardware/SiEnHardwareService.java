@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class SiEnHardwareService extends HardwareService {
 
-    private boolean isStartStandardBoard = false;
+    private boolean isStart = false;
     private Context context;
 
     private static SiEnHardwareService siEnHardwareService;
@@ -49,10 +49,10 @@ public class SiEnHardwareService extends HardwareService {
     }
 
     @Override
-    public void startCouplingTransaction(String brand, List<AUVBoardCellInit> boards) {
-        super.startCouplingTransaction(brand, boards);
-        siEnController.start(context, brand, AUVBoardCellInit.castListStandard(boards));
-        isStartStandardBoard = true;
+    public void startCouplingTransaction(String serialPort, List<AUVBoardCellInit> boards) {
+        super.startCouplingTransaction(serialPort, boards);
+        siEnController.start(context, serialPort, AUVBoardCellInit.castListStandard(boards));
+        isStart = true;
     }
 
     @Override
@@ -62,11 +62,11 @@ public class SiEnHardwareService extends HardwareService {
         Map<Integer, AUVCabinetCellStatus> auvCellMap = new ConcurrentHashMap<>();
         List<CellStatus> cellStatuses = siEnController.getCellStatusList();
         for (CellStatus status : cellStatuses) {
-            AUVCabinetCellStatus mCellStatus = new AUVCabinetCellStatus();
+            AUVCabinetCellStatus cellStatus = new AUVCabinetCellStatus();
             // Only a door status of 1 counts as open; any other value is treated as closed. The
             // lock board reports no temperature, so none is set.
-            mCellStatus.setCellLockOpen(status.getDoorStatus() == 1);
-            auvCellMap.put(status.getCellNo(), mCellStatus);
+            cellStatus.setCellLockOpen(status.getDoorStatus() == CellStatus.STATUS_OPEN);
+            auvCellMap.put(status.getCellNo(), cellStatus);
         }
         return auvCellMap;
     }
@@ -87,12 +87,12 @@ public class SiEnHardwareService extends HardwareService {
         if (siEnHardwareService != null) {
             siEnHardwareService = null;
         }
-        isStartStandardBoard = false;
+        isStart = false;
     }
 
     @Override
     public boolean isStart() {
-        return isStartStandardBoard;
+        return isStart;
     }
 
     @Override
@@ -193,12 +193,12 @@ public class SiEnHardwareService extends HardwareService {
         // is synced, but only door results reach the caller.
         siEnController.setOnHardwareEventListener(new SiEnHardwareControlService.OnHardwareEventListener() {
             @Override
-            public void onCommandResult(int cellNo, boolean success, SerialPortCommand serialportCommand, String resultCode, boolean isOpen) {
-                if (serialportCommand == SerialPortCommand.COMMAND_CONTROL_DOOR) {
-                    resultListener.onCommandResult(cellNo, success, resultCode);
+            public void onCommandResult(int cellNo, boolean success, SerialPortCommand serialPortCommand, String messageId, boolean isOpen) {
+                if (serialPortCommand == SerialPortCommand.COMMAND_CONTROL_DOOR) {
+                    resultListener.onCommandResult(cellNo, success, messageId);
                 }
-                syncResult(cellNo, serialportCommand, success, isOpen);
-                AUVLogUtil.e("TAG", "onCommandResult: cellNo = " + cellNo + "，command =" + serialportCommand.name() + "，success =" + success + "，messageId = " + resultCode);
+                syncResult(cellNo, serialPortCommand, success, isOpen);
+                AUVLogUtil.e("TAG", "onCommandResult: cellNo = " + cellNo + "，command =" + serialPortCommand.name() + "，success =" + success + "，messageId = " + messageId);
             }
 
             @Override
@@ -228,10 +228,10 @@ public class SiEnHardwareService extends HardwareService {
      * Loads the stored status under the cell number as a string key, or starts from a new one if
      * none is stored. Nothing is synced when MMKV has no instance.
      */
-    private void syncResult(int cellNo, SerialPortCommand serialportCommand, boolean success, boolean isOpen) {
-        String stateType;
+    private void syncResult(int cellNo, SerialPortCommand serialPortCommand, boolean success, boolean isOpen) {
+        String key;
         try {
-            stateType = String.valueOf(cellNo);
+            key = String.valueOf(cellNo);
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -239,14 +239,14 @@ public class SiEnHardwareService extends HardwareService {
         if (MMKVUtils.getInstance() == null) {
             return;
         }
-        AUVCabinetCellStatus cellStatus = (AUVCabinetCellStatus) MMKVUtils.getInstance().getCellStatus(stateType, AUVCabinetCellStatus.class);
+        AUVCabinetCellStatus cellStatus = MMKVUtils.getInstance().getCellStatus(key, AUVCabinetCellStatus.class);
         if (cellStatus == null) {
             cellStatus = new AUVCabinetCellStatus();
         }
         String commandType;
         // A failed command always reports the cell as closed. An unknown command gets an empty
         // type and is also reported closed.
-        switch (serialportCommand) {
+        switch (serialPortCommand) {
             case COMMAND_CONTROL_LIGHT:
                 commandType = "_light";
                 if (success) {
@@ -287,7 +287,7 @@ public class SiEnHardwareService extends HardwareService {
         // The boolean becomes the state code; for example, a successful light-on result gives
         // syncResult(1, "_light", cellNo, true).
         super.syncResult(isOpen ? 1 : 0, commandType, cellNo, success);
-        super.saveCellStatus(context, cellNo, cast(serialportCommand), isOpen);
+        super.saveCellStatus(context, cellNo, cast(serialPortCommand), isOpen);
     }
 
     /**

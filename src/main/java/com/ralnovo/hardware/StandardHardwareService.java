@@ -75,7 +75,7 @@ public class StandardHardwareService extends HardwareService {
     private AUVCabinetCellStatus convert(CellStatus status) {
         AUVCabinetCellStatus cellStatus = new AUVCabinetCellStatus();
         // 1：已开门，0：已关门
-        cellStatus.setCellLockOpen(status.getDoorStatus() == 1);
+        cellStatus.setCellLockOpen(status.getDoorStatus() == CellStatus.STATUS_OPEN);
         return cellStatus;
     }
 
