@@ -54,7 +54,7 @@ public class HardwareControlService implements CellOpenListener {
          * @param isSuccess
          *            是否成功
          */
-        void onCommandResult(int CommandID, boolean isSuccess, String messageId);
+        void onCommandResult(int cellID, boolean isSuccess, String messageId);
 
         /**
          * 函数说明：推送异常事件
@@ -120,7 +120,7 @@ public class HardwareControlService implements CellOpenListener {
             if (hasCellDoorOpen()) {
                 openNextDoorCell();
             } else if (hasCellLightOpen()) {
-                openNextCellLigth();
+                openNextCellLight();
             } else if (hasCellHeatOpen()) {
                 openNextCellHeat();
             } else if (hasCellCleanseOpen()) {
@@ -186,7 +186,7 @@ public class HardwareControlService implements CellOpenListener {
                 if (isOpen && !VendingControl.isActive()) {
                     m_cellStatusManage.startLight(cabinetID, cellID);
                     // The light queue head is dropped here, once the open is sent, not in
-                    // openNextCellLigth. It is the head whatever cellID is.
+                    // openNextCellLight. It is the head whatever cellID is.
                     if (m_openCellLightList.size() > 0) {
                         m_openCellLightList.remove(0);
                     }
@@ -263,9 +263,9 @@ public class HardwareControlService implements CellOpenListener {
         checkCellNextControl();
     }
 
-    public void controlAllDisinfectLight(boolean isOpend) {
-        FileLogger.logInfo(TAG, "controlAllDisinfectLight isOpend = " + isOpend);
-        FileLogger.logIfEnabled(TAG," controlAllDisinfectLight  isOpend = " + isOpend);
+    public void controlAllDisinfectLight(boolean isOpen) {
+        FileLogger.logInfo(TAG, "controlAllDisinfectLight isOpend = " + isOpen);
+        FileLogger.logIfEnabled(TAG," controlAllDisinfectLight  isOpend = " + isOpen);
         try {
             Iterator iterator = m_boardInfoList.iterator();
             while (iterator.hasNext()) {
@@ -276,7 +276,7 @@ public class HardwareControlService implements CellOpenListener {
                 // even while a vending step is active.
                 for (int i = 1; i <= cellCount; i++) {
                     int cell = getCell(cabinetID, i);
-                    controlDisinfectLight(cell, isOpend);
+                    controlDisinfectLight(cell, isOpen);
                 }
             }
         } catch (Exception e) {
@@ -284,9 +284,9 @@ public class HardwareControlService implements CellOpenListener {
         }
     }
 
-    public void controlAllHeating(boolean isOpend) {
-        FileLogger.logInfo(TAG, "controlAllHeating isOpend = " + isOpend);
-        FileLogger.logIfEnabled(TAG," controlAllHeating  isOpend = " + isOpend);
+    public void controlAllHeating(boolean isOpen) {
+        FileLogger.logInfo(TAG, "controlAllHeating isOpend = " + isOpen);
+        FileLogger.logIfEnabled(TAG," controlAllHeating  isOpend = " + isOpen);
         try {
             Iterator iterator = m_boardInfoList.iterator();
             while (iterator.hasNext()) {
@@ -295,7 +295,7 @@ public class HardwareControlService implements CellOpenListener {
                 int cellCount = boardInfo.getCellCount();
                 for (int i = 1; i <= cellCount; i++) {
                     int cell = getCell(cabinetID, i);
-                    controlHeating(cell, isOpend);
+                    controlHeating(cell, isOpen);
                 }
             }
         } catch (Exception e) {
@@ -303,13 +303,13 @@ public class HardwareControlService implements CellOpenListener {
         }
     }
 
-    public void controlAllIndicatorLight(boolean isOpend) {
-        FileLogger.logInfo(TAG, "controlAllIndicatorLight isOpend = " + isOpend);
+    public void controlAllIndicatorLight(boolean isOpen) {
+        FileLogger.logInfo(TAG, "controlAllIndicatorLight isOpend = " + isOpen);
     }
 
-    public void controlAllLight(boolean isOpend) {
-        FileLogger.logInfo(TAG, "controlAllLight isOpend = " + isOpend);
-        FileLogger.logIfEnabled(TAG," controlAllLight  isOpend = " + isOpend);
+    public void controlAllLight(boolean isOpen) {
+        FileLogger.logInfo(TAG, "controlAllLight isOpend = " + isOpen);
+        FileLogger.logIfEnabled(TAG," controlAllLight  isOpend = " + isOpen);
         try {
             Iterator iterator = m_boardInfoList.iterator();
             while (iterator.hasNext()) {
@@ -318,7 +318,7 @@ public class HardwareControlService implements CellOpenListener {
                 int cellCount = boardInfo.getCellCount();
                 for (int i = 1; i <= cellCount; i++) {
                     int cell = getCell(cabinetID, i);
-                    controlLight(cell, isOpend);
+                    controlLight(cell, isOpen);
                 }
             }
         } catch (Exception e) {
@@ -326,15 +326,15 @@ public class HardwareControlService implements CellOpenListener {
         }
     }
 
-    public String controlDisinfectLight(int cellID, boolean isOpend) {
-        return controlDisinfectLight(null, cellID, isOpend);
+    public String controlDisinfectLight(int cellID, boolean isOpen) {
+        return controlDisinfectLight(null, cellID, isOpen);
     }
 
-    public String controlDisinfectLight(String messageId, int cellID, boolean isOpend) {
-        FileLogger.logIfEnabled(TAG," controlDisinfectLight cellID = " + cellID+" isOpen = "+isOpend);
-        FileLogger.logInfo(TAG," controlDisinfectLight cellID = " + cellID+" isOpen = "+isOpend);
+    public String controlDisinfectLight(String messageId, int cellID, boolean isOpen) {
+        FileLogger.logIfEnabled(TAG," controlDisinfectLight cellID = " + cellID+" isOpen = "+isOpen);
+        FileLogger.logInfo(TAG," controlDisinfectLight cellID = " + cellID+" isOpen = "+isOpen);
         BoardCellNo boardCellNo = conversionCell(cellID);
-        if (isOpend) {
+        if (isOpen) {
             operation.openCellCleanse(boardCellNo.getCabinetID(), boardCellNo.getCellID());
         } else {
             operation.closeCellCleanse(boardCellNo.getCabinetID(), boardCellNo.getCellID());
@@ -343,15 +343,15 @@ public class HardwareControlService implements CellOpenListener {
         return messageId;
     }
 
-    public String controlHeating(int cellID, boolean isOpend) {
-        return controlHeating(null, cellID, isOpend);
+    public String controlHeating(int cellID, boolean isOpen) {
+        return controlHeating(null, cellID, isOpen);
     }
 
-    public String controlHeating(String messageId, int cellID, boolean isOpend) {
-        FileLogger.logIfEnabled(TAG," controlHeating cellID = " + cellID+" isOpen = "+isOpend);
-        FileLogger.logInfo(TAG," controlHeating cellID = " + cellID+" isOpen = "+isOpend);
+    public String controlHeating(String messageId, int cellID, boolean isOpen) {
+        FileLogger.logIfEnabled(TAG," controlHeating cellID = " + cellID+" isOpen = "+isOpen);
+        FileLogger.logInfo(TAG," controlHeating cellID = " + cellID+" isOpen = "+isOpen);
         BoardCellNo boardCellNo = conversionCell(cellID);
-        if (isOpend) {
+        if (isOpen) {
             operation.openCellHeat(boardCellNo.getCabinetID(), boardCellNo.getCellID());
         } else {
             operation.closeCellHeat(boardCellNo.getCabinetID(), boardCellNo.getCellID());
@@ -359,21 +359,21 @@ public class HardwareControlService implements CellOpenListener {
         return messageId;
     }
 
-    public void controlIndicatorLight(int cellID, boolean isOpend) {
-        FileLogger.logInfo(TAG, "controlIndicatorLight isOpend = " + isOpend);
-        FileLogger.logIfEnabled(TAG," controlIndicatorLight cellID = " + cellID +" isOpend = "+isOpend);
+    public void controlIndicatorLight(int cellID, boolean isOpen) {
+        FileLogger.logInfo(TAG, "controlIndicatorLight isOpend = " + isOpen);
+        FileLogger.logIfEnabled(TAG," controlIndicatorLight cellID = " + cellID +" isOpend = "+isOpen);
     }
 
-    public String controlLight(int cellID, boolean isOpend) {
-        return controlLight(null, cellID, isOpend);
+    public String controlLight(int cellID, boolean isOpen) {
+        return controlLight(null, cellID, isOpen);
     }
 
-    public String controlLight(String messageId, int cellID, boolean isOpend) {
-        FileLogger.logInfo(TAG," controlLight cellID = " + cellID+" isOpen = "+isOpend);
-        FileLogger.logIfEnabled(TAG," controlLight cellID = " + cellID+" isOpen = "+isOpend);
+    public String controlLight(String messageId, int cellID, boolean isOpen) {
+        FileLogger.logInfo(TAG," controlLight cellID = " + cellID+" isOpen = "+isOpen);
+        FileLogger.logIfEnabled(TAG," controlLight cellID = " + cellID+" isOpen = "+isOpen);
        
         BoardCellNo boardCellNo = conversionCell(cellID);
-        if (isOpend) {
+        if (isOpen) {
             operation.openCellLight(boardCellNo.getCabinetID(), boardCellNo.getCellID());
         } else {
             operation.closeCellLight(boardCellNo.getCabinetID(), boardCellNo.getCellID());
@@ -559,7 +559,7 @@ public class HardwareControlService implements CellOpenListener {
         }
     }
 
-    private void openNextCellLigth() {
+    private void openNextCellLight() {
         try {
             int cellID = (Integer) m_openCellLightList.get(0);
             // No removal here; controlCellLight removes the head only when it sends the open.
@@ -617,8 +617,7 @@ public class HardwareControlService implements CellOpenListener {
     public String openDoor(int... cellID) {
         FileLogger.logInfo(TAG, "openDoor ---- ");
         // null makes the other overload generate a fresh id.
-        String messageId = openDoor(null, cellID);
-        return messageId;
+        return openDoor(null, cellID);
     }
 
     /**
