@@ -12,7 +12,7 @@ public interface SerialPortService {
     void checkHardware();
 
     // 控制开关门
-    SerialPortRequestData controlFrontDoor(int boardNo, int cellNo, boolean isOpen, String resourceUri);
+    SerialPortRequestData controlFrontDoor(int boardNo, int cellNo, boolean isOpen, String messageId);
 
     // 读取锁状态
     SerialPortRequestData readDoorStatus(int boardNo, int cellNo);

@@ -78,7 +78,7 @@ public class SerialPortServiceV3 extends SerialPortBaseService{
 
     // 控制前门
     @Override
-    public SerialPortRequestData controlFrontDoor(int boardNo, int cellNo, boolean isOpen, String resourceUri) {
+    public SerialPortRequestData controlFrontDoor(int boardNo, int cellNo, boolean isOpen, String messageId) {
         return sendDataToSerialPort(boardNo,false, SerialPortConstantV3.CONTROL_DOOR_COMMAND, isOpen ? SerialPortConstantV3.COMMAND_STATUS_ON : SerialPortConstantV3.COMMAND_STATUS_OFF, SerialPortCommand.COMMAND_CONTROL_DOOR);
     }
 

@@ -31,7 +31,7 @@ public class SerialPortServiceV5 extends SerialPortServiceV3{
     }
 
     @Override
-    public SerialPortRequestData controlFrontDoor(int boardNo, int cellNo, boolean isOpen, String resourceUri) {
+    public SerialPortRequestData controlFrontDoor(int boardNo, int cellNo, boolean isOpen, String messageId) {
         return controlFrontDoor(boardNo, cellNo, isOpen);
     }
 

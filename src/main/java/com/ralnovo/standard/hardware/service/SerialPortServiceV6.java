@@ -77,8 +77,8 @@ public class SerialPortServiceV6 extends SerialPortBaseService {
     }
 
     @Override
-    public SerialPortRequestData controlFrontDoor(int boardNo, int cellNo, boolean isOpen, String resourceUri) {
-        return sendCommand(boardNo, cellNo, false, SerialPortConstantV6.OPEN_DOOR_COMMAND, isOpen ? 1 : 0, SerialPortCommand.COMMAND_CONTROL_DOOR, resourceUri);
+    public SerialPortRequestData controlFrontDoor(int boardNo, int cellNo, boolean isOpen, String messageId) {
+        return sendCommand(boardNo, cellNo, false, SerialPortConstantV6.OPEN_DOOR_COMMAND, isOpen ? 1 : 0, SerialPortCommand.COMMAND_CONTROL_DOOR, messageId);
     }
 
     @Override
