@@ -23,7 +23,7 @@ public class SiEnSerialPortUtils {
 
     private static final String TAG = SiEnSerialPortUtils.class.getSimpleName();
 
-    public String data_;
+    public String lastSentData;
     public boolean serialPortStatus = false; // 打开串口标志位
     public boolean threadStatus; // 线程停止标志，为true时读取线程退出循环
     public SerialPort serialPort = null; // 串口工具
@@ -185,7 +185,7 @@ public class SiEnSerialPortUtils {
      */
     public void sendSerialPort(byte[] sendData) {
         try {
-            data_ = new String(sendData);
+            lastSentData = new String(sendData);
             if (sendData.length > 0 && outputStream != null) {
                 // 发送串口数据操作
                 sendTime = System.currentTimeMillis();
