@@ -108,10 +108,12 @@ public class CanFrameTest {
         op.openCellCleanse(0, 3);
         assertFrame("AA 55 B1 00 03 00 00 FF 02 00 00 00 00 B5 C3 3C");
 
+        int cabinets = RuntimeState.getCabinetNum();
         RuntimeState.setCabinetNum(2);
         op.inquireCabinetStatus(0);
         assertFrame("AA 55 B0 00 00 00 00 00 00 00 00 00 00 B0 C3 3C");
         assertFrame("AA 55 B0 01 00 00 00 00 00 00 00 00 00 B1 C3 3C");
+        RuntimeState.setCabinetNum(cabinets);
     }
 
     @Test
@@ -173,9 +175,12 @@ public class CanFrameTest {
 
         op.openSnackCell(0, 6);
         PollingTask polling = new PollingTask(op);
+        // no status queries while the ticks run: twenty unanswered ones would report the board offline first
+        RuntimeState.setAutoRefresh(false);
         for (int i = 0; i < PollingTask.OPEN_TIMEOUT_TICKS; i++) {
             polling.run();
         }
+        RuntimeState.setAutoRefresh(true);
         assertEvent("result 6 false");
         assertFalse(VendingControl.isActive());
     }
