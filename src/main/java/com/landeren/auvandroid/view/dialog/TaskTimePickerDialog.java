@@ -36,8 +36,6 @@ public class TaskTimePickerDialog extends BaseDialog implements View.OnClickList
         super(context);
         this.context = context;
         initDate(hour, minute);
-        setContentView(R.layout.dialog_time_picker);
-        initDialogView();
     }
 
     public TaskTimePickerDialog(Context context, String title, OnDialogButtonClickListener listener) {
