@@ -73,7 +73,7 @@ public class SiEnHardwareService extends HardwareService {
 
     @Override
     public AUVCabinetCellStatus getCellStatus(int cellNo) {
-        return null;
+        return getAllCellStatus().get(cellNo);
     }
 
     @Override

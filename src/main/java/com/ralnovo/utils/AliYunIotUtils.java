@@ -270,7 +270,7 @@ public class AliYunIotUtils {
                             hardwareService.closeDisinfect(cellNo);
                             break;
                         case "lockState":
-                            data.put(cellNo + "_door", hardwareService.getAllCellStatus().get(cellNo).isCellLockOpen() ? 1 : 0);
+                            data.put(cellNo + "_door", hardwareService.getCellStatus(cellNo).isCellLockOpen() ? 1 : 0);
                             break;
                         default:
                             throw new IllegalArgumentException("unknown service " + identifier);

@@ -26,7 +26,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -43,15 +42,12 @@ public class AliYunIotUtilsTest {
         @Override public void openDoor(int... cellNos) { calls.add("openDoor " + cellNos[0]); syncResult(1, "_door", cellNos[0], true); }
         @Override public void openLight(int cellNo) { calls.add("openLight " + cellNo); }
         @Override public void closeHeating(int cellNo) { calls.add("closeHeating " + cellNo); }
-        @Override public AUVCabinetCellStatus getCellStatus(int cellNo) { return null; }
-        @Override public Map<Integer, AUVCabinetCellStatus> getAllCellStatus() {
-            Map<Integer, AUVCabinetCellStatus> cells = new HashMap<>();
-            for (int cellNo = 1; cellNo <= 2; cellNo++) {
-                cells.put(cellNo, new AUVCabinetCellStatus());
-                cells.get(cellNo).setCellLockOpen(cellNo == 2);
-            }
-            return cells;
+        @Override public AUVCabinetCellStatus getCellStatus(int cellNo) {
+            AUVCabinetCellStatus status = new AUVCabinetCellStatus();
+            status.setCellLockOpen(cellNo == 2);
+            return status;
         }
+        @Override public Map<Integer, AUVCabinetCellStatus> getAllCellStatus() { return null; }
         @Override public void stop() { }
         @Override public boolean isStart() { return true; }
         @Override public void openAllDoor() { }
