@@ -1753,7 +1753,8 @@ public class SerialOperation
      * setConnCheckTime(0) comes first because its frame can only be queued while commandSender is
      * still running; it also stores 0 under "conn_check_time". Clearing connCheckStartedInit lets
      * initSerial(Context, String) run initData again, and clearing contextField lets the other
-     * initSerial overloads open the port again.
+     * initSerial overloads open the port again. serialPort is cleared, so the two-argument
+     * initSerial closes only a port that is still open.
      */
     public final void closeSerial() {
         this.setConnCheckTime(0);
@@ -1768,6 +1769,7 @@ public class SerialOperation
         this.cancelPolling();
         if (this.serialPort != null) {
             this.serialPort.closeStreams();
+            this.serialPort = null;
         }
 
         this.connCheckStartedInit = false;
