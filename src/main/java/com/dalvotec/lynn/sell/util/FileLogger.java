@@ -4,7 +4,6 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -18,7 +17,6 @@ public final class FileLogger {
 
 
     private static void writeToFile(String logMsg) {
-        FileInputStream fis;
         File dirFile = null;
         File logFile = null;
         FileOutputStream fos;
@@ -40,13 +38,11 @@ public final class FileLogger {
                         logFile.createNewFile();
                     } else {
                         logFile = new File(dirFile.getCanonicalPath() + "/" + fileName);
-                        fis = new FileInputStream(logFile);
-                        if (fis.available() > max_file_size) {
+                        if (logFile.length() > max_file_size) {
                             //delete  log file
                             logFile.delete();
                             logFile.createNewFile();
                         }
-                        fis.close();
                     }
                     // Opened in append mode, so earlier entries stay.
                     fos = new FileOutputStream(dirFile.getCanonicalPath() + "/"
@@ -97,9 +93,7 @@ public final class FileLogger {
     public static void logInfo(String tag, String message) {
 
         Log.i(tag, SDF.format(new Date()) + " logTBSDK ~ " + message);
-        if (enabled) {
-            appendToBuffer(tag, message);
-        }
+        appendToBuffer(tag, message);
     }
 
         private static void appendToBuffer(String tag, String message) {
