@@ -183,7 +183,7 @@ public abstract class SiEnSerialPortBaseService implements SerialPortService {
         serialPortRequestData.setSendData(sendData);
         serialPortRequestData.setBoardNo(boardNo);
         serialPortRequestData.setCellNo(cellNo);
-        // Door-status reads go to the shared lower-priority readQueue. Every other command goes to
+        // Door-status reads go to the lower-priority readQueue. Every other command goes to
         // sendQueue.
         if (serialPortRequestData.getCommand() == SerialPortCommand.COMMAND_READ_DOOR_STATUS
                 || serialPortRequestData.getCommand() == SerialPortCommand.COMMAND_READ_ALL_DOOR_STATUS) {

@@ -84,8 +84,8 @@ public final class ShellExecutor {
             while ((line = stderrReader.readLine()) != null) {
                 stderrBuilder.append(line);
             }
-            // Waits only after the output is read, so a command that fills the pipe is not left
-            // blocked on it.
+            // Waits only after the output is read, so a command that fills its stdout pipe is not
+            // left blocked on it; stderr is read after stdout, so a full stderr pipe still blocks.
             result.exitCode = process.waitFor();
             result.stdout = stdoutBuilder.toString();
             result.stderr = stderrBuilder.toString();
