@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.landeren.auvandroid.R;
 import com.landeren.auvandroid.config.SettingConfig;
 import com.landeren.auvandroid.event.MessageEvent;
+import com.landeren.auvandroid.utils.HttpRequest;
 import com.landeren.auvandroid.utils.LogUtil;
 import com.landeren.auvandroid.utils.ServiceUtils;
 import com.landeren.auvandroid.utils.ToastUtil;
@@ -98,7 +99,7 @@ public class LogActivity extends BaseActivity implements View.OnClickListener {
         hideDialog();
         String message = messageEvent.getMessage();
         logTextView.setText(message);
-        refresh(message);
+        refresh();
     }
 
     /**
@@ -126,7 +127,7 @@ public class LogActivity extends BaseActivity implements View.OnClickListener {
      */
     private void initOSS() {
         if (oss == null) {
-            OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider(MMKVUtils.getInstance().getString("serverUrl", "https://plat.vendor.example/") + "androidSTS");
+            OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider(HttpRequest.serverUrl() + "androidSTS");
             //该配置类如果不设置，会有默认配置，具体可看该类
             ClientConfiguration conf = new ClientConfiguration();
             conf.setConnectionTimeout(15 * 1000); // 连接超时15秒
@@ -190,7 +191,7 @@ public class LogActivity extends BaseActivity implements View.OnClickListener {
      * getHeight reflect it. The Handler binds to the calling thread's looper, which is the main
      * thread when called from readLogSuccess.
      */
-    public void refresh(String data) {
+    public void refresh() {
         Handler h = new Handler();
         h.postDelayed(() -> {
             //内容总高度
@@ -214,9 +215,9 @@ public class LogActivity extends BaseActivity implements View.OnClickListener {
                 // Each entry is uploaded under its own name. Its path joins the directory constant
                 // and the name with no separator, so AUV_LOG_PATH_SDCARD_DIR must end with one.
                 File file = new File(SettingConfig.AUV_LOG_PATH_SDCARD_DIR);
-                if (file.isDirectory() && file.exists() && file.list().length > 0) {
+                File[] files = file.listFiles();
+                if (file.isDirectory() && file.exists() && files.length > 0) {
                     showDialog(getString(R.string.uploading_log));
-                    File[] files = file.listFiles();
                     for (File value : files) {
                         upLoadLog(value.getName(), SettingConfig.AUV_LOG_PATH_SDCARD_DIR + value.getName());
                     }

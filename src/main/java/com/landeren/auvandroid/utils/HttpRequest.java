@@ -33,8 +33,13 @@ import com.ralnovo.utils.MMKVUtils;
 public class HttpRequest {
     private static final String DEFAULT_SERVER_URL = "https://plat.vendor.example/";
 
+    /** 平台地址，以 / 结尾 */
+    public static String serverUrl() {
+        return MMKVUtils.getInstance().getString("serverUrl", DEFAULT_SERVER_URL);
+    }
+
     private static String platformUrl(String path, String deviceId) {
-        return MMKVUtils.getInstance().getString("serverUrl", DEFAULT_SERVER_URL) + path + "?deviceId=" + Uri.encode(deviceId);
+        return serverUrl() + path + "?deviceId=" + Uri.encode(deviceId);
     }
 
     private static String platformUrl(String path) {
