@@ -22,10 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -117,23 +115,8 @@ public class AppTestSupport {
     }
 
     /** The bodies the platform stand-in received on device/log (the operation log), or on its hooks. */
-    @SuppressWarnings("unchecked")
     public List<String> received(boolean serviceLog) {
-        try {
-            Object owner = platform;
-            if (serviceLog) {
-                Field devices = PlatformServer.class.getDeclaredField("devices");
-                devices.setAccessible(true);
-                owner = ((Map<String, ?>) devices.get(platform)).get(DEVICE);
-            }
-            Field log = owner.getClass().getDeclaredField(serviceLog ? "log" : "hookLog");
-            log.setAccessible(true);
-            synchronized (platform) {
-                return new ArrayList<>((List<String>) log.get(owner));
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return platform.received(serviceLog ? DEVICE : null);
     }
 
     /** The next screen the app started, skipping the runtime-permission requests (null: none). */
