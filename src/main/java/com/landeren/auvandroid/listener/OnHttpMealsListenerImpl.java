@@ -9,11 +9,8 @@ import com.ralnovo.listener.OnHttpResponseListener;
  * 其他情况 onHttpError(requestCode, resultMsg)；网络异常或无法解析时 msg 为 null，调用处提示“未通过验证”。
  */
 public class OnHttpMealsListenerImpl extends OnHttpResponseListenerImpl {
-    private final OnHttpResponseListener listener;
-
     public OnHttpMealsListenerImpl(OnHttpResponseListener listener) {
         super(listener);
-        this.listener = listener;
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.ralnovo.listener.OnHttpResponseListener;
 public class OnHttpResponseListenerImpl implements OnHttpResponseListener {
     public static final String SUCCESS_CODE = "200";
 
-    private final OnHttpResponseListener listener;
+    protected final OnHttpResponseListener listener;
 
     public OnHttpResponseListenerImpl(OnHttpResponseListener listener) {
         this.listener = listener;
